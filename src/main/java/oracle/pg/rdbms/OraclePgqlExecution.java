@@ -346,7 +346,7 @@ public class OraclePgqlExecution implements OraclePgqlPreparedStatement
     }
 
     int i = 0;
-    for (OraclePgqlResultSet rs : rsMap.values())
+    for (OraclePgqlResultSet rs : new java.util.ArrayList<OraclePgqlResultSet>(rsMap.values()))
     {
       if (ms_log.isDebugEnabled())
         ms_log.debug("Closing OraclePgqlResultSet #" + i);

@@ -166,6 +166,8 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
   private long m_lBatchEdgeInserts   = 0;
   private long m_lBatchVertexDeletes = 0;
   private long m_lBatchEdgeDeletes   = 0;
+
+  static AtomicInteger ms_aiInstances = new AtomicInteger(0);
   
   // Maximum allowed lengths
   private long maxPropertyNameLengthAllowed   = 15000L;

@@ -865,7 +865,7 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase
   { 
     Oracle oracleConn = new Oracle(jdbcUrl, user, password);
     OraclePropertyGraph pg = OraclePropertyGraph.getInstance(oracleConn, propertyGraphName);
-    exportFlatFiles(pg, vertexFileName, edgeFileName, false);
+    exportFlatFiles(pg, new java.io.FileOutputStream(vertexFileName), new java.io.FileOutputStream(edgeFileName), Parameters.getInstance().getDOP(), false);
     pg.close();
     oracleConn.dispose();
  }
@@ -959,8 +959,8 @@ public static void cloneGraph(Connection conn,
       ms_log.debug(  "exportFlatFiles: start" );
     }
 
-    exportVertexFlatFile(pg, osVertex, dop, append, closeStreams);
-    exportEdgeFlatFile(pg, osEdge, dop, append, closeStreams);
+    oracle.pg.rdbms.exporter.ffiles.RdbmsFlatFileExporter.exportVertexFlatFile(pg, osVertex, dop, append, closeStreams);
+    oracle.pg.rdbms.exporter.ffiles.RdbmsFlatFileExporter.exportEdgeFlatFile(pg, osEdge, dop, append, closeStreams);
     if( ms_log.isDebugEnabled() ) {
       ms_log.debug(  "exportFlatFiles: end" );
     }

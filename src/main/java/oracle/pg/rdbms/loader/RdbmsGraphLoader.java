@@ -509,7 +509,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     List<String> slIdxes = new LinkedList<String>();
     List<String> slConstraints = new LinkedList<String>();
     // remember oracle text indices
-    OracleTextAutoIndex<Edge> edgeAutoIndex = null;
+    OracleTextAutoIndex<?> edgeAutoIndex = null;
     OracleTextIndexParameters otip = null;
     boolean bExistsEdgeAutoIndex = false;
     if (bRebuildIndex)
@@ -543,7 +543,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
         }
         // The text index parameters are saved before the drop so the index can be recreated with
         // the same settings at line 528.
-        edgeAutoIndex = (OracleTextAutoIndex<Edge>)graph.getAutoIndex(Edge.class);
+        edgeAutoIndex = (OracleTextAutoIndex<?>)graph.getAutoIndex(Edge.class);
         bExistsEdgeAutoIndex = true;
         otip = (OracleTextIndexParameters)edgeAutoIndex.getOracleIndexParameters();
         // "*" drops every key index on edges. All are recreated together by createKeyIndex("*")
@@ -661,7 +661,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     List<String> slIdxes = new LinkedList<String>();
     List<String> slConstraints = new LinkedList<String>();
     // remember oracle text indices
-    OracleTextAutoIndex<Vertex> vertexAutoIndex = null;
+    OracleTextAutoIndex<?> vertexAutoIndex = null;
     OracleTextIndexParameters otip = null;
     boolean bExistsVertexAutoIndex = false;
 
@@ -697,7 +697,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
           ms_log.debug("loadFromExistingVertexWorkTab: disable vertex table oracle text indices");
         }
         bExistsVertexAutoIndex = true;
-        vertexAutoIndex = (OracleTextAutoIndex<Vertex>)graph.getAutoIndex(Vertex.class);
+        vertexAutoIndex = (OracleTextAutoIndex<?>)graph.getAutoIndex(Vertex.class);
         otip = (OracleTextIndexParameters)vertexAutoIndex.getOracleIndexParameters();
         // "*" drops every vertex key index. The parameters saved at line 620 are restored before
         // they are recreated.

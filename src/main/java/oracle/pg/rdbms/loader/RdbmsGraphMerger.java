@@ -16,7 +16,7 @@ import oracle.pg.common.SQLUtils;
 import oracle.pg.common.loader.PropertyGraphLoader;
 import oracle.pg.rdbms.OraclePropertyGraph;
 import oracle.pg.rdbms.OraclePropertyGraphException;
-import oracle.spatial.util.Util;
+import oracle.pg.common.Util;
 
 public abstract class RdbmsGraphMerger <T extends OracleElementBase>  extends RdbmsGraphLoader<T>{
 

@@ -73,7 +73,7 @@ public class RdbmsFlatFileExporter extends OraclePropertyGraphFlatFileExporter
       if (ms_bDebug)
         ms_log.debug("exportFlatFiles:get elements using parallel ","execution");
 
-      Iterator<Vertex>[] itVerticesArray = null;
+      Iterator<? extends Vertex>[] itVerticesArray = null;
 
       int partitionNumVertices = pg.getVertexPartitionsNumber();
 
@@ -229,7 +229,7 @@ public class RdbmsFlatFileExporter extends OraclePropertyGraphFlatFileExporter
       if (ms_bDebug)
         ms_log.debug("exportFlatFiles:get elements using parallel ","execution");
 
-      Iterator<Edge>[] itEdgesArray = null;
+      Iterator<? extends Edge>[] itEdgesArray = null;
       
       int partitionNumEdges = pg.getEdgePartitionsNumber();
 

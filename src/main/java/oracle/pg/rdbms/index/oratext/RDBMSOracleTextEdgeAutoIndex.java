@@ -247,7 +247,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
     // Degree of parallelism used when collecting the edge property names.
     int         dop           = 4;
 
-    ((OraclePropertyGraph) m_opg).getEdgePropertyNames(dop, 0, propertyNames);
+    ((OraclePropertyGraph) m_opg).getEdgePropertyNames(dop, 0, propertyNames, null);
     return propertyNames;
   }
 
@@ -820,7 +820,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
       ms_log.debug("getPartitioned: done .................... ");
     }
 
-    return (CloseableIterator<OracleEdgeBase>[]) iteratorArray;
+    return java.util.Arrays.copyOf(iteratorArray, iteratorArray.length, CloseableIterator[].class);
   }
 
 
@@ -1090,7 +1090,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
       ms_log.debug("getPartitioned: done .................... ");
     }
 
-    return (CloseableIterator<OracleEdgeBase>[]) iteratorArray;
+    return java.util.Arrays.copyOf(iteratorArray, iteratorArray.length, CloseableIterator[].class);
   }
 
   /**

@@ -200,7 +200,7 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
     Set<String> propertyNames = new HashSet<>();
     // The property names are gathered with a degree of parallelism of 4, starting at partition 0.
     int dop = 4;//parallel count 
-    ((OraclePropertyGraph)m_opg).getVertexPropertyNames(dop, 0, propertyNames);
+    ((OraclePropertyGraph)m_opg).getVertexPropertyNames(dop, 0, propertyNames, null);
     return propertyNames;
   }
 
@@ -663,7 +663,7 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
 
     // The returned array has one iterator per statement, which can be fewer than the connections
     // passed in.
-    return (CloseableIterator[]) iteratorArray;
+    return java.util.Arrays.copyOf(iteratorArray, iteratorArray.length, CloseableIterator[].class);
   }//end getPartitioned(Object[], Object, int)
 
 
@@ -882,7 +882,7 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
       ms_log.debug("getPartitioned: done .................... ");
     }
 
-    return (CloseableIterator[]) iteratorArray;
+    return java.util.Arrays.copyOf(iteratorArray, iteratorArray.length, CloseableIterator[].class);
   }//end getPartitioned(Object[], String, Object, Class, boolean, int)
 
 

@@ -1,0 +1,236 @@
+// Stand-in for the database server behind the vendor's JDBC driver: an in-process database that
+// accepts every statement, keeps each executed SQL text with its bound values, and answers
+// queries with rows queued by a caller. It parses and evaluates no SQL and opens no socket.
+// This class is its control API (static, thread-safe, used by tests).
+package oracle.jdbc.pool;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import oracle.jdbc.OracleConnection;
+
+public final class StandInDatabase
+{
+  /**
+   * One executed statement (or one batched row): its SQL text and its bound values by parameter
+   * index 1..n (element 0 is parameter 1), null for unset and for registered OUT parameters.
+   */
+  public static final class Executed
+  {
+    public final String       sql;
+    public final List<Object> binds;
+
+    Executed(String szSql, List<Object> binds)
+    {
+      this.sql   = szSql;
+      this.binds = Collections.unmodifiableList(binds);
+    }
+  }
+
+  /**
+   * Rows queued for the next query whose SQL text contains m_szFragment.
+   */
+  static final class Queued
+  {
+    final String         m_szFragment;
+    final String[]       m_aszColumns;
+    final List<Object[]> m_rows;
+
+    Queued(String szFragment, String[] aszColumns, List<Object[]> rows)
+    {
+      m_szFragment = szFragment;
+      m_aszColumns = aszColumns;
+      m_rows       = rows;
+    }
+  }
+
+  /** Returned by common() when the method is not one of the shared ones. */
+  static final Object UNHANDLED = new Object();
+
+  private static final Object        ms_lock     = new Object();
+  private static final List<Executed> ms_executed = new ArrayList<>();
+  private static final List<Queued>   ms_queued   = new ArrayList<>();
+
+  private StandInDatabase()
+  {
+  }
+
+  /**
+   * A snapshot of every executed statement, in order.
+   */
+  public static List<Executed> executed()
+  {
+    synchronized (ms_lock) {
+      return Collections.unmodifiableList(new ArrayList<>(ms_executed));
+    }
+  }
+
+  /**
+   * Forgets the executed statements and the queued rows.
+   */
+  public static void clear()
+  {
+    synchronized (ms_lock) {
+      ms_executed.clear();
+      ms_queued.clear();
+    }
+  }
+
+  /**
+   * The next query whose SQL text contains szSqlFragment answers these rows, once. Entries are
+   * taken in queue order: the first queued entry whose fragment matches wins.
+   */
+  public static void queueRows(String szSqlFragment, String[] aszColumnNames, Object[]... rows)
+  {
+    List<Object[]> copy = new ArrayList<>();
+    for (Object[] row : rows)
+      copy.add(row.clone());
+    synchronized (ms_lock) {
+      ms_queued.add(new Queued(szSqlFragment, aszColumnNames.clone(), copy));
+    }
+  }
+
+  /**
+   * A new connection to the stand-in. The URL is kept for the metadata only.
+   */
+  static OracleConnection open(String szURL, String szUser)
+  {
+    StandInConnection handler = new StandInConnection(szURL, szUser);
+    OracleConnection conn = (OracleConnection) newProxy(handler, OracleConnection.class);
+    handler.m_proxy = conn;
+    return conn;
+  }
+
+  /**
+   * Records one execution. binds maps parameter index to value; outs are indexes of OUT
+   * parameters, which are recorded as null.
+   */
+  static void record(String szSql, Map<Integer, Object> binds, Iterable<Integer> outs)
+  {
+    int iMax = 0;
+    for (Integer i : binds.keySet())
+      iMax = Math.max(iMax, i);
+    for (Integer i : outs)
+      iMax = Math.max(iMax, i);
+    List<Object> list = new ArrayList<>(Collections.nCopies(iMax, (Object) null));
+    for (Map.Entry<Integer, Object> e : binds.entrySet())
+      if (e.getKey() >= 1)
+        list.set(e.getKey() - 1, e.getValue());
+    for (Integer i : outs)
+      if (i >= 1)
+        list.set(i - 1, null);
+    synchronized (ms_lock) {
+      ms_executed.add(new Executed(szSql, list));
+    }
+  }
+
+  /**
+   * Takes the first queued entry whose fragment the SQL text contains; null if none.
+   */
+  static Queued take(String szSql)
+  {
+    synchronized (ms_lock) {
+      for (Iterator<Queued> it = ms_queued.iterator(); it.hasNext();) {
+        Queued q = it.next();
+        if (szSql != null && szSql.contains(q.m_szFragment)) {
+          it.remove();
+          return q;
+        }
+      }
+      return null;
+    }
+  }
+
+  static Object newProxy(InvocationHandler handler, Class<?>... interfaces)
+  {
+    return Proxy.newProxyInstance(StandInDatabase.class.getClassLoader(), interfaces, handler);
+  }
+
+  /**
+   * equals, hashCode, toString, unwrap and isWrapperFor, the same for every stand-in object.
+   */
+  static Object common(Object proxy, Method m, Object[] args, String szName) throws SQLException
+  {
+    int n = (args == null) ? 0 : args.length;
+    switch (m.getName()) {
+    case "equals":
+      if (n == 1 && m.getParameterTypes()[0] == Object.class)
+        return proxy == args[0];
+      break;
+    case "hashCode":
+      if (n == 0)
+        return System.identityHashCode(proxy);
+      break;
+    case "toString":
+      if (n == 0)
+        return szName + "@" + Integer.toHexString(System.identityHashCode(proxy));
+      break;
+    case "unwrap":
+      if (n == 1 && args[0] instanceof Class) {
+        if (((Class<?>) args[0]).isInstance(proxy))
+          return proxy;
+        throw new SQLException("not a wrapper for " + ((Class<?>) args[0]).getName());
+      }
+      break;
+    case "isWrapperFor":
+      if (n == 1 && args[0] instanceof Class)
+        return ((Class<?>) args[0]).isInstance(proxy);
+      break;
+    default:
+      break;
+    }
+    return UNHANDLED;
+  }
+
+  /**
+   * A method with no meaning here: a default interface method runs its own body (where the
+   * running JDK can call it); any other answers the neutral value of its return type.
+   */
+  static Object fallback(Object proxy, Method m, Object[] args) throws Throwable
+  {
+    if (m.isDefault()) {
+      try {
+        Method invokeDefault = InvocationHandler.class.getMethod("invokeDefault",
+            Object.class, Method.class, Object[].class);
+        return invokeDefault.invoke(null, proxy, m, args);
+      } catch (NoSuchMethodException e) {
+        // older JDK: fall through to the neutral value
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
+    }
+    return neutral(m.getReturnType());
+  }
+
+  /**
+   * null for objects, 0 or false for primitives.
+   */
+  static Object neutral(Class<?> c)
+  {
+    if (!c.isPrimitive() || c == void.class)
+      return null;
+    if (c == boolean.class)
+      return Boolean.FALSE;
+    if (c == char.class)
+      return Character.valueOf((char) 0);
+    if (c == long.class)
+      return Long.valueOf(0L);
+    if (c == double.class)
+      return Double.valueOf(0d);
+    if (c == float.class)
+      return Float.valueOf(0f);
+    if (c == short.class)
+      return Short.valueOf((short) 0);
+    if (c == byte.class)
+      return Byte.valueOf((byte) 0);
+    return Integer.valueOf(0);
+  }
+}

@@ -1,0 +1,147 @@
+// Stand-in for a statement of the vendor's JDBC driver (plain, prepared or callable): it keeps
+// its bound values, records each execution in StandInDatabase and answers queries with the rows
+// queued there. OUT parameters read as null.
+package oracle.jdbc.pool;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+final class StandInStatement implements InvocationHandler
+{
+  private final Object  m_conn;
+  private final String  m_szSql;
+  private final boolean m_bCallable;
+  private final Map<Integer, Object> m_binds = new HashMap<>();
+  private final TreeSet<Integer>     m_outs  = new TreeSet<>();
+  private int     m_iBatched   = 0;
+  private int     m_iFetchSize = 0;
+  private boolean m_bClosed    = false;
+  private boolean m_bWasNull   = false;
+  private Object  m_rs         = null;
+  Object m_proxy = null;
+
+  StandInStatement(Object conn, String szSql, boolean bCallable)
+  {
+    m_conn      = conn;
+    m_szSql     = szSql;
+    m_bCallable = bCallable;
+  }
+
+  @Override
+  public synchronized Object invoke(Object proxy, Method m, Object[] args) throws Throwable
+  {
+    Object o = StandInDatabase.common(proxy, m, args, "StandInStatement");
+    if (o != StandInDatabase.UNHANDLED)
+      return o;
+    int n = (args == null) ? 0 : args.length;
+    String szName = m.getName();
+    String szSql = (n > 0 && args[0] instanceof String) ? (String) args[0] : m_szSql;
+    switch (szName) {
+    case "executeQuery":
+      execute(szSql, n > 0);
+      return m_rs;
+    case "execute":
+      return execute(szSql, n > 0);
+    case "executeUpdate":
+    case "executeLargeUpdate":
+      record(szSql, n > 0);
+      m_rs = null;
+      return StandInDatabase.neutral(m.getReturnType());
+    case "addBatch":
+      record(szSql, n > 0);
+      m_iBatched++;
+      return null;
+    case "executeBatch":
+    case "executeLargeBatch": {
+      int iRows = m_iBatched;
+      m_iBatched = 0;
+      if (m.getReturnType() == long[].class) {
+        long[] al = new long[iRows];
+        Arrays.fill(al, 1L);
+        return al;
+      }
+      int[] ai = new int[iRows];
+      Arrays.fill(ai, 1);
+      return ai;
+    }
+    case "clearBatch":
+      m_iBatched = 0;
+      return null;
+    case "clearParameters":
+      m_binds.clear();
+      return null;
+    case "registerOutParameter":
+      if (args[0] instanceof Integer)
+        m_outs.add((Integer) args[0]);
+      return null;
+    case "getResultSet":
+      return m_rs;
+    case "getConnection":
+      return m_conn;
+    case "setFetchSize":
+      m_iFetchSize = (Integer) args[0];
+      return null;
+    case "getFetchSize":
+      return m_iFetchSize;
+    case "wasNull":
+      return m_bWasNull;
+    case "close":
+      m_bClosed = true;
+      if (m_rs instanceof java.sql.ResultSet)
+        ((java.sql.ResultSet) m_rs).close();
+      return null;
+    case "isClosed":
+      return m_bClosed;
+    case "setFormOfUse":
+    case "setRowPrefetch":
+      return null;
+    default:
+      break;
+    }
+    if (szName.startsWith("set") && n >= 2 && args[0] instanceof Integer) {
+      // setXxx(index, value, ...): setNull binds null
+      m_binds.put((Integer) args[0], "setNull".equals(szName) ? null : args[1]);
+      return null;
+    }
+    if (m_bCallable && szName.startsWith("get") && n >= 1
+        && (args[0] instanceof Integer || args[0] instanceof String)) {
+      // an OUT parameter: the stand-in computes none
+      m_bWasNull = true;
+      return StandInDatabase.neutral(m.getReturnType());
+    }
+    return StandInDatabase.fallback(proxy, m, args);
+  }
+
+  /**
+   * Records the execution and takes the rows queued for it, if any (an empty result otherwise).
+   * Answers whether queued rows answered it.
+   */
+  private boolean execute(String szSql, boolean bSqlGiven)
+  {
+    record(szSql, bSqlGiven);
+    StandInDatabase.Queued q = StandInDatabase.take(szSql);
+    String[] aszColumns = (q == null) ? new String[0] : q.m_aszColumns;
+    List<Object[]> rows = (q == null) ? new ArrayList<Object[]>() : q.m_rows;
+    m_rs = StandInResultSet.newResultSet(m_proxy, aszColumns, rows);
+    return q != null;
+  }
+
+  /**
+   * SQL given to the call itself (plain statement) carries no binds.
+   */
+  private void record(String szSql, boolean bSqlGiven)
+  {
+    if (bSqlGiven)
+      StandInDatabase.record(szSql, Collections.<Integer, Object>emptyMap(),
+          Collections.<Integer>emptySet());
+    else
+      StandInDatabase.record(szSql, m_binds, m_outs);
+  }
+}
