@@ -76,6 +76,12 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
   private Object[] m_oaSources;
   private List<File> m_listSourceFiles;
 
+  /** Milliseconds runTasks waits for a task to finish before it looks at the failure flag again */
+  private static final long WAIT_ROUND_MS = 200;
+
+  /** Rounds without progress after which runTasks gives up splitters that stay blocked */
+  private static final int ABANDON_WAIT_ROUNDS = 50;
+
   /** The failure that stopped the load first */
   private Throwable m_firstFailure = null;
 
@@ -152,11 +158,18 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
   }
 
   /**
-   * Runs the tasks in parallel and waits for all of them. The first failure sets the failure flag
-   * of the load, and the pipes are released so that no task stays blocked on them.
+   * Runs the tasks in parallel and waits for them. The first failure sets the failure flag of the
+   * load, and from then on the pipes are released so that no task stays blocked on them. A
+   * splitter can still stay blocked in opening a named pipe that the failed loader has already
+   * deleted; once the other tasks are done, such splitters are given up after
+   * ABANDON_WAIT_ROUNDS rounds without progress (their threads are daemon threads).
    */
   private void runTasks(List<Callable<Long>> listTasks) throws Exception {
-    ExecutorService executor = Executors.newFixedThreadPool(listTasks.size());
+    ExecutorService executor = Executors.newFixedThreadPool(listTasks.size(), runnable -> {
+      Thread thread = new Thread(runnable);
+      thread.setDaemon(true);
+      return thread;
+    });
     CompletionService<Long> completionService = new ExecutorCompletionService<Long>(executor);
     Throwable lastFailure = null;
     List<Future<Long>> listSplitterFutures = new ArrayList<Future<Long>>();
@@ -168,21 +181,35 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
         }
       }
       int iDone = 0;
+      int iSplittersDone = 0;
+      int iIdleRounds = 0;
       while (iDone < listTasks.size()) {
-        Future<Long> future = config.isTaskFailed() ?
-                              completionService.poll(1, TimeUnit.SECONDS) :
-                              completionService.take();
+        Future<Long> future = completionService.poll(WAIT_ROUND_MS, TimeUnit.MILLISECONDS);
         if (future == null) {
-          releasePipes();
+          if (config.isTaskFailed()) {
+            releasePipes();
+            // Only splitters are left, and they made no progress.
+            if (iDone - iSplittersDone == listTasks.size() - listSplitterFutures.size()
+                && ++iIdleRounds >= ABANDON_WAIT_ROUNDS) {
+              ms_log.warn("runTasks: splitters still blocked after the failure: ",
+                          listTasks.size() - iDone);
+              break;
+            }
+          }
           continue;
         }
         iDone++;
+        iIdleRounds = 0;
+        boolean bSplitter = listSplitterFutures.contains(future);
+        if (bSplitter) {
+          iSplittersDone++;
+        }
         try {
           future.get();
         } catch (ExecutionException ex) {
           // A splitter keeps its own failure before it closes its stream.
           lastFailure = ex.getCause();
-          if (!listSplitterFutures.contains(future)) {
+          if (!bSplitter) {
             setFailed(lastFailure, false);
           }
           releasePipes();
