@@ -58,6 +58,7 @@ public final class StandInDatabase
   private static final Object        ms_lock     = new Object();
   private static final List<Executed> ms_executed = new ArrayList<>();
   private static final List<Queued>   ms_queued   = new ArrayList<>();
+  private static final List<Object[]> ms_outs     = new ArrayList<>();
 
   private StandInDatabase()
   {
@@ -81,6 +82,7 @@ public final class StandInDatabase
     synchronized (ms_lock) {
       ms_executed.clear();
       ms_queued.clear();
+      ms_outs.clear();
     }
   }
 
@@ -95,6 +97,34 @@ public final class StandInDatabase
       copy.add(row.clone());
     synchronized (ms_lock) {
       ms_queued.add(new Queued(szSqlFragment, aszColumnNames.clone(), copy));
+    }
+  }
+
+  /**
+   * The next callable statement whose SQL text contains szSqlFragment answers these values for
+   * its registered OUT parameters, in index order, once. Otherwise OUT parameters read as null.
+   */
+  public static void queueOutValues(String szSqlFragment, Object... values)
+  {
+    synchronized (ms_lock) {
+      ms_outs.add(new Object[] { szSqlFragment, values.clone() });
+    }
+  }
+
+  /**
+   * Takes the first OUT values queued for a fragment that the SQL text contains; null if none.
+   */
+  static Object[] takeOutValues(String szSql)
+  {
+    synchronized (ms_lock) {
+      for (Iterator<Object[]> it = ms_outs.iterator(); it.hasNext();) {
+        Object[] q = it.next();
+        if (szSql != null && szSql.contains((String) q[0])) {
+          it.remove();
+          return (Object[]) q[1];
+        }
+      }
+      return null;
     }
   }
 

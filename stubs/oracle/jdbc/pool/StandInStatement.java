@@ -1,6 +1,6 @@
 // Stand-in for a statement of the vendor's JDBC driver (plain, prepared or callable): it keeps
 // its bound values, records each execution in StandInDatabase and answers queries with the rows
-// queued there. OUT parameters read as null.
+// queued there. OUT parameters answer the values queued with queueOutValues, else null.
 package oracle.jdbc.pool;
 
 import java.lang.reflect.InvocationHandler;
@@ -20,6 +20,7 @@ final class StandInStatement implements InvocationHandler
   private final boolean m_bCallable;
   private final Map<Integer, Object> m_binds = new HashMap<>();
   private final TreeSet<Integer>     m_outs  = new TreeSet<>();
+  private final Map<Integer, Object> m_outValues = new HashMap<>();
   private int     m_iBatched   = 0;
   private int     m_iFetchSize = 0;
   private boolean m_bClosed    = false;
@@ -52,6 +53,7 @@ final class StandInStatement implements InvocationHandler
     case "executeUpdate":
     case "executeLargeUpdate":
       record(szSql, n > 0);
+      takeOutValues(szSql);
       m_rs = null;
       return StandInDatabase.neutral(m.getReturnType());
     case "addBatch":
@@ -112,9 +114,18 @@ final class StandInStatement implements InvocationHandler
     }
     if (m_bCallable && szName.startsWith("get") && n >= 1
         && (args[0] instanceof Integer || args[0] instanceof String)) {
-      // an OUT parameter: the stand-in computes none
-      m_bWasNull = true;
-      return StandInDatabase.neutral(m.getReturnType());
+      // an OUT parameter: the value queued for it, else null
+      Object value = m_outValues.get(args[0]);
+      m_bWasNull = (value == null);
+      if (value == null)
+        return StandInDatabase.neutral(m.getReturnType());
+      if (m.getReturnType() == String.class)
+        return value.toString();
+      if (value instanceof Number && m.getReturnType() == int.class)
+        return ((Number) value).intValue();
+      if (value instanceof Number && m.getReturnType() == long.class)
+        return ((Number) value).longValue();
+      return value;
     }
     return StandInDatabase.fallback(proxy, m, args);
   }
@@ -126,11 +137,27 @@ final class StandInStatement implements InvocationHandler
   private boolean execute(String szSql, boolean bSqlGiven)
   {
     record(szSql, bSqlGiven);
+    takeOutValues(szSql);
     StandInDatabase.Queued q = StandInDatabase.take(szSql);
     String[] aszColumns = (q == null) ? new String[0] : q.m_aszColumns;
     List<Object[]> rows = (q == null) ? new ArrayList<Object[]>() : q.m_rows;
     m_rs = StandInResultSet.newResultSet(m_proxy, aszColumns, rows);
     return q != null;
+  }
+
+  /**
+   * A callable statement takes the OUT values queued for its SQL, in the order of its OUT indexes.
+   */
+  private void takeOutValues(String szSql)
+  {
+    m_outValues.clear();
+    Object[] values = m_bCallable ? StandInDatabase.takeOutValues(szSql) : null;
+    if (values == null)
+      return;
+    int i = 0;
+    for (Integer iOut : m_outs)
+      if (i < values.length)
+        m_outValues.put(iOut, values[i++]);
   }
 
   /**

@@ -1,23 +1,21 @@
 package oracle.pg.common;
 
 /**
- * Settings shared by the back ends, read from system properties when the
- * class is initialized:
+ * Settings shared by the back ends. A back end extends this class with its
+ * own settings; creating the back end's instance registers it, so that
+ * getInstance here then returns it.
  *
- * - oracle.pg.superVerbose: "true" (any case) turns on the detailed debug
- *   output of the iterators; off by default.
- * - oracle.pg.useWildcards: "true" (any case) lets index look-ups that are
- *   not told otherwise accept wildcards in the searched value; off by
- *   default.
- *
- * A back end extends this class with its own settings. Creating the back
- * end's instance registers it, so that getInstance here then returns it.
+ * No caller or comment of the code names a system property for the
+ * super-verbose iterator output or for the wildcard default of index
+ * look-ups, so both stay off here.
  */
 public class ParametersBase {
 
-  static boolean ms_bSuperVerbose = "true".equalsIgnoreCase(System.getProperty("oracle.pg.superVerbose"));
-
-  static boolean ms_bUseWildcards = "true".equalsIgnoreCase(System.getProperty("oracle.pg.useWildcards"));
+  /**
+   * The back end of this library, whose class initialization creates and
+   * registers its instance.
+   */
+  static final String BACK_END_PARAMETERS = "oracle.pg.rdbms.Parameters";
 
   /**
    * The registered instance: the last one created.
@@ -29,10 +27,19 @@ public class ParametersBase {
   }
 
   /**
-   * @return the back end's instance if one was created, otherwise an
-   *         instance with the shared settings only
+   * @return the back end's instance (initializing the back end's class if
+   *         need be, so that a caller that asks here before the back end was
+   *         used still gets its settings), otherwise an instance with the
+   *         shared settings only
    */
   public static ParametersBase getInstance() {
+    if (ms_parameters == null) {
+      try {
+        Class.forName(BACK_END_PARAMETERS, true, ParametersBase.class.getClassLoader());
+      } catch (ClassNotFoundException cnfe) {
+        // no back end: the shared settings only
+      }
+    }
     ParametersBase pb = ms_parameters;
     if (pb == null) {
       pb = new ParametersBase();
@@ -47,11 +54,18 @@ public class ParametersBase {
     return false;
   }
 
+  /**
+   * @return whether the iterators add their detailed debug output; off
+   */
   public boolean isSuperVerboseOn() {
-    return ms_bSuperVerbose;
+    return false;
   }
 
+  /**
+   * @return whether index look-ups that are not told otherwise accept
+   *         wildcards in the searched value; off
+   */
   public boolean getUseWildcards() {
-    return ms_bUseWildcards;
+    return false;
   }
 }

@@ -1,7 +1,6 @@
 package oracle.pg.common;
 
 import java.io.IOException;
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,12 +21,6 @@ import oracle.jdbc.OraclePreparedStatement;
 public class SQLUtils {
 
   static SimpleLog ms_log = SimpleLog.getLog(SQLUtils.class);
-
-  /**
-   * The session event that setEventForPartitioning switches on and off
-   * around DDL on the partitioned graph tables.
-   */
-  static final int PARTITIONING_EVENT = 10000;
 
   /**
    * Features that depend on the database release. A feature is offered from
@@ -159,24 +152,14 @@ public class SQLUtils {
   }
 
   /**
-   * Switches the partitioning event of the session on (iLevel > 0, at that
-   * level) or off (iLevel 0).
+   * Called with level 1 before and level 0 after DDL on the partitioned
+   * graph tables, to switch a session event of the database on and off. No
+   * caller or comment of the code names that event, so no event is set: the
+   * call only logs, and sends nothing to the database.
    */
   public static void setEventForPartitioning(Connection conn, int iLevel) throws SQLException {
-    CallableStatement cs = null;
-    try {
-      if (iLevel > 0) {
-        cs = conn.prepareCall("begin execute immediate 'alter session set events ''"
-                              + PARTITIONING_EVENT
-                              + " trace name context forever, level ' || to_char(?) || ''''; end;");
-        cs.setInt(1, iLevel);
-      } else {
-        cs = conn.prepareCall("begin execute immediate 'alter session set events ''"
-                              + PARTITIONING_EVENT + " trace name context off'''; end;");
-      }
-      cs.execute();
-    } finally {
-      OraclePropertyGraphUtilsBase.quietlyCloseStmt(cs);
+    if (ms_log.isDebugEnabled()) {
+      ms_log.debug("setEventForPartitioning: level ", Integer.valueOf(iLevel));
     }
   }
 

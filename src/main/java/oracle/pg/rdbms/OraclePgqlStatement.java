@@ -20,12 +20,12 @@ public interface OraclePgqlStatement
     * Translates PGQL query into a SQL string.
     * 
     * @param pgql PGQL query 
-    * @param options PGQL options string
+    * @param graphName Graph where the given query will be executed
     * @return SQL translation for PGQL query
     * @throws oracle.pg.rdbms.pgql.PgqlToSqlException PGQL to SQL translation exception.
     * @throws oracle.pgql.lang.PgqlException Generic PGQL Exception.
     */   
-   public OraclePgqlSqlTrans translateQuery(String pgql, String options)
+   public OraclePgqlSqlTrans translateQuery(String pgql, String graphName)
      throws PgqlToSqlException,
             PgqlException;
    
@@ -33,15 +33,15 @@ public interface OraclePgqlStatement
     * Translates PGQL query into a SQL translation object.
     * 
     * @param pgql PGQL query 
-    * @param parallel Degree of parallelism
-    * @param dynamicSampling Level of dynamic sampling
-    * @param maxResults Max number of rows that the query can return. 
-    * @param options PGQL options string
+    * @param fetchSize Number of rows fetch at a time
+    * @param maxRows Max number of rows that the query can return. 
+    * @param queryTimeout Amount of time till the query is valid.
+    * @param graphName Graph where the given query will be executed
     * @return SQL translation for PGQL query
     * @throws oracle.pg.rdbms.pgql.PgqlToSqlException PGQL to SQL translation exception.
     * @throws oracle.pgql.lang.PgqlException Generic PGQL Exception.
     */   
-   public OraclePgqlSqlTrans translateQuery(String pgql, int parallel, int dynamicSampling, int maxResults, String options)
+   public OraclePgqlSqlTrans translateQuery(String pgql, int fetchSize, int maxRows, int queryTimeout, String graphName)
      throws PgqlToSqlException,
             PgqlException;
    
@@ -49,13 +49,13 @@ public interface OraclePgqlStatement
     * Executes a PGQL query.
     * 
     * @param pgql PGQL query
-    * @param options PGQL options string
+    * @param graphName Graph where the given query will be executed
     * @return A PGQL resultset of the PGQL query execution.
     * @throws oracle.pg.rdbms.pgql.PgqlToSqlException PGQL to SQL translation exception.
     * @throws oracle.pgql.lang.PgqlException Generic PGQL Exception.
     * @throws java.sql.SQLException If the SQL execution fails.
     */
-   public OraclePgqlResultSet executeQuery(String pgql, String options)
+   public OraclePgqlResultSet executeQuery(String pgql, String graphName)
      throws PgqlToSqlException,
             PgqlException,
             SQLException
@@ -65,19 +65,19 @@ public interface OraclePgqlStatement
     * Executes a PGQL query where user defined the sql statement will fetch data.
     * 
     * @param pgql PGQL query
-    * @param timeout Maximum number of seconds to wait for results
-    * @param parallel Degree of parallelism
-    * @param queryID Identifier of the query
-    * @param dynamicSampling Level of dynamic sampling
-    * @param maxResults Max number of rows that the query can return.
-    * @param options PGQL options string
+    * @param resultSetType Result set type
+    * @param resultSetConcurrency Result set concurrency
+    * @param fetchSize Number of rows fetch at a time
+    * @param resultSetHoldability Result set holdability
+    * @param queryTimeout Amount of time till the query is valid.
+    * @param graphName Graph where the given query will be executed
     * @return A PGQL resultset of the PGQL query execution.
     * @throws oracle.pg.rdbms.pgql.PgqlToSqlException PGQL to SQL translation exception.
     * @throws oracle.pgql.lang.PgqlException Generic PGQL Exception.
     * @throws java.sql.SQLException If the SQL execution fails.
     */
-   public OraclePgqlResultSet executeQuery(String pgql, int timeout, int parallel, long queryID,
-                                           int dynamicSampling, int maxResults, String options)
+   public OraclePgqlResultSet executeQuery(String pgql, int resultSetType, int resultSetConcurrency, long fetchSize,
+                                           int resultSetHoldability, int queryTimeout, String graphName)
      throws PgqlToSqlException,
             PgqlException,
             SQLException

@@ -980,7 +980,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
 			// Retrieve the list of constraints.
 			String query = "Select constraint_name from ALL_CONSTRAINTS where OWNER = ? and TABLE_NAME = ?";
 
-			String userName = getGraphOwner();
+			String userName = getGraphOwner().replace("\"", ""); // the graph owner is kept between double quotes
 			// The dictionary view is matched on the bare table name in upper case, so a schema
 			// prefix or lower-case input still finds the table.
 			String tableName = stripSchema(szTabName).toUpperCase();
@@ -2058,7 +2058,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
             for(String szConstraint : llConstraints) {
                 // The table's current degree is read again for each constraint, so step 5 restores
                 // whatever degree the table had just before that constraint was enabled.
-                ResultSet rsDop = getOracle().executeQueryWithArg("Select DEGREE from ALL_Tables where OWNER = ? and TABLE_NAME = ?", getGraphOwner(), stripSchema(szTableName).toUpperCase());
+                ResultSet rsDop = getOracle().executeQueryWithArg("Select DEGREE from ALL_Tables where OWNER = ? and TABLE_NAME = ?", getGraphOwner().replace("\"", ""), stripSchema(szTableName).toUpperCase());
                 int iOriginalDop = 1;
 
                 if(rsDop.next()) {
@@ -2446,7 +2446,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
         setLabel(config.getSecurityPolicy(), config.getLabel());
       }
       if (config.getRowLabel() != null) {
-        setLabel(config.getSecurityPolicy(), config.getRowLabel());
+        setRowLabel(config.getSecurityPolicy(), config.getRowLabel());
       }
     }
     if (config.getOptions() != null) {

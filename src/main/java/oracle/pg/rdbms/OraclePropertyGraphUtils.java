@@ -253,6 +253,7 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase
             Message msg = new Message("ERR_PG_NOT_EMPTY", newGraphName);
             throw new OraclePropertyGraphException(msg.toString());
           } else {
+            opg.close();
             Message msg = new Message("ERR_PG_ALREADY_EXISTS", newGraphName);
             throw new OraclePropertyGraphException(msg.toString());
           }
@@ -1667,7 +1668,7 @@ public static void cloneGraph(Connection conn,
                     szSVIDColNameOrig = elementMapping.get(szSVIDColNameOrig);
                  }
                  String szSVIDColName  = Util.enquoteColumnNameCaseSensitive(conns[0], szSVIDColNameOrig);
-                 if( !PropertyType.LONG.equals(vertexIDType) ) 
+                 if( !PropertyType.LONG.equals(idTypeAsPropertyType(vertexIDType)) ) 
                  {
                    sbQuery.append(" where mod(ora_hash("+szSVIDColName+", 99), " + iTotalSplits+ ")=" + ( idx + iStartSplitID)); 
                  } else 
@@ -2017,7 +2018,7 @@ public static void cloneGraph(Connection conn,
             {
              edgesIt[idx++] = edgeIter.iterator();
             }
-            writeTwoTablesGraphEdgeAndProperties( conns,  schema, edgeTableName,  batchSize, edgesIt, elementMapping, edgeIDType, vertexIDType, hasEdgeLabel);
+            writeTwoTablesGraphEdgeAndProperties( conns,  schema, edgeTableName,  batchSize, edgesIt, elementMapping, vertexIDType, edgeIDType, hasEdgeLabel);
           } else 
           {
             throw new OraclePropertyGraphException("Edge iterators array cannot be null or of size less than 1");    
@@ -2044,7 +2045,7 @@ public static void cloneGraph(Connection conn,
             {
              edgesIt[idx++] = edgeIter.iterator();
             }
-            writeTwoTablesGraphEdgeAndProperties( conns,  schema, edgeTableName,  batchSize, edgesIt, elementMapping, edgeIDType, vertexIDType, hasEdgeLabel, hasEdgeId);
+            writeTwoTablesGraphEdgeAndProperties( conns,  schema, edgeTableName,  batchSize, edgesIt, elementMapping, vertexIDType, edgeIDType, hasEdgeLabel, hasEdgeId);
           } else 
           {
             throw new OraclePropertyGraphException("Edge iterators array cannot be null or of size less than 1");    
@@ -3044,7 +3045,7 @@ public static void cloneGraph(Connection conn,
       ms_log.debug("setArgumentForStmt: TYPE_DT_BOOL");
       // Booleans are written as Y or N, the same letters the flat-file check accepts.
       stmt.setString(idx, ((Boolean)val).booleanValue() ? "Y" : "N");
-    } else if( val instanceof java.util.Date ) {   
+    } else if( val instanceof java.util.Date && !(val instanceof java.sql.Timestamp) ) {   
        ms_log.debug("setArgumentForStmt: TYPE_DT_DATE");
        java.sql.Date sDate = new java.sql.Date(((java.util.Date)val).getTime());
        stmt.setDate(idx, sDate);

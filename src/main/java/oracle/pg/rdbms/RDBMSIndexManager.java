@@ -1173,7 +1173,7 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts
 			// tables whose dictionary name equals the upper-cased form are found.
 			stmt.setString(1, getIndexTabName().toUpperCase());
 
-			stmt.setString(2, m_opgOracle.getGraphOwner().toUpperCase());
+			stmt.setString(2, m_opgOracle.getGraphOwner().toUpperCase().replace("\"", "")); // the graph owner is kept between double quotes
 
 			if (ms_bDebug)
 			{

@@ -29,7 +29,8 @@ public abstract class EdgeLoader extends PropertyGraphLoader<OracleEdgeBase> {
                                          SimpleDateFormat sdf) throws Exception;
 
   @Override
-  void parseLine(String szLine, long lLineNumber, SimpleDateFormat sdf) throws Exception {
+  void parseLine(String szLine, long lLineNumber, SimpleDateFormat sdfParse, SimpleDateFormat sdf)
+    throws Exception {
     String[] saFields = szLine.split(",", -1);
     Long eid = Long.valueOf(saFields[0].trim());
     Long svid = Long.valueOf(saFields[1].trim());
@@ -39,7 +40,7 @@ public abstract class EdgeLoader extends PropertyGraphLoader<OracleEdgeBase> {
     Object value = null;
     if (szKey != null && !EMPTY_KEY.equals(szKey)) {
       value = getValue(saFields[5], getField(saFields, 6), getField(saFields, 7),
-                       getField(saFields, 8), sdf);
+                       getField(saFields, 8), sdfParse);
     }
     loadDataIntoDb(eid, svid, dvid, szLabel, szKey, value, lLineNumber, szLine, sdf);
   }

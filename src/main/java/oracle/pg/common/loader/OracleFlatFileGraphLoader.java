@@ -116,7 +116,8 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
     m_firstFailure = null;
     prepareStreams(m_oaSources);
 
-    // Streams read in this process from a chunk file or named pipe are opened when first read.
+    // A chunk file or named pipe gets a reading side that opens the file when first read: loaders
+    // that read their stream in this process use it, the others never open it.
     boolean bPipes = false;
     for (int i = 0; i < osa.length; i++) {
       if (osa[i] instanceof DelayedFileOutputStream) {
@@ -160,9 +161,10 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
   /**
    * Runs the tasks in parallel and waits for them. The first failure sets the failure flag of the
    * load, and from then on the pipes are released so that no task stays blocked on them. A
-   * splitter can still stay blocked in opening a named pipe that the failed loader has already
-   * deleted; once the other tasks are done, such splitters are given up after
-   * ABANDON_WAIT_ROUNDS rounds without progress (their threads are daemon threads).
+   * splitter can still stay blocked in opening a named pipe that the loader has already deleted;
+   * once the other tasks are done, such splitters are given up after ABANDON_WAIT_ROUNDS rounds
+   * without progress (their threads are daemon threads). Splitters still running that long after
+   * the loader has finished without failure make the load fail.
    */
   private void runTasks(List<Callable<Long>> listTasks) throws Exception {
     ExecutorService executor = Executors.newFixedThreadPool(listTasks.size(), runnable -> {
@@ -188,13 +190,21 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
         if (future == null) {
           if (config.isTaskFailed()) {
             releasePipes();
-            // Only splitters are left, and they made no progress.
-            if (iDone - iSplittersDone == listTasks.size() - listSplitterFutures.size()
-                && ++iIdleRounds >= ABANDON_WAIT_ROUNDS) {
-              ms_log.warn("runTasks: splitters still blocked after the failure: ",
-                          listTasks.size() - iDone);
-              break;
+          }
+          // The loader is done and only splitters are left, without progress. A loader reads its
+          // streams to the end, so once it is done a splitter still writing has lost its data.
+          boolean bOnlySplittersLeft =
+            iDone - iSplittersDone == listTasks.size() - listSplitterFutures.size();
+          if (bOnlySplittersLeft && (config.isTaskFailed() || listSplitterFutures.size() < listTasks.size())
+              && ++iIdleRounds >= ABANDON_WAIT_ROUNDS) {
+            iIdleRounds = 0;
+            if (!config.isTaskFailed()) {
+              setFailed(new OraclePropertyGraphException("runTasks: the loader finished before it read all "
+                                                         + "streams"), false);
+              continue;
             }
+            ms_log.warn("runTasks: splitters still blocked after the failure: ", listTasks.size() - iDone);
+            break;
           }
           continue;
         }

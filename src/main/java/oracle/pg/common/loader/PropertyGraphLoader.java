@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import oracle.pg.common.OracleElementBase;
@@ -34,6 +35,9 @@ public abstract class PropertyGraphLoader<T extends OracleElementBase> implement
 
   /** Format of date values (type 5) in the flat files */
   static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+
+  /** Format in which date values are handed to the subclass: in UTC, with an explicit offset */
+  static final String DB_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'+00:00'";
 
   /** Marks a line without a property in the key field */
   static final String EMPTY_KEY = "%20";
@@ -78,9 +82,10 @@ public abstract class PropertyGraphLoader<T extends OracleElementBase> implement
   }
 
   /**
-   * Parses one line and hands its values to the subclass.
+   * Parses one line, reading dates with sdfParse, and hands its values to the subclass with sdf.
    */
-  abstract void parseLine(String szLine, long lLineNumber, SimpleDateFormat sdf) throws Exception;
+  abstract void parseLine(String szLine, long lLineNumber, SimpleDateFormat sdfParse, SimpleDateFormat sdf)
+    throws Exception;
 
   /**
    * @return true once any task of the same load has failed
@@ -101,7 +106,9 @@ public abstract class PropertyGraphLoader<T extends OracleElementBase> implement
   @Override
   public Long call() throws Exception {
     long lLine = 0;
-    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+    SimpleDateFormat sdfParse = new SimpleDateFormat(DATE_FORMAT);
+    SimpleDateFormat sdf = new SimpleDateFormat(DB_DATE_FORMAT);
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     BufferedReader br = null;
     try {
       br = new BufferedReader(new InputStreamReader(m_is, StandardCharsets.UTF_8));
@@ -114,7 +121,7 @@ public abstract class PropertyGraphLoader<T extends OracleElementBase> implement
         if (szLine.trim().isEmpty()) {
           continue;
         }
-        parseLine(szLine, lLine, sdf);
+        parseLine(szLine, lLine, sdfParse, sdf);
       }
       if (isTaskFailed()) {
         throw new OraclePropertyGraphException("call: task " + m_iTaskId + " stopped, the load failed");

@@ -28,7 +28,8 @@ public abstract class VertexLoader extends PropertyGraphLoader<OracleVertexBase>
                                          SimpleDateFormat sdf) throws Exception;
 
   @Override
-  void parseLine(String szLine, long lLineNumber, SimpleDateFormat sdf) throws Exception {
+  void parseLine(String szLine, long lLineNumber, SimpleDateFormat sdfParse, SimpleDateFormat sdf)
+    throws Exception {
     String[] saFields = szLine.split(",", -1);
     Long vid = Long.valueOf(saFields[0].trim());
     String szKey = getField(saFields, 1);
@@ -37,7 +38,7 @@ public abstract class VertexLoader extends PropertyGraphLoader<OracleVertexBase>
     Object value = null;
     if (szKey != null && !EMPTY_KEY.equals(szKey)) {
       value = getValue(saFields[2], getField(saFields, 3), getField(saFields, 4),
-                       getField(saFields, 5), sdf);
+                       getField(saFields, 5), sdfParse);
     }
     loadDataIntoDb(vid, szLabel, szKey, value, sdf);
   }

@@ -236,8 +236,7 @@ public abstract class OracleTextAutoIndex<T extends OracleElementBase>
     @Deprecated
     public final CloseableIterator<T> query(String key, Object value) 
     {
-      // The wildcard default is read from the global ParametersBase on every call, so changing
-      // that setting affects later queries.
+      // The wildcard default comes from the global ParametersBase (off).
       return query(key,value, ParametersBase.getInstance().getUseWildcards());
     }
 

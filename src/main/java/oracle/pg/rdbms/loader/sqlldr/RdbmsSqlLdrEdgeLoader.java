@@ -274,15 +274,15 @@ public class RdbmsSqlLdrEdgeLoader extends EdgeLoader
   }
   
   /**
-   * The name is derived from the work table, so loaders for different tables get different files.
-   * Loaders sharing a table share one path.
+   * The name is derived from the work table and the task: each task deletes its own control file
+   * when done, while the other tasks of the table may still run.
    */
   public String getControlFileName() throws SQLException
   {
     if (ctrlFileName == null)
     {
       String workDir = Parameters.getInstance().getTmpWorkDir();
-      ctrlFileName = workDir + "/" + RdbmsGraphLoader.getOSFriendlyName(workTabName + ".ctl");
+      ctrlFileName = workDir + "/" + RdbmsGraphLoader.getOSFriendlyName(workTabName + "_" + m_iTaskId + ".ctl");
     }
     
     return ctrlFileName;

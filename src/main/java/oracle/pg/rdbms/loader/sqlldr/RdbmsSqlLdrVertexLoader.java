@@ -130,7 +130,7 @@ public class RdbmsSqlLdrVertexLoader extends VertexLoader {
       proc.waitFor();
 
       int iExitValue = proc.exitValue();
-      if (ms_log.isDebugEnabled()) {
+      {
         // Exit codes 1 and 3 fail the task. Code 2, meaning rows were rejected or discarded, is
         // only logged, and the task still counts as done.
         if (0 == iExitValue) {
@@ -235,12 +235,13 @@ public class RdbmsSqlLdrVertexLoader extends VertexLoader {
   }
 
   /**
-   * Named after the working table, not the input file. Computed once and cached.
+   * Named after the working table and the task, not the input file: each task deletes its own
+   * control file when done, while the other tasks of the table may still run. Computed once and cached.
    */
   public String getControlFileName() throws SQLException {
     if (ctrlFileName == null) {
       String workDir = Parameters.getInstance().getTmpWorkDir();
-      ctrlFileName = workDir + "/" + RdbmsGraphLoader.getOSFriendlyName(workTabName + ".ctl") ;
+      ctrlFileName = workDir + "/" + RdbmsGraphLoader.getOSFriendlyName(workTabName + "_" + m_iTaskId + ".ctl") ;
     }
     return ctrlFileName ;
   }
