@@ -117,14 +117,33 @@ public class DataLoaderTest
   }
 
   /**
-   * The move of a work table into a graph table: graph table, work table, intermediate table, dop,
-   * populate V, escaped, no duplicates.
+   * The moves of work tables into a graph table, in order: graph table, work table, dop, populate
+   * V, escaped, no duplicates.
    */
-  private static List<Object> intoGraph(String szFragment)
+  private static List<List<Object>> intoGraph(String szGraphTab)
   {
-    List<StandInDatabase.Executed> list = TestGraphs.sent(szFragment + " varchar2(128); query_str");
-    assertEquals(1, list.size());
-    return list.get(0).binds.subList(0, 7);
+    List<List<Object>> list = new ArrayList<List<Object>>();
+    for (StandInDatabase.Executed x : TestGraphs.sent("vintermediatetab varchar(129)"))
+      if (szGraphTab.equals(x.binds.get(0)))
+        list.add(Arrays.asList(x.binds.get(0), x.binds.get(1), x.binds.get(3), x.binds.get(4), x.binds.get(5), x.binds.get(6)));
+    return list;
+  }
+
+  private static List<List<Object>> moves(Object... binds)
+  {
+    List<List<Object>> list = new ArrayList<List<Object>>();
+    for (int i = 0; i < binds.length; i += 6)
+      list.add(Arrays.asList(binds).subList(i, i + 6));
+    return list;
+  }
+
+  /** The first binds of each statement whose SQL contains the fragment. */
+  private static List<List<Object>> binds(String szFragment, int iCount)
+  {
+    List<List<Object>> list = new ArrayList<List<Object>>();
+    for (StandInDatabase.Executed x : TestGraphs.sent(szFragment))
+      list.add(x.binds.subList(0, iCount));
+    return list;
   }
 
   /**
@@ -176,8 +195,8 @@ public class DataLoaderTest
       loader.loadData(opg, v, e, 2, iSplitter, 1000, true, OPTIONS);
       assertLoadedByJdbc();
       // the work tables go into the graph tables with dop 2, unescaped, no dedup (no_dup=t)
-      assertEquals(Arrays.asList("gVT$", workTab("$TWDLTV"), workTab("$TWDLTVI"), 2, 1, 1, 1), intoGraph("vvertextable"));
-      assertEquals(Arrays.asList("gGE$", workTab("$TWDLTE"), workTab("$TWDLTEI"), 2, 1, 1, 1), intoGraph("vedgetable"));
+      assertEquals(moves("gVT$", workTab("$TWDLTV"), 2, 1, 1, 1), intoGraph("gVT$"));
+      assertEquals(moves("gGE$", workTab("$TWDLTE"), 2, 1, 1, 1), intoGraph("gGE$"));
       assertEquals(Collections.emptyList(), leftInWorkDir());
     }
   }
@@ -186,7 +205,248 @@ public class DataLoaderTest
   public void loadDataWithSqlLdr() throws Exception
   {
     loader.loadDataWithSqlLdr(opg, "scott", "tiger", "orcl", v, e, 2, false, sqlldr(), true, OPTIONS);
-    for (String sz : sqlldrCalls()) System.out.println("=====\n" + sz);
-    StandInDatabase.executed().forEach(x -> System.out.println(x.sql.replace("\n", " ").substring(0, Math.min(100, x.sql.replace("\n"," ").length())) + " " + x.binds));
+    // one sqlldr run a chunk file, each with its own control file on the generated work table
+    String szV = workTab("$TWDLTV"), szE = workTab("$TWDLTE");
+    assertEquals(Arrays.asList(
+        sqlldrCall(szV + "_0", szV, V_COLUMNS, "Prefix0_V0", "1,name,1,Alice%2C Ann,,",
+                   "2,born,5,,,1990-01-02T03:04:05.000+01:00"),
+        sqlldrCall(szV + "_1", szV, V_COLUMNS, "Prefix0_V1", "1,age,2,,31,", "3,%20,,,,"),
+        sqlldrCall(szE + "_0", szE, E_COLUMNS, "Prefix0_E0", "10,1,2,knows,since,7,,2015,"),
+        sqlldrCall(szE + "_1", szE, E_COLUMNS, "Prefix0_E1", "11,2,3,likes,%20,,,,")), sqlldrCalls());
+    // the work tables are created, then moved into the graph tables (edges through a copy), escaped
+    assertEquals(szV, TestGraphs.sent("max_str_size_32k").get(0).binds.get(0));
+    assertEquals(moves("gVT$", szV, 2, 0, 1, 1), intoGraph("gVT$"));
+    assertEquals(moves("gGE$", workTab("$TWDLTEC"), 2, 1, 1, 1), intoGraph("gGE$"));
+    assertEquals(Collections.emptyList(), leftInWorkDir());
+  }
+
+  static final String V_COLUMNS = "(VID, K char(3100), T, V char(15000), VN, VT, VL char(4000))";
+  static final String E_COLUMNS = "(EID, SVID, DVID, EL char(4000), K char(3100), T, V char(15000), VN, VT)";
+
+  /** What a sqlldr run is handed: credentials, control file and its text, data file and its lines. */
+  private static String sqlldrCall(String szCtl, String szTab, String szColumns, String szData, String... lines)
+  {
+    StringBuilder sb = new StringBuilder("userid=scott/tiger@orcl\ncontrol=WORK/" + szCtl + ".ctl\n"
+        + "UNRECOVERABLE\nLOAD DATA\nCHARACTERSET AL32UTF8\nAPPEND\nINTO TABLE " + szTab
+        + "\nFIELDS TERMINATED BY ','\nTRAILING NULLCOLS\n" + szColumns + "\ndata=WORK/" + szData + ".dat\n");
+    for (String szLine : lines)
+      sb.append(szLine).append('\n');
+    return sb.append("log=WORK/" + szData + ".log\nbad=WORK/" + szData + ".bad\ndiscard=WORK/" + szData
+                     + ".dis\nparallel=true\ndirect=true\n").toString();
+  }
+
+  @Test
+  public void loadDataWithExtTab() throws Exception
+  {
+    loader.loadDataWithExtTab(opg, v, e, 2, false, "MYDIR", true, OPTIONS);
+    // the stand-in is no Enterprise Edition: one chunk file each, read by an external table
+    String szV = workTab("$TWDLEV"), szE = workTab("$TWDLEE");
+    List<StandInDatabase.Executed> ddl = extTables();
+    assertEquals(2, ddl.size());
+    assertEquals(Arrays.asList(szV, "MYDIR", szV + ".bad", szV + ".log"), ddl.get(0).binds.subList(0, 4));
+    assertEquals(Arrays.asList("Prefix0_V0.dat"), files(ddl.get(0).binds.get(4)));
+    assertEquals(Arrays.asList(szE, "MYDIR", szE + ".bad", szE + ".log"), ddl.get(1).binds.subList(0, 4));
+    assertEquals(Arrays.asList("Prefix0_E0.dat"), files(ddl.get(1).binds.get(4)));
+    assertEquals(moves("gVT$", szV, 1, 1, 1, 1), intoGraph("gVT$"));
+    assertEquals(moves("gGE$", workTab("$TWDLEEC"), 1, 1, 1, 1), intoGraph("gGE$"));
+    assertEquals(Collections.emptyList(), leftInWorkDir());
+  }
+
+  /** The external tables created: name, directory, bad file, log file, files read, ... */
+  private static List<StandInDatabase.Executed> extTables()
+  {
+    List<StandInDatabase.Executed> list = new ArrayList<StandInDatabase.Executed>();
+    for (StandInDatabase.Executed x : TestGraphs.sent("kextspec"))
+      if (x.binds.size() > 4 && x.binds.get(4) instanceof java.sql.Array)
+        list.add(x);
+    return list;
+  }
+
+  private static List<Object> files(Object array) throws Exception
+  {
+    return Arrays.asList((Object[]) ((java.sql.Array) array).getArray());
+  }
+
+  /**
+   * The graph already holds vertices and edges; the edge ids of the new rows that map to more than
+   * one (SVID, DVID) are these (a cursor of the stand-in).
+   */
+  private void queueNonEmptyGraph(Object[]... dirtyEdgeIds) throws Exception
+  {
+    StandInDatabase.queueRows("Select 1 from \"GVT$\"", new String[] { "1" }, new Object[] { 1 });
+    StandInDatabase.queueRows("Select 1 from \"GGE$\"", new String[] { "1" }, new Object[] { 1 });
+    StandInDatabase.queueRows("edge ids", new String[] { "EID" }, dirtyEdgeIds);
+    StandInDatabase.queueOutValues("o_cursor sys_refcursor",
+                                   opg.getOracle().getConnection().createStatement().executeQuery("edge ids"));
+  }
+
+  /**
+   * With USE_NEW_VAL_FOR_DUP_KEY=T the rows of the graph table whose (id) or (id, K) are not among
+   * the new rows are cloned, the graph table is truncated, the clones are put back, then the new rows.
+   */
+  private void assertMerged(String szNewV, String szNewE, int iDop)
+  {
+    String szC3 = workTab("$TWDLVTC3"), szC4 = workTab("$TWDLGEC4");
+    assertEquals(Arrays.asList(Arrays.asList("gVT$", szNewV, workTab("$TWDLVTC1")),
+                               Arrays.asList("gVT$", szNewV, workTab("$TWDLVTC2")),
+                               Arrays.asList(workTab("$TWDLVTC1"), workTab("$TWDLVTC2"), szC3),
+                               Arrays.asList("gGE$", szNewE, workTab("$TWDLGEC1")),
+                               Arrays.asList("gGE$", szNewE, workTab("$TWDLGEC2")),
+                               Arrays.asList("gGE$", szNewE, workTab("$TWDLGEC3"))),
+                 binds("sourcetab1 varchar2(128); sourcetab2 varchar2(128); desttab", 3));
+    assertEquals(Arrays.asList(Arrays.asList("gVT$"), Arrays.asList("gVD$"), Arrays.asList("gGE$"), Arrays.asList("gGT$")),
+                 binds("tabname varchar2(128); vtabname", 1));
+    assertEquals(moves("gVT$", szC3, iDop, 0, 0, 1, "gVT$", szNewV, iDop, 1, 0, 0), intoGraph("gVT$"));
+    assertEquals(moves("gGE$", szC4, iDop, 0, 0, 1, "gGE$", szNewE, iDop, 1, 0, 0), intoGraph("gGE$"));
+  }
+
+  @Test
+  public void mergeData() throws Exception
+  {
+    queueNonEmptyGraph();
+    loader.mergeData(opg, v, e, 2);
+    assertEquals(4, vertexRows().size());
+    assertEquals(2, edgeRows().size());
+    // the rows are unescaped into a second work table, which is merged
+    assertMerged(workTab("$TWDLTVU"), workTab("$TWDLTEU"), 2);
+    assertEquals(Collections.emptyList(), leftInWorkDir());
+  }
+
+  @Test
+  public void mergeDataWithSqlLdr() throws Exception
+  {
+    queueNonEmptyGraph();
+    loader.mergeDataWithSqlLdr(opg, "scott", "tiger", "orcl", v, e, 2, false, sqlldr(), true, MERGE_OPTIONS);
+    assertEquals(4, sqlldrCalls().size());
+    assertMerged(workTab("$TWDLTVU"), workTab("$TWDLTEU"), 2);
+    assertEquals(Collections.emptyList(), leftInWorkDir());
+  }
+
+  @Test
+  public void mergeDataWithExtTab() throws Exception
+  {
+    queueNonEmptyGraph();
+    loader.mergeDataWithExtTab(opg, v, e, 2, false, "MYDIR", true, MERGE_OPTIONS);
+    assertEquals(2, extTables().size());
+    assertMerged(workTab("$TWDLEVU"), workTab("$TWDLEEU"), 1);
+    assertEquals(Collections.emptyList(), leftInWorkDir());
+  }
+
+  @Test
+  public void failuresStopTheLoad() throws Exception
+  {
+    // a failing sqlldr run fails the vertex phase; no edges are loaded
+    File failing = tmp.newFile("failing-sqlldr");
+    Files.write(failing.toPath(), "#!/bin/sh\necho ORA-01017 >&2\nexit 1\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(failing.setExecutable(true));
+    try {
+      loader.loadDataWithSqlLdr(opg, "scott", "tiger", "orcl", v, e, 2, false, failing.getPath(), true, OPTIONS);
+      fail();
+    } catch (OraclePropertyGraphException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("exit value = 1") && ex.getMessage().contains("ORA-01017"));
+    }
+    assertNull(workTab("$TWDLTE"));
+
+    // a merge refuses an edge id that the new rows map to two (SVID, DVID)
+    fresh();
+    queueNonEmptyGraph(new Object[] { 10 });
+    try {
+      loader.mergeData(opg, v, e, 2);
+      fail();
+    } catch (OraclePropertyGraphException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("data in edge work table is not clean"));
+    }
+    assertEquals(Arrays.asList(Arrays.asList("gVT$"), Arrays.asList("gVD$")), binds("tabname varchar2(128); vtabname", 1));
+  }
+
+  @Test
+  public void loadDataFromConfigObjects() throws Exception
+  {
+    // JDBC: skip 1 vertex line, then at most 2 vertex lines and 1 edge line; ids offset by 100/1000
+    loader.loadData(opg, new Object[] { v }, new Object[] { e }, JdbcDataLoaderConfig.getInstance(
+        1, 0, 2, 1, 100, 1000, 1, 1, 0, null, SplitterType.REGULARFILE, "jd", true, null, OPTIONS));
+    String szV = workTab("$TWDLTV"), szE = workTab("$TWDLTE");
+    assertEquals(Arrays.asList(szV + " [101, null, age, 2, null, 31]",
+                               szV + " [102, null, born, 5, 1990-01-02T02:04:05.000+00:00, null]"), vertexRows());
+    assertEquals(Arrays.asList(szE + " [1010, 101, 102, knows, since, 7, null, 2015]"), edgeRows());
+
+    // SQL*Loader: 2 partitions by id, partition p to stream (p + 1) mod 2; skip 1 edge line
+    fresh();
+    String szSqlldr = sqlldr();
+    loader.loadData(opg, new Object[] { v }, new Object[] { e }, SqlLoaderDataLoaderConfig.getInstance(
+        0, 1, -1, -1, 0, 0, 2, 2, 1, null, SplitterType.REGULARFILE, "sq", szSqlldr, "scott", "tiger", "orcl",
+        true, null, OPTIONS));
+    szV = workTab("$TWDLTV");
+    szE = workTab("$TWDLTE");
+    assertEquals(Arrays.asList(
+        sqlldrCall(szV + "_0", szV, V_COLUMNS, "sq0_V0", "1,name,1,Alice%2C Ann,,", "1,age,2,,31,", "3,%20,,,,"),
+        sqlldrCall(szV + "_1", szV, V_COLUMNS, "sq0_V1", "2,born,5,,,1990-01-02T03:04:05.000+01:00"),
+        sqlldrCall(szE + "_0", szE, E_COLUMNS, "sq0_E0", "11,2,3,likes,%20,,,,"),
+        sqlldrCall(szE + "_1", szE, E_COLUMNS, "sq0_E1")), sqlldrCalls());
+
+    // external table: its prefix, directory and dop reach the table definition
+    fresh();
+    loader.loadData(opg, new Object[] { v }, new Object[] { e }, ExternalTableDataLoaderConfig.getInstance(
+        0, 0, -1, -1, 0, 0, 1, 1, 0, null, SplitterType.REGULARFILE, "ex", "XDIR", true, null, OPTIONS));
+    assertEquals(Arrays.asList("XDIR", "ex0_V0.dat"), Arrays.asList(extTables().get(0).binds.get(1),
+                                                                    files(extTables().get(0).binds.get(4)).get(0)));
+    assertEquals(Arrays.asList("XDIR", "ex0_E0.dat"), Arrays.asList(extTables().get(1).binds.get(1),
+                                                                    files(extTables().get(1).binds.get(4)).get(0)));
+  }
+
+  @Test
+  public void parserRules() throws Exception
+  {
+    String szTypes = write("types.opv", "1,s,1,a%2Cb%25,,", "1,i,2,,7,", "1,f,3,,1.5,", "1,d,4,,2.25,",
+        "1,t,5,,,2020-01-02T03:04:05.000+01:00", "1,b,6,Y,,", "1,l,7,,9000000000,", "1,sh,8,,12,", "1,by,9,,3,",
+        "1,c,10,%2C,,", "1,j,25,{\"p\":\"5%2525\"},,", "2,%20,,,,,L%2Cx", "   ");
+    loader.loadData(opg, szTypes, e, 1, OraclePropertyGraphDataLoader.REGULARFILE, 1000, true, OPTIONS);
+    String szV = workTab("$TWDLTV");
+    List<String> expected = new ArrayList<String>();
+    for (String sz : new String[] { "1, null, s, 1, a%2Cb%25, null", "1, null, i, 2, null, 7", "1, null, f, 3, null, 1.5",
+                                    "1, null, d, 4, null, 2.25", "1, null, t, 5, 2020-01-02T02:04:05.000+00:00, null",
+                                    "1, null, b, 6, Y, null", "1, null, l, 7, null, 9000000000",
+                                    "1, null, sh, 8, null, 12", "1, null, by, 9, null, 3", "1, null, c, 10, ,, null", "1, null, j, 25, {\"p\":\"5%2525\"}, null",
+                                    "2, L%2Cx, null, null, null, null" })
+      expected.add(szV + " [" + sz + "]");
+    Collections.sort(expected);
+    // text and JSON stay escaped (the database decodes them), so does a vertex label; a char is decoded here
+    assertEquals(expected, vertexRows());
+    assertEquals(Arrays.asList(Integer.class, Float.class, Double.class, Long.class, Short.class, Byte.class),
+                 numberTypes());
+
+    // 2 lines skipped, then at most 2 loaded: a blank line is not counted; ids offset by 5 and 50
+    fresh();
+    loader.loadData(opg, v, e, 2, 0, 2, 1, 5, 50, 1, 1, 0, OraclePropertyGraphDataLoader.PIPEDSTREAM, null, 1000,
+                    true, null, OPTIONS);
+    szV = workTab("$TWDLTV");
+    assertEquals(Arrays.asList(szV + " [7, null, born, 5, 1990-01-02T02:04:05.000+00:00, null]",
+                               szV + " [8, null, null, null, null, null]"), vertexRows());
+    assertEquals(Arrays.asList(workTab("$TWDLTE") + " [60, 6, 7, knows, since, 7, null, 2015]"), edgeRows());
+
+    // a malformed line or an unknown type code stops the load before the edges
+    for (String szBad : new String[] { "x,name,1,a,,", "1,name,42,a,," }) {
+      fresh();
+      String szFile = tmp.newFile().getPath();
+      Files.write(new File(szFile).toPath(), ("1,age,2,,31,\n" + szBad + "\n").getBytes(StandardCharsets.UTF_8));
+      try {
+        loader.loadData(opg, szFile, e, 1, OraclePropertyGraphDataLoader.REGULARFILE, 1000, true, OPTIONS);
+        fail(szBad);
+      } catch (NumberFormatException ex) {
+        assertEquals("For input string: \"x\"", ex.getMessage());
+      } catch (oracle.pg.common.OraclePropertyGraphException ex) {
+        assertEquals("getValue: unknown type 42", ex.getMessage());
+      }
+      assertEquals(0, edgeRows().size());
+    }
+  }
+
+  private static List<Class<?>> numberTypes()
+  {
+    List<Class<?>> list = new ArrayList<Class<?>>();
+    for (StandInDatabase.Executed x : TestGraphs.sent(VERTEX_INSERT))
+      if (x.binds.get(8) != null)
+        list.add(x.binds.get(8).getClass());
+    return list;
   }
 }

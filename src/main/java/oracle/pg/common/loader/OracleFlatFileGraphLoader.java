@@ -46,8 +46,9 @@ import oracle.pg.common.SimpleLog;
  * The sources are file names, each entry possibly a comma-delimited list of
  * names; their lines are taken in order as one input. The first
  * SrcOffsetlines lines are skipped and at most SrcMaxlines lines are loaded
- * (all when negative). The ID offsets are added to the element ids (for
- * edges the vertex offset also to the source and destination ids). With one
+ * (all when negative); blank lines after them are dropped and not counted.
+ * The ID offsets are added to the element ids (for edges the vertex offset
+ * also to the source and destination ids). With one
  * partition the loaded lines are dealt to the streams in turn, starting at
  * stream PartitionsOffset; with more, a line goes to partition
  * (id mod TotalPartitions), and partition p to stream
@@ -348,6 +349,10 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
               }
               lLine++;
               if (lLine <= lSkip) {
+                continue;
+              }
+              if (szLine.trim().isEmpty()) {
+                // a blank line holds no element: it is neither loaded nor counted
                 continue;
               }
               if (lMax >= 0 && lLoaded >= lMax) {

@@ -163,8 +163,9 @@ public abstract class PropertyGraphLoader<T extends OracleElementBase> implement
   /**
    * Turns the type, text, number and date fields of a line into a value: text for type 1 (left
    * escaped), Integer, Float, Double, Long, Short or Byte from the number field, a Date from the
-   * date field, Y or N as Boolean, a Character, the data wrappers for 20, 25 and 30, and a
-   * deserialized object for 101.
+   * date field, Y or N as Boolean, a Character, the data wrappers for 20, 25 and 30 (their text
+   * left escaped like type 1, since the database decodes every text value), and a deserialized
+   * object for 101.
    */
   static Object getValue(String szType, String szV, String szVN, String szVT, SimpleDateFormat sdf)
     throws Exception {
@@ -191,11 +192,11 @@ public abstract class PropertyGraphLoader<T extends OracleElementBase> implement
       case 10:
         return Character.valueOf(unescape(szV).charAt(0));
       case 20:
-        return SimpleSpatialDataWrapper.getInstance(unescape(szV));
+        return SimpleSpatialDataWrapper.getInstance(szV);
       case 25:
-        return SimpleJsonDataWrapper.getInstance(unescape(szV));
+        return SimpleJsonDataWrapper.getInstance(szV);
       case 30:
-        return SimpleRdfDataWrapper.getInstance(unescape(szV));
+        return SimpleRdfDataWrapper.getInstance(szV);
       case 101:
         return OraclePropertyGraphBase.strToSerializable(unescape(szV));
       default:

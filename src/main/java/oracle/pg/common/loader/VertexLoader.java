@@ -33,8 +33,8 @@ public abstract class VertexLoader extends PropertyGraphLoader<OracleVertexBase>
     String[] saFields = szLine.split(",", -1);
     Long vid = Long.valueOf(saFields[0].trim());
     String szKey = getField(saFields, 1);
-    // The label is not decoded by the database, so it is decoded here.
-    String szLabel = unescape(getField(saFields, 6));
+    // The label is stored as written, as on the other load paths, which decode no label.
+    String szLabel = getField(saFields, 6);
     Object value = null;
     if (szKey != null && !EMPTY_KEY.equals(szKey)) {
       value = getValue(saFields[2], getField(saFields, 3), getField(saFields, 4),

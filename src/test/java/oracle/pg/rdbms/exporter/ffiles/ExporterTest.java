@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -110,6 +108,7 @@ public class ExporterTest
   @Test
   public void exportFlatFilesWritesBothTablesToFiles() throws Exception
   {
+    StandInDatabase.clear();
     queueGraph("h", 3);
     File dir = Files.createTempDirectory("texport").toFile();
     File fV = new File(dir, "h.opv"), fE = new File(dir, "h.ope");
@@ -161,6 +160,33 @@ public class ExporterTest
     }.call();
     assertEquals(sorted(Arrays.asList("10|1|2|knows|since|Long 2005", "10|1|2|knows|w|Float 0.5",
         "11|2|3|works%20at|%20|null")), sorted(read));
+  }
+
+  @Test
+  public void dopFallbackStreamClosingAndFailedQuery() throws Exception
+  {
+    OraclePropertyGraph opg = open("g");
+    for (int i = 0; i < 20; i++)
+      StandInDatabase.queueRows("all_tab_partitions", new String[] {"COUNT(1)"}, new Object[] {5});
+    final boolean[] closed = {false};
+    ByteArrayOutputStream os = new ByteArrayOutputStream() {
+      public void close() { closed[0] = true; }
+    };
+    // dop 0 falls back to 4: a round over p1..p4, then p5 alone; closeStream closes the stream
+    RdbmsFlatFileExporter.exportVertexFlatFile(opg, os, 0, false, true);
+    for (int p = 1; p <= 5; p++)
+      assertEquals(1, sent("gVT$ partition (p" + p + ")").size());
+    assertEquals(0, sent("gVT$ partition (p6)").size());
+    assertTrue(closed[0]);
+
+    // the partition count query answers no row: the export fails with the cause wrapped
+    StandInDatabase.clear();
+    try {
+      RdbmsFlatFileExporter.exportEdgeFlatFile(opg, new ByteArrayOutputStream(), 2, false, false);
+      fail();
+    } catch (OraclePropertyGraphException e) {
+      assertTrue(e.getCause() instanceof SQLException);
+    }
   }
 
   static String str(Object value)
