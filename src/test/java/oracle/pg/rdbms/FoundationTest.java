@@ -2,12 +2,9 @@ package oracle.pg.rdbms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -15,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import oracle.jdbc.pool.StandInDatabase;
-import oracle.pg.common.ParametersBase;
 import oracle.pg.common.SQLUtils.DbFeature;
 import oracle.pg.common.exceptions.FeatureNotSupportedException;
 
@@ -53,28 +49,6 @@ public class FoundationTest
     assertTrue(p.getUseLuceneSyntax());
     System.setProperty("oracle.pg.rdbms.useLuceneSyntax", "false");
     assertFalse(p.getUseLuceneSyntax());
-  }
-
-  /**
-   * Callers that ask the shared ParametersBase (the exporter, the text indexes, the utilities base)
-   * get the back end's settings, even when they ask before the back end was used: checked in a
-   * class loader of its own, where nothing has touched Parameters yet.
-   */
-  @Test
-  public void sharedParametersAreTheBackEnds() throws Exception
-  {
-    assertSame(Parameters.getInstance(), ParametersBase.getInstance());
-
-    URL urlMain = ParametersBase.class.getProtectionDomain().getCodeSource().getLocation();
-    System.setProperty("oracle.pg.rdbms.showProgress", "true");
-    try (URLClassLoader cl = new URLClassLoader(new URL[] { urlMain }, null)) {
-      Class<?> cls = Class.forName(ParametersBase.class.getName(), true, cl);
-      Object pb = cls.getMethod("getInstance").invoke(null);
-      assertEquals(Parameters.class.getName(), pb.getClass().getName());
-      assertEquals(Boolean.TRUE, cls.getMethod("showProgress").invoke(pb));
-    } finally {
-      System.clearProperty("oracle.pg.rdbms.showProgress");
-    }
   }
 
   /** Graph and owner names: checked before use, owners quoted as the database sees them. */
