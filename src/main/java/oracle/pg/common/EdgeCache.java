@@ -5,9 +5,9 @@ import java.util.Map;
 
 /**
  * Cache of the edge objects of one property graph, keyed by edge id. It
- * keeps the most recently used edges, up to the size set by the system
- * property oracle.pg.rdbms.edgeCacheSize (4000 by default), so that one id
- * maps to one edge object while it stays cached.
+ * keeps the most recently used edges, up to the size the settings give
+ * (ParametersBase.getEdgeCacheSize), so that one id maps to one edge object
+ * while it stays cached.
  */
 public class EdgeCache {
 
@@ -28,16 +28,7 @@ public class EdgeCache {
    * Creates the edge cache of the given graph.
    */
   public static EdgeCache getInstance(OraclePropertyGraphBase opg) {
-    long lSize = 4000;
-    try {
-      lSize = Long.parseLong(System.getProperty("oracle.pg.rdbms.edgeCacheSize"));
-      if (lSize <= 0) {
-        lSize = 4000;
-      }
-    }
-    catch (NumberFormatException nfe) {
-      lSize = 4000;
-    }
+    long lSize = ParametersBase.getInstance().getEdgeCacheSize();
     if (ms_log.isDebugEnabled()) {
       ms_log.debug("getInstance: cache size ", Long.valueOf(lSize));
     }

@@ -55,6 +55,29 @@ public class ParametersBase {
   }
 
   /**
+   * @return the number of vertices a graph's vertex cache keeps; a back end
+   *         decides
+   */
+  public long getVertexCacheSize() {
+    return 4000;
+  }
+
+  /**
+   * @return the number of edges a graph's edge cache keeps; a back end decides
+   */
+  public long getEdgeCacheSize() {
+    return 4000;
+  }
+
+  /**
+   * @return the buffer size, in bytes, of the piped streams of the loaders; a
+   *         back end decides
+   */
+  public int getDefPipeSize() {
+    return 2097152;
+  }
+
+  /**
    * @return whether the iterators add their detailed debug output; off
    */
   public boolean isSuperVerboseOn() {

@@ -5,9 +5,9 @@ import java.util.Map;
 
 /**
  * Cache of the vertex objects of one property graph, keyed by vertex id. It
- * keeps the most recently used vertices, up to the size set by the system
- * property oracle.pg.rdbms.vertexCacheSize (4000 by default), so that one id
- * maps to one vertex object while it stays cached.
+ * keeps the most recently used vertices, up to the size the settings give
+ * (ParametersBase.getVertexCacheSize), so that one id maps to one vertex object
+ * while it stays cached.
  */
 public class VertexCache {
 
@@ -28,16 +28,7 @@ public class VertexCache {
    * Creates the vertex cache of the given graph.
    */
   public static VertexCache getInstance(OraclePropertyGraphBase opg) {
-    long lSize = 4000;
-    try {
-      lSize = Long.parseLong(System.getProperty("oracle.pg.rdbms.vertexCacheSize"));
-      if (lSize <= 0) {
-        lSize = 4000;
-      }
-    }
-    catch (NumberFormatException nfe) {
-      lSize = 4000;
-    }
+    long lSize = ParametersBase.getInstance().getVertexCacheSize();
     if (ms_log.isDebugEnabled()) {
       ms_log.debug("getInstance: cache size ", Long.valueOf(lSize));
     }

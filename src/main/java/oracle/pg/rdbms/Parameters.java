@@ -247,11 +247,11 @@ public class Parameters extends ParametersBase {
 		return ms_iGrowthKVAS;
 	}
 	
-	long getVertexCacheSize() {
+	public long getVertexCacheSize() {
 		return ms_lVertexCacheSize;
 	}
 	
-	long getEdgeCacheSize() {
+	public long getEdgeCacheSize() {
 		return ms_lEdgeCacheSize;
 	}
 
@@ -334,7 +334,7 @@ public class Parameters extends ParametersBase {
 		return true;
 	}
 
-	int getDefPipeSize() {
+	public int getDefPipeSize() {
 		return ms_iDefaultDefPipeSize;
 	}
 	

@@ -36,6 +36,7 @@ import oracle.pg.common.OraclePropertyGraphBase;
 import oracle.pg.common.OraclePropertyGraphException;
 import oracle.pg.common.OraclePropertyGraphUtilsBase;
 import oracle.pg.common.OracleVertexBase;
+import oracle.pg.common.ParametersBase;
 import oracle.pg.common.SimpleLog;
 
 /**
@@ -66,8 +67,8 @@ public abstract class OracleFlatFileGraphLoader<T extends OracleElementBase> {
 
   protected OutputStream[] osa = null;
   protected InputStream[] isa = null;
-  /** Buffer size of piped streams; the default pipe size of the rdbms Parameters */
-  protected int PIPE_SIZE = 2097152;
+  /** Buffer size of piped streams */
+  protected int PIPE_SIZE = ParametersBase.getInstance().getDefPipeSize();
   protected OracleDataLoaderConfigBase config;
   protected OracleDataLoader<T> dataloader = null;
   protected Class<T> elementType;
