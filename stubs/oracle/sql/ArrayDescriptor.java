@@ -1,5 +1,5 @@
 // Stand-in for the database vendor's JDBC driver array type descriptor: only the members this
-// project calls. It only keeps the name of the collection type.
+// project calls. The stand-in database checks no collection type, so it keeps nothing.
 package oracle.sql;
 
 import java.sql.Connection;
@@ -7,21 +7,13 @@ import java.sql.SQLException;
 
 public class ArrayDescriptor
 {
-  private final String m_szTypeName;
-
-  private ArrayDescriptor(String szTypeName)
+  private ArrayDescriptor()
   {
-    m_szTypeName = szTypeName;
   }
 
   public static ArrayDescriptor createDescriptor(String szTypeName, Connection conn)
     throws SQLException
   {
-    return new ArrayDescriptor(szTypeName);
-  }
-
-  String getTypeName()
-  {
-    return m_szTypeName;
+    return new ArrayDescriptor();
   }
 }

@@ -19,10 +19,4 @@ public class TIMESTAMPTZ
   {
     return m_ts;
   }
-
-  @Override
-  public String toString()
-  {
-    return String.valueOf(m_ts);
-  }
 }

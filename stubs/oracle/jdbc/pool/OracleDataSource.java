@@ -14,19 +14,17 @@ import javax.sql.DataSource;
 
 public class OracleDataSource implements DataSource
 {
-  private String m_szURL      = null;
-  private String m_szUser     = null;
-  private String m_szPassword = null;
-  private int    m_iLoginTimeout = 0;
-  private PrintWriter m_pwLog = null;
+  private String m_szUser = null;
 
   public OracleDataSource() throws SQLException
   {
   }
 
+  /**
+   * The URL is not kept: no address is ever called.
+   */
   public void setURL(String szURL)
   {
-    m_szURL = szURL;
   }
 
   public void setUser(String szUser)
@@ -34,21 +32,23 @@ public class OracleDataSource implements DataSource
     m_szUser = szUser;
   }
 
+  /**
+   * The stand-in checks no password, so it is not kept.
+   */
   public void setPassword(String szPassword)
   {
-    m_szPassword = szPassword;
   }
 
   @Override
   public Connection getConnection() throws SQLException
   {
-    return getConnection(m_szUser, m_szPassword);
+    return StandInDatabase.open(m_szUser);
   }
 
   @Override
   public Connection getConnection(String szUser, String szPassword) throws SQLException
   {
-    return StandInDatabase.open(m_szURL, szUser);
+    return StandInDatabase.open(szUser);
   }
 
   public boolean getImplicitCachingEnabled() throws SQLException
@@ -64,28 +64,28 @@ public class OracleDataSource implements DataSource
     return null;
   }
 
+  // No log writer or login timeout is used here: they read as null and 0.
+
   @Override
   public PrintWriter getLogWriter() throws SQLException
   {
-    return m_pwLog;
+    return null;
   }
 
   @Override
   public void setLogWriter(PrintWriter out) throws SQLException
   {
-    m_pwLog = out;
   }
 
   @Override
   public void setLoginTimeout(int seconds) throws SQLException
   {
-    m_iLoginTimeout = seconds;
   }
 
   @Override
   public int getLoginTimeout() throws SQLException
   {
-    return m_iLoginTimeout;
+    return 0;
   }
 
   @Override

@@ -1,6 +1,6 @@
 // Stand-in for a connection of the vendor's JDBC driver: the in-process connection of the
-// stand-in database (see StandInDatabase). Its statements record what they execute; it answers
-// its metadata from what the data source was given.
+// stand-in database (see StandInDatabase). Its statements record what they execute; its metadata
+// answers the user name, and the database version from a system property.
 package oracle.jdbc.pool;
 
 import java.lang.reflect.InvocationHandler;
@@ -16,16 +16,14 @@ import oracle.jdbc.OraclePreparedStatement;
 final class StandInConnection implements InvocationHandler
 {
   /** The database major version answered by the metadata: this system property, default 19. */
-  static final String MAJOR_VERSION_PROPERTY = "standin.db.major.version";
+  private static final String MAJOR_VERSION_PROPERTY = "standin.db.major.version";
 
-  private final String     m_szURL;
   private final String     m_szUser;
   private volatile boolean m_bClosed = false;
   Object m_proxy = null;
 
-  StandInConnection(String szURL, String szUser)
+  StandInConnection(String szUser)
   {
-    m_szURL  = szURL;
     m_szUser = szUser;
   }
 
@@ -51,11 +49,9 @@ final class StandInConnection implements InvocationHandler
       return null;
     case "isClosed":
       return m_bClosed;
-    case "isValid":
-      return !m_bClosed;
     default:
       // commit, rollback, setAutoCommit and the rest do nothing here
-      return StandInDatabase.fallback(proxy, m, args);
+      return StandInDatabase.neutral(m.getReturnType());
     }
   }
 
@@ -77,7 +73,7 @@ final class StandInConnection implements InvocationHandler
     return String.format("%s%02d:%02d", iSecs < 0 ? "-" : "+", iMins / 60, iMins % 60);
   }
 
-  static int majorVersion()
+  private static int majorVersion()
   {
     return Integer.parseInt(System.getProperty(MAJOR_VERSION_PROPERTY, "19").trim());
   }
@@ -96,18 +92,12 @@ final class StandInConnection implements InvocationHandler
       switch (m.getName()) {
       case "getDatabaseMajorVersion":
         return majorVersion();
-      case "getDatabaseMinorVersion":
-        return 0;
       case "getDatabaseProductVersion":
         return majorVersion() + ".0.0.0.0";
       case "getUserName":
         return (m_szUser == null) ? null : m_szUser.toUpperCase();
-      case "getURL":
-        return m_szURL;
-      case "getConnection":
-        return m_proxy;
       default:
-        return StandInDatabase.fallback(proxy, m, args);
+        return StandInDatabase.neutral(m.getReturnType());
       }
     }
   }

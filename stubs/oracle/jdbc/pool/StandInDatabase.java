@@ -5,7 +5,6 @@
 package oracle.jdbc.pool;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
@@ -36,7 +35,8 @@ public final class StandInDatabase
   }
 
   /**
-   * Rows queued for the next query whose SQL text contains m_szFragment.
+   * Rows queued for the next query whose SQL text contains m_szFragment (or, with no columns, the
+   * OUT values queued for the next call).
    */
   static final class Queued
   {
@@ -55,10 +55,10 @@ public final class StandInDatabase
   /** Returned by common() when the method is not one of the shared ones. */
   static final Object UNHANDLED = new Object();
 
-  private static final Object        ms_lock     = new Object();
+  private static final Object         ms_lock     = new Object();
   private static final List<Executed> ms_executed = new ArrayList<>();
   private static final List<Queued>   ms_queued   = new ArrayList<>();
-  private static final List<Object[]> ms_outs     = new ArrayList<>();
+  private static final List<Queued>   ms_outs     = new ArrayList<>();
 
   private StandInDatabase()
   {
@@ -75,7 +75,7 @@ public final class StandInDatabase
   }
 
   /**
-   * Forgets the executed statements and the queued rows.
+   * Forgets the executed statements, the queued rows and the queued OUT values.
    */
   public static void clear()
   {
@@ -107,7 +107,7 @@ public final class StandInDatabase
   public static void queueOutValues(String szSqlFragment, Object... values)
   {
     synchronized (ms_lock) {
-      ms_outs.add(new Object[] { szSqlFragment, values.clone() });
+      ms_outs.add(new Queued(szSqlFragment, null, Collections.singletonList(values.clone())));
     }
   }
 
@@ -116,24 +116,16 @@ public final class StandInDatabase
    */
   static Object[] takeOutValues(String szSql)
   {
-    synchronized (ms_lock) {
-      for (Iterator<Object[]> it = ms_outs.iterator(); it.hasNext();) {
-        Object[] q = it.next();
-        if (szSql != null && szSql.contains((String) q[0])) {
-          it.remove();
-          return (Object[]) q[1];
-        }
-      }
-      return null;
-    }
+    Queued q = take(ms_outs, szSql);
+    return (q == null) ? null : q.m_rows.get(0);
   }
 
   /**
-   * A new connection to the stand-in. The URL is kept for the metadata only.
+   * A new connection to the stand-in, for the given user.
    */
-  static OracleConnection open(String szURL, String szUser)
+  static OracleConnection open(String szUser)
   {
-    StandInConnection handler = new StandInConnection(szURL, szUser);
+    StandInConnection handler = new StandInConnection(szUser);
     OracleConnection conn = (OracleConnection) newProxy(handler, OracleConnection.class);
     handler.m_proxy = conn;
     return conn;
@@ -152,23 +144,26 @@ public final class StandInDatabase
       iMax = Math.max(iMax, i);
     List<Object> list = new ArrayList<>(Collections.nCopies(iMax, (Object) null));
     for (Map.Entry<Integer, Object> e : binds.entrySet())
-      if (e.getKey() >= 1)
-        list.set(e.getKey() - 1, e.getValue());
+      list.set(e.getKey() - 1, e.getValue());
     for (Integer i : outs)
-      if (i >= 1)
-        list.set(i - 1, null);
+      list.set(i - 1, null);
     synchronized (ms_lock) {
       ms_executed.add(new Executed(szSql, list));
     }
   }
 
   /**
-   * Takes the first queued entry whose fragment the SQL text contains; null if none.
+   * Takes the first rows queued for a fragment that the SQL text contains; null if none.
    */
   static Queued take(String szSql)
   {
+    return take(ms_queued, szSql);
+  }
+
+  private static Queued take(List<Queued> queue, String szSql)
+  {
     synchronized (ms_lock) {
-      for (Iterator<Queued> it = ms_queued.iterator(); it.hasNext();) {
+      for (Iterator<Queued> it = queue.iterator(); it.hasNext();) {
         Queued q = it.next();
         if (szSql != null && szSql.contains(q.m_szFragment)) {
           it.remove();
@@ -185,63 +180,28 @@ public final class StandInDatabase
   }
 
   /**
-   * equals, hashCode, toString, unwrap and isWrapperFor, the same for every stand-in object.
+   * equals, hashCode, toString and unwrap, the same for every stand-in object.
    */
   static Object common(Object proxy, Method m, Object[] args, String szName) throws SQLException
   {
-    int n = (args == null) ? 0 : args.length;
     switch (m.getName()) {
     case "equals":
-      if (n == 1 && m.getParameterTypes()[0] == Object.class)
-        return proxy == args[0];
-      break;
+      return proxy == args[0];
     case "hashCode":
-      if (n == 0)
-        return System.identityHashCode(proxy);
-      break;
+      return System.identityHashCode(proxy);
     case "toString":
-      if (n == 0)
-        return szName + "@" + Integer.toHexString(System.identityHashCode(proxy));
-      break;
+      return szName + "@" + Integer.toHexString(System.identityHashCode(proxy));
     case "unwrap":
-      if (n == 1 && args[0] instanceof Class) {
-        if (((Class<?>) args[0]).isInstance(proxy))
-          return proxy;
-        throw new SQLException("not a wrapper for " + ((Class<?>) args[0]).getName());
-      }
-      break;
-    case "isWrapperFor":
-      if (n == 1 && args[0] instanceof Class)
-        return ((Class<?>) args[0]).isInstance(proxy);
-      break;
+      if (((Class<?>) args[0]).isInstance(proxy))
+        return proxy;
+      throw new SQLException("not a wrapper for " + ((Class<?>) args[0]).getName());
     default:
-      break;
+      return UNHANDLED;
     }
-    return UNHANDLED;
   }
 
   /**
-   * A method with no meaning here: a default interface method runs its own body (where the
-   * running JDK can call it); any other answers the neutral value of its return type.
-   */
-  static Object fallback(Object proxy, Method m, Object[] args) throws Throwable
-  {
-    if (m.isDefault()) {
-      try {
-        Method invokeDefault = InvocationHandler.class.getMethod("invokeDefault",
-            Object.class, Method.class, Object[].class);
-        return invokeDefault.invoke(null, proxy, m, args);
-      } catch (NoSuchMethodException e) {
-        // older JDK: fall through to the neutral value
-      } catch (InvocationTargetException e) {
-        throw e.getCause();
-      }
-    }
-    return neutral(m.getReturnType());
-  }
-
-  /**
-   * null for objects, 0 or false for primitives.
+   * The answer of a method with no meaning here: null for objects, 0 or false for primitives.
    */
   static Object neutral(Class<?> c)
   {
@@ -249,8 +209,6 @@ public final class StandInDatabase
       return null;
     if (c == boolean.class)
       return Boolean.FALSE;
-    if (c == char.class)
-      return Character.valueOf((char) 0);
     if (c == long.class)
       return Long.valueOf(0L);
     if (c == double.class)

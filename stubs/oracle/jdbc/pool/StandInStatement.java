@@ -6,8 +6,8 @@ package oracle.jdbc.pool;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,11 +21,9 @@ final class StandInStatement implements InvocationHandler
   private final Map<Integer, Object> m_binds = new HashMap<>();
   private final TreeSet<Integer>     m_outs  = new TreeSet<>();
   private final Map<Integer, Object> m_outValues = new HashMap<>();
-  private int     m_iBatched   = 0;
-  private int     m_iFetchSize = 0;
-  private boolean m_bClosed    = false;
-  private boolean m_bWasNull   = false;
-  private Object  m_rs         = null;
+  private int     m_iBatched = 0;
+  private boolean m_bClosed  = false;
+  private Object  m_rs       = null;
   Object m_proxy = null;
 
   StandInStatement(Object conn, String szSql, boolean bCallable)
@@ -51,7 +49,6 @@ final class StandInStatement implements InvocationHandler
     case "execute":
       return execute(szSql, n > 0);
     case "executeUpdate":
-    case "executeLargeUpdate":
       record(szSql, n > 0);
       takeOutValues(szSql);
       m_rs = null;
@@ -60,40 +57,20 @@ final class StandInStatement implements InvocationHandler
       record(szSql, n > 0);
       m_iBatched++;
       return null;
-    case "executeBatch":
-    case "executeLargeBatch": {
-      int iRows = m_iBatched;
-      m_iBatched = 0;
-      if (m.getReturnType() == long[].class) {
-        long[] al = new long[iRows];
-        Arrays.fill(al, 1L);
-        return al;
-      }
-      int[] ai = new int[iRows];
+    case "executeBatch": {
+      int[] ai = new int[m_iBatched];
       Arrays.fill(ai, 1);
+      m_iBatched = 0;
       return ai;
     }
-    case "clearBatch":
-      m_iBatched = 0;
-      return null;
     case "clearParameters":
       m_binds.clear();
       return null;
     case "registerOutParameter":
-      if (args[0] instanceof Integer)
-        m_outs.add((Integer) args[0]);
+      m_outs.add((Integer) args[0]);
       return null;
-    case "getResultSet":
-      return m_rs;
     case "getConnection":
       return m_conn;
-    case "setFetchSize":
-      m_iFetchSize = (Integer) args[0];
-      return null;
-    case "getFetchSize":
-      return m_iFetchSize;
-    case "wasNull":
-      return m_bWasNull;
     case "close":
       m_bClosed = true;
       if (m_rs instanceof java.sql.ResultSet)
@@ -102,7 +79,6 @@ final class StandInStatement implements InvocationHandler
     case "isClosed":
       return m_bClosed;
     case "setFormOfUse":
-    case "setRowPrefetch":
       return null;
     default:
       break;
@@ -112,22 +88,18 @@ final class StandInStatement implements InvocationHandler
       m_binds.put((Integer) args[0], "setNull".equals(szName) ? null : args[1]);
       return null;
     }
-    if (m_bCallable && szName.startsWith("get") && n >= 1
-        && (args[0] instanceof Integer || args[0] instanceof String)) {
+    if (m_bCallable && szName.startsWith("get") && n == 1 && args[0] instanceof Integer) {
       // an OUT parameter: the value queued for it, else null
       Object value = m_outValues.get(args[0]);
-      m_bWasNull = (value == null);
       if (value == null)
         return StandInDatabase.neutral(m.getReturnType());
       if (m.getReturnType() == String.class)
         return value.toString();
-      if (value instanceof Number && m.getReturnType() == int.class)
-        return ((Number) value).intValue();
       if (value instanceof Number && m.getReturnType() == long.class)
         return ((Number) value).longValue();
       return value;
     }
-    return StandInDatabase.fallback(proxy, m, args);
+    return StandInDatabase.neutral(m.getReturnType());
   }
 
   /**

@@ -65,6 +65,10 @@ public abstract class OracleEdgeBase extends OracleElementBase implements Edge {
    * @param skipQueue true to leave the edge out of the graph's update queue
    */
   public void setLabel(String szLabel, boolean skipQueue) {
+    if (!skipQueue) {
+      // read the stored edge first, so that the read cannot overwrite this label
+      loadIfPartial();
+    }
     m_szEdgeLabel = szLabel;
     if (!skipQueue) {
       queueUpdate();
@@ -160,8 +164,12 @@ public abstract class OracleEdgeBase extends OracleElementBase implements Edge {
     return ((Long) id()).compareTo((Long) ((OracleEdgeBase) o).id());
   }
 
+  /**
+   * Shows what the edge holds, without reading a partial edge from the database.
+   */
   @Override
   public String toString() {
-    return "e[" + m_lID + "][" + outVertexID() + "-" + m_szEdgeLabel + "->" + inVertexID() + "]";
+    return "e[" + m_lID + "][" + ((m_vOut == null) ? null : m_vOut.id()) + "-" + m_szEdgeLabel
+           + "->" + ((m_vIn == null) ? null : m_vIn.id()) + "]";
   }
 }

@@ -20,8 +20,9 @@ import org.apache.tinkerpop.gremlin.structure.util.ElementHelper;
  * on the graph, which writes them on its next flush; the keys added and
  * removed since then are tracked for the index maintenance.
  *
- * An element marked partial was built from its id only: its properties (and,
- * for a vertex, its label) are read from the database on first access.
+ * An element marked partial was built from its id only: its label and
+ * properties (and, for an edge, its vertices) are read from the database on
+ * first access.
  */
 public abstract class OracleElementBase implements Element {
 
@@ -110,7 +111,6 @@ public abstract class OracleElementBase implements Element {
   @Override
   public <V> Property<V> property(String key, V value) {
     ElementHelper.validateProperty(key, value);
-    loadIfPartial();
     property(key, value, false, false);
     return new OracleProperty<V>(this, key);
   }

@@ -187,10 +187,6 @@ public abstract class OraclePropertyGraphBase implements Graph {
   /** Rolls back what is not committed. */
   public abstract void rollback();
 
-  /** Commits, closes the indices and releases the graph. */
-  @Override
-  public abstract void close();
-
   // ---------------------------------------------------------------------
   // Name, caches, settings
 
@@ -238,7 +234,7 @@ public abstract class OraclePropertyGraphBase implements Graph {
    *         'YYYY-MM-DD"T"HH24:MI:SS.FF3TZR' reads them; dates are written in
    *         UTC with the offset +00:00
    */
-  public DateFormat getSimpleDateFormat() {
+  public static DateFormat getSimpleDateFormat() {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+00:00'");
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     return sdf;
@@ -280,16 +276,13 @@ public abstract class OraclePropertyGraphBase implements Graph {
   // Ids
 
   /**
-   * @return the id as a Long when it is a Long, another integral number, or
-   *         text holding a long number
+   * @return the id as a Long when its text form parses as a long number, e.g.
+   *         the Long 7, the Integer 7 or the String "7"
    * @throws NumberFormatException when the id is not such a value
    */
   public Long getObjectIdIfLongType(Object id) {
     if (id instanceof Long) {
       return (Long) id;
-    }
-    if (id instanceof Integer || id instanceof Short || id instanceof Byte) {
-      return Long.valueOf(((Number) id).longValue());
     }
     return Long.valueOf(String.valueOf(id));
   }
@@ -618,35 +611,40 @@ public abstract class OraclePropertyGraphBase implements Graph {
                                                               OpCallback<T> oc,
                                                               OpCallback.UpdateType updateType) {
     OraclePropertyGraphBase opg = getPropertyGraphFromIterator(isVertex, it);
-    long lCount = 0;
-    while (it.hasNext()) {
-      T e = it.next();
-      if (!oc.doOp(e)) {
-        continue;
-      }
-      lCount++;
-      if (OpCallback.UpdateType.REMOVE.equals(updateType)) {
-        opg.maintainQueue(e, OraclePropertyGraphConstants.QueueAction.REMOVE);
-        if (isVertex) {
-          opg.getVertexCache().remove((OracleVertexBase) e);
+    try {
+      long lCount = 0;
+      while (it.hasNext()) {
+        T e = it.next();
+        if (!oc.doOp(e)) {
+          continue;
+        }
+        lCount++;
+        if (OpCallback.UpdateType.REMOVE.equals(updateType)) {
+          opg.maintainQueue(e, OraclePropertyGraphConstants.QueueAction.REMOVE);
+          if (isVertex) {
+            opg.getVertexCache().remove((OracleVertexBase) e);
+          }
+          else {
+            opg.getEdgeCache().remove((OracleEdgeBase) e);
+          }
+        }
+        else if (isVertex) {
+          opg.addUpdatedVertex((OracleVertexBase) e);
         }
         else {
-          opg.getEdgeCache().remove((OracleEdgeBase) e);
+          opg.addUpdatedEdgeWithIndices((OracleEdgeBase) e);
         }
       }
-      else if (isVertex) {
-        opg.addUpdatedVertex((OracleVertexBase) e);
+      if (ms_log.isDebugEnabled()) {
+        ms_log.debug("consumeAndUpdate: elements changed ", Long.valueOf(lCount));
       }
-      else {
-        opg.addUpdatedEdgeWithIndices((OracleEdgeBase) e);
+      opg.commit();
+    }
+    finally {
+      // also on a failure, so that the iterator's statement is released
+      if (it instanceof CloseableIterator) {
+        ((CloseableIterator<T>) it).close();
       }
-    }
-    if (ms_log.isDebugEnabled()) {
-      ms_log.debug("consumeAndUpdate: elements changed ", Long.valueOf(lCount));
-    }
-    opg.commit();
-    if (it instanceof CloseableIterator) {
-      ((CloseableIterator<T>) it).close();
     }
   }
 
@@ -667,14 +665,15 @@ public abstract class OraclePropertyGraphBase implements Graph {
      * @param opgReader the graph the elements are read from
      * @param ids the ids
      * @param elementClass OracleVertexBase.class for vertices, otherwise edges
-     * @param opg the graph the elements belong to
+     * @param opg the graph the elements belong to; its one caller passes the
+     *        same graph as opgReader, so the elements are read from opgReader
      * @param iIdx index of this worker
      * @param iDOP number of workers
      */
     public OracleGetElementsByIdsWorker(OraclePropertyGraphBase opgReader, Object[] ids,
                                         Class elementClass, OraclePropertyGraphBase opg,
                                         int iIdx, int iDOP) {
-      m_opgReader = (opgReader != null) ? opgReader : opg;
+      m_opgReader = opgReader;
       m_ids = ids;
       m_bVertex = OracleVertexBase.class.equals(elementClass);
       m_iIdx = iIdx;

@@ -42,6 +42,10 @@ public abstract class OracleVertexBase extends OracleElementBase implements Vert
    *        write
    */
   public void setLabel(String szLabel, boolean skipQueue, boolean skipLucene) {
+    if (!skipQueue) {
+      // read the stored vertex first, so that the read cannot overwrite this label
+      loadIfPartial();
+    }
     m_szLabel = szLabel;
     if (!skipQueue) {
       if (!skipLucene) {
@@ -78,7 +82,6 @@ public abstract class OracleVertexBase extends OracleElementBase implements Vert
   @Override
   public <V> VertexProperty<V> property(String key, V value) {
     ElementHelper.validateProperty(key, value);
-    loadIfPartial();
     property(key, value, false, false);
     return new OracleVertexProperty<V>(this, key);
   }

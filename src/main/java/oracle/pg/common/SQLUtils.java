@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -185,9 +184,10 @@ public class SQLUtils {
    * Binds a property as four parameters from position idx on, in the column
    * order of the graph tables: key K (national character set), type code T,
    * text value V, number value VN. A number is bound to VN with V null; a date
-   * is bound to V as text of the form 2020-01-31T13:45:00.000+01:00 (parsed in
-   * SQL with YYYY-MM-DD"T"HH24:MI:SS.FF3TZR) with VN null; any other value is
-   * bound to V as its text form with VN null. A null value binds key, type,
+   * is bound to V as text in the form of OraclePropertyGraphBase.getSimpleDateFormat,
+   * e.g. 2020-01-31T12:45:00.000+00:00 (parsed in SQL with
+   * YYYY-MM-DD"T"HH24:MI:SS.FF3TZR), with VN null; any other value is bound to
+   * V as its text form with VN null. A null value binds key, type,
    * text and number as null.
    */
   public static void setStmtArgumentForDml(int idx, PreparedStatement ps, String szKey, Object objValue)
@@ -208,7 +208,7 @@ public class SQLUtils {
       ps.setObject(idx, objValue);
     } else if (OraclePropertyGraphUtilsBase.isDateValue(iType)) {
       ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
-      ps.setString(idx++, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format((java.util.Date) objValue));
+      ps.setString(idx++, OraclePropertyGraphBase.getSimpleDateFormat().format((java.util.Date) objValue));
       ps.setNull(idx, Types.DOUBLE);
     } else {
       ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);

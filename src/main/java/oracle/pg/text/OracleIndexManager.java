@@ -106,12 +106,6 @@ public abstract class OracleIndexManager
                                                                                 Class<T> indexClass);
 
   /**
-   * @return the keys stored for the index
-   */
-  public abstract <T extends OracleElementBase> List<String> getIndexedKeys(String indexName,
-                                                                           Class<T> indexClass);
-
-  /**
    * Stops auto indexing the key for the element class and removes its metadata.
    */
   public abstract <T extends OracleElementBase> void stopAutoIndexingProperty(String szPropertyName,

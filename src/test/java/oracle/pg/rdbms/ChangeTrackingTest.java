@@ -1,5 +1,6 @@
 package oracle.pg.rdbms;
 
+import static oracle.pg.rdbms.TestGraphs.only;
 import static oracle.pg.rdbms.TestGraphs.open;
 import static oracle.pg.rdbms.TestGraphs.sent;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.fail;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -22,13 +22,6 @@ import oracle.pg.common.OraclePropertyGraphException;
 public class ChangeTrackingTest
 {
   private static final String[] N = { "N" };
-
-  private static Executed only(String szFragment)
-  {
-    List<Executed> list = sent(szFragment);
-    assertEquals(szFragment, 1, list.size());
-    return list.get(0);
-  }
 
   @Test
   public void currentScnAndFlashback() throws Exception

@@ -244,9 +244,9 @@ public class DataLoaderTest
     List<StandInDatabase.Executed> ddl = extTables();
     assertEquals(2, ddl.size());
     assertEquals(Arrays.asList(szV, "MYDIR", szV + ".bad", szV + ".log"), ddl.get(0).binds.subList(0, 4));
-    assertEquals(Arrays.asList("Prefix0_V0.dat"), files(ddl.get(0).binds.get(4)));
+    assertEquals(Arrays.asList("Prefix0_V0.dat"), TestGraphs.elements(ddl.get(0).binds.get(4)));
     assertEquals(Arrays.asList(szE, "MYDIR", szE + ".bad", szE + ".log"), ddl.get(1).binds.subList(0, 4));
-    assertEquals(Arrays.asList("Prefix0_E0.dat"), files(ddl.get(1).binds.get(4)));
+    assertEquals(Arrays.asList("Prefix0_E0.dat"), TestGraphs.elements(ddl.get(1).binds.get(4)));
     assertEquals(moves("gVT$", szV, 1, 1, 1, 1), intoGraph("gVT$"));
     assertEquals(moves("gGE$", workTab("$TWDLEEC"), 1, 1, 1, 1), intoGraph("gGE$"));
     assertEquals(Collections.emptyList(), leftInWorkDir());
@@ -260,11 +260,6 @@ public class DataLoaderTest
       if (x.binds.size() > 4 && x.binds.get(4) instanceof java.sql.Array)
         list.add(x);
     return list;
-  }
-
-  private static List<Object> files(Object array) throws Exception
-  {
-    return Arrays.asList((Object[]) ((java.sql.Array) array).getArray());
   }
 
   /**
@@ -388,10 +383,11 @@ public class DataLoaderTest
     fresh();
     loader.loadData(opg, new Object[] { v }, new Object[] { e }, ExternalTableDataLoaderConfig.getInstance(
         0, 0, -1, -1, 0, 0, 1, 1, 0, null, SplitterType.REGULARFILE, "ex", "XDIR", true, null, OPTIONS));
-    assertEquals(Arrays.asList("XDIR", "ex0_V0.dat"), Arrays.asList(extTables().get(0).binds.get(1),
-                                                                    files(extTables().get(0).binds.get(4)).get(0)));
-    assertEquals(Arrays.asList("XDIR", "ex0_E0.dat"), Arrays.asList(extTables().get(1).binds.get(1),
-                                                                    files(extTables().get(1).binds.get(4)).get(0)));
+    List<StandInDatabase.Executed> ddl = extTables();
+    assertEquals("XDIR", ddl.get(0).binds.get(1));
+    assertEquals(Arrays.asList("ex0_V0.dat"), TestGraphs.elements(ddl.get(0).binds.get(4)));
+    assertEquals("XDIR", ddl.get(1).binds.get(1));
+    assertEquals(Arrays.asList("ex0_E0.dat"), TestGraphs.elements(ddl.get(1).binds.get(4)));
   }
 
   @Test

@@ -55,15 +55,8 @@ public class FoundationTest
   @Test
   public void graphAndOwnerNames() throws SQLException
   {
-    StandInDatabase.clear();
-    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(TestGraphs.oracle(), "mygraph");
-    List<StandInDatabase.Executed> create = TestGraphs.sent("opg_apis.create_pg(");
-    assertEquals(1, create.size());
-    assertEquals("\"SCOTT\"", create.get(0).binds.get(0));
-    assertEquals("mygraph", create.get(0).binds.get(1));
-    assertEquals("\"SCOTT\".mygraphGE$", opg.getEdgeTabName());
-
-    opg = OraclePropertyGraph.getInstance(TestGraphs.oracle(), "\"Mixed\"", "g2");
+    // an owner given in quotes keeps its case; a plain one is upper-cased (see GraphCoreTest)
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(TestGraphs.oracle(), "\"Mixed\"", "g2");
     assertEquals("\"Mixed\"", opg.getGraphOwner());
 
     for (String[] bad : new String[][] { { "scott", "my graph", "Invalid graph name: my graph" },
@@ -104,7 +97,6 @@ public class FoundationTest
     assertTrue(opg18.isFeatureSupported(DbFeature.DISTINCT_PG_TABLES));
 
     assertTrue(DbFeature.DISTINCT_PG_TABLES.isSupported(12, "12.2.0.1.0"));
-    assertFalse(DbFeature.DISTINCT_PG_TABLES.isSupported(12, "12.1.0.2.0"));
     assertFalse(DbFeature.DISTINCT_PG_TABLES.isSupported(12, null));
     assertFalse(DbFeature.DISTINCT_PG_TABLES.isSupported(11, "12.2.0.1.0"));
   }

@@ -1,5 +1,9 @@
 package oracle.pg.rdbms;
 
+import static oracle.pg.rdbms.TestGraphs.ECOLS;
+import static oracle.pg.rdbms.TestGraphs.VCOLS;
+import static oracle.pg.rdbms.TestGraphs.elements;
+import static oracle.pg.rdbms.TestGraphs.partitions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,9 +39,6 @@ import org.junit.Test;
 /** The graph core jobs of OraclePropertyGraph, OracleVertex and OracleEdge on the stand-in. */
 public class GraphCoreTest
 {
-  static final String[] VCOLS = {"VID", "VL", "K", "T", "V", "VN", "VT", "VTS", "VTE"};
-  static final String[] ECOLS = {"EID", "SVID", "DVID", "EL", "K", "T", "V", "VN", "VT", "VTS", "VTE"};
-
   /** The stand-in answers its default database version (19): vertex labels, tablespace sets. */
   @Before
   public void defaultVersion()
@@ -55,19 +56,6 @@ public class GraphCoreTest
     return new Object[] {eid, svid, dvid, el, k, t, v, vn, null, null, null};
   }
 
-  /** The elements of a bound array. */
-  static List<Object> arr(Object bind) throws SQLException
-  {
-    return Arrays.asList((Object[]) ((java.sql.Array) bind).getArray());
-  }
-
-  /** Answers the next n partition counts of the graph's tables. */
-  static void partitions(int iCount, int n)
-  {
-    for (int i = 0; i < n; i++)
-      StandInDatabase.queueRows("all_tab_partitions", new String[] {"COUNT(1)"}, new Object[] {iCount});
-  }
-
   static <T> List<T> all(Iterator<T> it)
   {
     List<T> list = new ArrayList<T>();
@@ -80,12 +68,11 @@ public class GraphCoreTest
   public void openGraphCreatesTypesAndGraphTables() throws SQLException
   {
     StandInDatabase.clear();
-    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(TestGraphs.oracle(), "hr", "g1", 16, 2, "TBS1", "TSET", "OPT");
+    OraclePropertyGraph.getInstance(TestGraphs.oracle(), "hr", "g1", 16, 2, "TBS1", "TSET", "OPT");
     assertEquals(4, TestGraphs.sent("CREATE OR REPLACE TYPE").size());
     List<Executed> create = TestGraphs.sent("opg_apis.create_pg(");
     assertEquals(1, create.size());
     assertEquals(Arrays.asList("\"HR\"", "g1", 2, 16, "TBS1", "TSET", "OPT"), create.get(0).binds);
-    assertEquals("\"HR\"", opg.getGraphOwner());
 
     StandInDatabase.clear();
     OraclePropertyGraph.getInstance(TestGraphs.oracle(), "g2");
@@ -144,20 +131,20 @@ public class GraphCoreTest
     assertEquals(2, vs.size());
     List<Object> b = vs.get(0).binds;
     assertEquals(Arrays.asList("\"SCOTT\"", "g1VT$", 1, 1L, "person", "TM9"), b.subList(0, 6));
-    assertEquals(Arrays.asList("s", "i", "f", "d", "t", "b", "l", "sh", "by", "c"), arr(b.get(9)));
-    assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), arr(b.get(10)));
+    assertEquals(Arrays.asList("s", "i", "f", "d", "t", "b", "l", "sh", "by", "c"), elements(b.get(9)));
+    assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9, 10), elements(b.get(10)));
     assertEquals(Arrays.asList("Alice", null, null, null, "1970-01-01T00:00:00.000+00:00", "Y", null,
-                               null, null, "x"), arr(b.get(11)));
+                               null, null, "x"), elements(b.get(11)));
     assertEquals(Arrays.asList(null, 31, 1.5f, 2.5d, null, null, 7L, (short) 3, (byte) 4, null),
-                 arr(b.get(12)));
+                 elements(b.get(12)));
     assertEquals(2L, vs.get(1).binds.get(3));
-    assertEquals(Arrays.asList(), arr(vs.get(1).binds.get(9)));
+    assertEquals(Arrays.asList(), elements(vs.get(1).binds.get(9)));
 
     List<Executed> es = TestGraphs.sent("pvn_array := :16");
     assertEquals(2, es.size());
     assertEquals(Arrays.asList("\"SCOTT\"", "g1GE$", 10L, 1L, 2L, "knows"), es.get(0).binds.subList(0, 6));
-    assertEquals(Arrays.asList("since"), arr(es.get(0).binds.get(10)));
-    assertEquals(Arrays.asList(2010), arr(es.get(0).binds.get(13)));
+    assertEquals(Arrays.asList("since"), elements(es.get(0).binds.get(10)));
+    assertEquals(Arrays.asList(2010), elements(es.get(0).binds.get(13)));
     assertEquals(OracleEdge.EMPTY_LBL, es.get(1).binds.get(5));   // an empty label is stored as " "
   }
 

@@ -1,5 +1,8 @@
 package oracle.pg.rdbms;
 
+import static oracle.pg.rdbms.TestGraphs.VCOLS;
+import static oracle.pg.rdbms.TestGraphs.elements;
+import static oracle.pg.rdbms.TestGraphs.only;
 import static oracle.pg.rdbms.TestGraphs.open;
 import static oracle.pg.rdbms.TestGraphs.sent;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +29,10 @@ import oracle.pg.common.OraclePropertyGraphException;
 import oracle.pg.common.OracleVertexBase;
 import oracle.pg.common.exceptions.FeatureNotSupportedException;
 
-/** Graph maintenance jobs: statistics, bulk-load maintenance, spatial indexes, bulk update, access. */
+/**
+ * Graph maintenance jobs: statistics, bulk-load maintenance, spatial indexes, bulk update, access
+ * (the session labels are set in GraphCoreTest, through a graph opened from its configuration).
+ */
 public class GraphMaintenanceTest
 {
   private static final String[] N = { "N" };
@@ -35,13 +41,6 @@ public class GraphMaintenanceTest
   public void restoreVersion()
   {
     System.clearProperty("standin.db.major.version");
-  }
-
-  private static Executed only(String szFragment)
-  {
-    List<Executed> list = sent(szFragment);
-    assertEquals(szFragment, 1, list.size());
-    return list.get(0);
   }
 
   private static Object[] row(Object... values)
@@ -210,10 +209,8 @@ public class GraphMaintenanceTest
   public void updateGraphAppliesCallbackToAllVertices() throws Exception
   {
     OraclePropertyGraph g = open("g1");
-    for (int i = 0; i < 4; i++)
-      StandInDatabase.queueRows("all_tab_partitions", N, row(1));
-    StandInDatabase.queueRows("partition (p1)",
-        new String[] { "VID", "VL", "K", "T", "V", "VN", "VT", "VTS", "VTE" },
+    TestGraphs.partitions(1, 4);
+    StandInDatabase.queueRows("partition (p1)", VCOLS,
         row(7L, "person", "name", 1, "ann", null, null, null, null),
         row(8L, "person", "name", 1, "bob", null, null, null, null));
     final List<Object> seen = new ArrayList<Object>();
@@ -241,7 +238,7 @@ public class GraphMaintenanceTest
     Executed write = only("vertextab := :2");
     assertEquals(8L, write.binds.get(3));
     assertEquals("person", write.binds.get(4));
-    assertTrue(Arrays.asList((Object[]) ((java.sql.Array) write.binds.get(9)).getArray()).contains("age"));
+    assertTrue(elements(write.binds.get(9)).contains("age"));
 
     // no callback, nothing to do
     StandInDatabase.clear();
@@ -250,7 +247,7 @@ public class GraphMaintenanceTest
   }
 
   @Test
-  public void accessControlAndLabels() throws Exception
+  public void accessControl() throws Exception
   {
     OraclePropertyGraph g = open("g1");
     g.grantAccess("bob", "SELECT");
@@ -259,10 +256,6 @@ public class GraphMaintenanceTest
     g.revokeAccess("bob", "DELETE");
     assertEquals(Arrays.<Object>asList("SCOTT", "g1", "bob", "DELETE"),
         only("mdsys.opg_apis.revoke_access(?,?,?,?)").binds);
-    g.setLabel("hr_policy", "SENSITIVE");
-    assertEquals(Arrays.<Object>asList("hr_policy", "SENSITIVE"), only("sa_session.set_label(?, ?)").binds);
-    g.setRowLabel("hr_policy", "PUBLIC");
-    assertEquals(Arrays.<Object>asList("hr_policy", "PUBLIC"), only("sa_session.set_row_label(?, ?)").binds);
 
     // revoking needs a database that offers it
     StandInDatabase.clear();

@@ -1,5 +1,7 @@
 package oracle.pg.rdbms;
 
+import static oracle.pg.rdbms.TestGraphs.elements;
+import static oracle.pg.rdbms.TestGraphs.only;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.sql.Array;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -40,18 +41,6 @@ public class OraclePropertyGraphUtilsTest
 {
   private static final String EXISTS = "from all_tables where table_name = ? or";
 
-  private static List<Object> binds(String szFragment)
-  {
-    List<StandInDatabase.Executed> list = TestGraphs.sent(szFragment);
-    assertEquals(szFragment, 1, list.size());
-    return list.get(0).binds;
-  }
-
-  private static Object[] elements(Object array) throws Exception
-  {
-    return (Object[]) ((Array) array).getArray();
-  }
-
   @Test
   public void listsGraphsAndChecksThatOneExists() throws Exception
   {
@@ -64,7 +53,7 @@ public class OraclePropertyGraphUtilsTest
 
     StandInDatabase.queueRows(EXISTS, new String[] {"TABLE_NAME"}, new Object[] {"GVT$"});
     assertTrue(OraclePropertyGraphUtils.existsGraph(oracle, "g"));
-    assertEquals(Arrays.asList("GVT$", "GGE$", "GGT$", "GIT$", "GSS$"), binds(EXISTS));
+    assertEquals(Arrays.asList("GVT$", "GGE$", "GGT$", "GIT$", "GSS$"), only(EXISTS).binds);
     assertFalse(OraclePropertyGraphUtils.existsGraph(oracle, "g"));
     try {
       OraclePropertyGraphUtils.existsGraph(oracle, "no graph");
@@ -80,7 +69,7 @@ public class OraclePropertyGraphUtilsTest
     Oracle oracle = TestGraphs.oracle();
     StandInDatabase.clear();
     OraclePropertyGraphUtils.renameGraph(oracle, "G", "H");
-    assertEquals(Arrays.asList("G", "H"), binds("opg_apis.rename_pg("));
+    assertEquals(Arrays.asList("G", "H"), only("opg_apis.rename_pg(").binds);
 
     StandInDatabase.clear();
     OraclePropertyGraphUtils.copyGraph(oracle, "G", "H", 3);
@@ -91,21 +80,20 @@ public class OraclePropertyGraphUtilsTest
 
     StandInDatabase.clear();
     OraclePropertyGraphUtils.cloneGraph(oracle.getConnection(), "G", "H", 2, 4, "TBS", "O");
-    assertEquals(Arrays.asList("G", "H", 2, 4, "TBS", "O"), binds("opg_apis.clone_graph("));
+    assertEquals(Arrays.asList("G", "H", 2, 4, "TBS", "O"), only("opg_apis.clone_graph(").binds);
     OraclePropertyGraphUtils.clearPropertyGraph(oracle, "G");
-    assertEquals(Arrays.asList("G"), binds("opg_apis.clear_pg("));
+    assertEquals(Arrays.asList("G"), only("opg_apis.clear_pg(").binds);
     // a graph that does not exist is not dropped
     OraclePropertyGraphUtils.dropPropertyGraph(oracle, "G");
     assertTrue(TestGraphs.sent("opg_apis.drop_pg(").isEmpty());
     StandInDatabase.queueRows(EXISTS, new String[] {"TABLE_NAME"}, new Object[] {"GVT$"});
     OraclePropertyGraphUtils.dropPropertyGraph(oracle, "G");
-    assertEquals(Arrays.asList("G"), binds("opg_apis.drop_pg("));
+    assertEquals(Arrays.asList("G"), only("opg_apis.drop_pg(").binds);
 
     // the target of a rename must not exist yet
     StandInDatabase.clear();
     StandInDatabase.queueRows(EXISTS, new String[] {"TABLE_NAME"}, new Object[] {"HVT$"});
-    for (int i = 0; i < 2; i++)
-      StandInDatabase.queueRows("from all_tab_partitions", new String[] {"N"}, new Object[] {8});
+    TestGraphs.partitions(8, 2);
     try {
       OraclePropertyGraphUtils.renameGraph(oracle, "G", "H");
       fail();
@@ -129,8 +117,8 @@ public class OraclePropertyGraphUtilsTest
     ByteArrayInputStream is = new ByteArrayInputStream(new byte[] {1, 2, 3});
     OraclePropertyGraphUtils.storeBinaryInMemGraphSnapshot("G", "scott", conn, is, 5L, 1000L, 2);
     // no snapshot table yet: it is created first
-    assertEquals(Arrays.asList("GSS$", "SCOTT"), binds("where table_name = ? and owner=?"));
-    assertEquals(Arrays.asList("scott", "G", 2, "", ""), binds("create_pg_snapshot_tab("));
+    assertEquals(Arrays.asList("GSS$", "SCOTT"), only("where table_name = ? and owner=?").binds);
+    assertEquals(Arrays.asList("scott", "G", 2, "", ""), only("create_pg_snapshot_tab(").binds);
     StandInDatabase.Executed merge = TestGraphs.sent("merge into \"SCOTT\".\"GSS$\"").get(0);
     assertEquals(Arrays.asList(is, 5L, 5L, new Timestamp(1000L), new Timestamp(1000L)), merge.binds);
 
@@ -141,7 +129,7 @@ public class OraclePropertyGraphUtilsTest
     OraclePropertyGraphUtils.readBinaryInMemGraphSnapshot("G", "scott", conn,
         new OutputStream[] {os}, 5L, 2);
     assertArrayEquals(new byte[] {7, 8}, os.toByteArray());
-    assertEquals(Arrays.asList(5L), binds("select CONTENTS from"));
+    assertEquals(Arrays.asList(5L), only("select CONTENTS from").binds);
     try {
       OraclePropertyGraphUtils.readBinaryInMemGraphSnapshot("G", null, conn,
           new OutputStream[] {os}, 6L, 2);
@@ -162,21 +150,21 @@ public class OraclePropertyGraphUtilsTest
     OraclePropertyGraphUtils.prepareTwoTablesGraphVertexTab(conn, "SCOTT", "PV",
         Arrays.asList("NAME", "AGE"), Arrays.asList(PropertyType.STRING, PropertyType.INTEGER),
         "TBS", "S", false, null, IdType.STRING);
-    List<Object> v = binds("create_two_tables_vertex(");
+    List<Object> v = only("create_two_tables_vertex(").binds;
     assertEquals(Arrays.asList("SCOTT", "PV", "VID", "nvarchar2(15000)"), v.subList(0, 4));
-    assertArrayEquals(new Object[] {"NAME", "AGE"}, elements(v.get(4)));
-    assertArrayEquals(new Object[] {"nvarchar2(15000)", "integer"}, elements(v.get(5)));
+    assertEquals(Arrays.asList("NAME", "AGE"), elements(v.get(4)));
+    assertEquals(Arrays.asList("nvarchar2(15000)", "integer"), elements(v.get(5)));
     assertEquals(Arrays.asList("TBS", ",NOLOGGING=F,S"), v.subList(6, 8));
 
     Map<String, String> mapping = Collections.singletonMap("SVID", "SRC");
     OraclePropertyGraphUtils.prepareTwoTablesGraphEdgeTab(conn, "SCOTT", "PE",
         Arrays.asList("W"), Arrays.asList(PropertyType.DOUBLE), null, "S", true, mapping,
         IdType.LONG, IdType.INTEGER, true, false);
-    List<Object> e = binds("create_two_tables_edge(");
+    List<Object> e = only("create_two_tables_edge(").binds;
     // no edge id column; the label column; the mapped source column; edge and vertex id types
     assertEquals(Arrays.asList("SCOTT", "PE", null, "EL", "SRC", "DVID", "number", "integer"),
         e.subList(0, 8));
-    assertArrayEquals(new Object[] {"number"}, elements(e.get(9)));
+    assertEquals(Arrays.asList("number"), elements(e.get(9)));
     assertEquals(Arrays.asList(null, "S"), e.subList(10, 12));
 
     // an existing table is only cleared
@@ -186,7 +174,7 @@ public class OraclePropertyGraphUtilsTest
     OraclePropertyGraphUtils.prepareTwoTablesGraphVertexTab(conn, "SCOTT", "PV",
         Arrays.asList("NAME"), Arrays.asList(PropertyType.STRING), null, null, true);
     assertTrue(TestGraphs.sent("create_two_tables_vertex(").isEmpty());
-    assertEquals(Arrays.asList("PV"), binds("clear_twotables_graph_table("));
+    assertEquals(Arrays.asList("PV"), only("clear_twotables_graph_table(").binds);
   }
 
   @Test
@@ -263,7 +251,7 @@ public class OraclePropertyGraphUtilsTest
     Iterable<OracleEdgeBase>[] edges = new Iterable[] {Arrays.asList(e)};
     OraclePropertyGraphUtils.writeTwoTablesGraphEdgeAndProperties(conns, null, "PE", 10, edges,
         null, IdType.STRING, IdType.LONG, true);
-    assertEquals(Arrays.asList("e10", "knows", 1L, 2L, 0.5), binds("insert into \"PE\""));
+    assertEquals(Arrays.asList("e10", "knows", 1L, 2L, 0.5), only("insert into \"PE\"").binds);
     try {
       OraclePropertyGraphUtils.writeTwoTablesGraphEdgeAndProperties(conns, null, "PE", 10,
           new Iterable[0]);

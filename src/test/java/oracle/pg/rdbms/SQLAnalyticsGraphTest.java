@@ -1,5 +1,6 @@
 package oracle.pg.rdbms;
 
+import static oracle.pg.rdbms.TestGraphs.only;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,13 +23,6 @@ public class SQLAnalyticsGraphTest
   /** The edge table the graph G names: qualified by its owner. */
   private static final String E = "\"SCOTT\".GGE$";
 
-  private static List<Object> binds(String szFragment)
-  {
-    List<StandInDatabase.Executed> list = TestGraphs.sent(szFragment);
-    assertEquals(szFragment, 1, list.size());
-    return list.get(0).binds;
-  }
-
   @Test
   public void statisticsTablesAreAnalyzedCreatedExportedAndImported() throws Exception
   {
@@ -41,14 +35,14 @@ public class SQLAnalyticsGraphTest
     g.expEdgeStat("ST", "S2");
     g.impVertexStat("ST", "S3");
     g.impEdgeStat("ST", "S4");
-    assertEquals(Arrays.asList("G", 10f, "FOR ALL COLUMNS", 4), binds("analyze_pg(?,?,?,"));
-    assertEquals(Arrays.asList("G", 2), binds("analyze_pg(?,cascade=>true,no_invalidate=>false, degree=>?); end;"));
-    assertEquals(Arrays.asList("G", 3), binds("options=>'GATHER AUTO'"));
-    assertEquals(Arrays.asList("ST"), binds("opg_apis.create_stat_table("));
-    assertEquals(Arrays.asList("G", "ST", "S1"), binds("opg_apis.exp_vertex_tab_stats("));
-    assertEquals(Arrays.asList("G", "ST", "S2"), binds("opg_apis.exp_edge_tab_stats("));
-    assertEquals(Arrays.asList("G", "ST", "S3"), binds("opg_apis.imp_vertex_tab_stats("));
-    assertEquals(Arrays.asList("G", "ST", "S4"), binds("opg_apis.imp_edge_tab_stats("));
+    assertEquals(Arrays.asList("G", 10f, "FOR ALL COLUMNS", 4), only("analyze_pg(?,?,?,").binds);
+    assertEquals(Arrays.asList("G", 2), only("analyze_pg(?,cascade=>true,no_invalidate=>false, degree=>?); end;").binds);
+    assertEquals(Arrays.asList("G", 3), only("options=>'GATHER AUTO'").binds);
+    assertEquals(Arrays.asList("ST"), only("opg_apis.create_stat_table(").binds);
+    assertEquals(Arrays.asList("G", "ST", "S1"), only("opg_apis.exp_vertex_tab_stats(").binds);
+    assertEquals(Arrays.asList("G", "ST", "S2"), only("opg_apis.exp_edge_tab_stats(").binds);
+    assertEquals(Arrays.asList("G", "ST", "S3"), only("opg_apis.imp_vertex_tab_stats(").binds);
+    assertEquals(Arrays.asList("G", "ST", "S4"), only("opg_apis.imp_edge_tab_stats(").binds);
   }
 
   @Test
@@ -56,17 +50,18 @@ public class SQLAnalyticsGraphTest
   {
     OraclePropertyGraph g = TestGraphs.open("G");
     StringBuilder sbExp = new StringBuilder("OLD");
+    // the work table name comes back as an OUT parameter and replaces what the builder held
+    StandInDatabase.queueOutValues("find_sp_prep(", "SPWORK");
     g.shortestPathPrep(sbExp, "OPT");
-    // the work table name comes back as an OUT parameter, which the stand-in answers null
-    assertEquals(Arrays.asList(E, null, "OPT"), binds("find_sp_prep("));
-    assertEquals("null", sbExp.toString());
+    assertEquals(Arrays.asList(E, null, "OPT"), only("find_sp_prep(").binds);
+    assertEquals("SPWORK", sbExp.toString());
 
     StringBuilder sbWeights = new StringBuilder("W");
     g.shortestPath(1L, 2L, new StringBuilder(" SPWORK "), sbWeights, "O");
     assertEquals(Arrays.asList(E, 1L, 2L, "SPWORK", 1, 20000, null, null, "O", null),
-        binds("opg_apis.find_sp("));
+        only("opg_apis.find_sp(").binds);
     g.shortestPathCleanup(new StringBuilder("SPWORK"), null);
-    assertEquals(Arrays.asList(E, "SPWORK", null), binds("find_sp_cleanup("));
+    assertEquals(Arrays.asList(E, "SPWORK", null), only("find_sp_cleanup(").binds);
 
     // the rules the call rests on: vertices and a valid work table name
     try {
@@ -96,21 +91,21 @@ public class SQLAnalyticsGraphTest
     OraclePropertyGraph g = TestGraphs.open("G");
     StringBuilder bm = new StringBuilder(), map = new StringBuilder(), am = new StringBuilder();
     g.countTrianglePrep(bm, map, am, "P");
-    assertEquals(Arrays.asList(E, null, null, null, "P"), binds("count_triangle_prep("));
+    assertEquals(Arrays.asList(E, null, null, null, "P"), only("count_triangle_prep(").binds);
 
     assertEquals(0L, g.countTriangle(new StringBuilder("UND"), 4, 2, "TBS", "X=T,"));
     assertEquals(Arrays.asList(null, E, "UND", 4, 2, "TBS", "X=T,"),
-        binds("opg_apis.count_triangle(:2"));
+        only("opg_apis.count_triangle(:2").binds);
     g.countTriangleRenum(new StringBuilder("BM"), new StringBuilder("MAP"),
         new StringBuilder("AM"), 3, 2, null, "R=T,");
     assertEquals(Arrays.asList(null, E, "BM", "MAP", "AM", 3, 2, null, ",CREATE_UNDIRECTED=T,R=T,"),
-        binds("count_triangle_renum("));
+        only("count_triangle_renum(").binds);
     g.estimateTriangleRenum(new StringBuilder("BM"), new StringBuilder("MAP"),
         new StringBuilder("AM"), 3, 7, 2, null, "E=T,");
     assertEquals(Arrays.asList(null, E, "BM", "MAP", "AM", 3, 7, 2, null, ",CREATE_UNDIRECTED=T,E=T,"),
-        binds("estimate_triangle_renum("));
+        only("estimate_triangle_renum(").binds);
     g.countTriangleCleanup(new StringBuilder("BM"), new StringBuilder("MAP"), new StringBuilder("AM"), "C");
-    assertEquals(Arrays.asList(E, "BM", "MAP", "AM", "C"), binds("count_triangle_cleanup("));
+    assertEquals(Arrays.asList(E, "BM", "MAP", "AM", "C"), only("count_triangle_cleanup(").binds);
 
     try {
       g.countTriangleRenum(new StringBuilder("BM"), new StringBuilder(""), new StringBuilder("AM"),
@@ -128,14 +123,14 @@ public class SQLAnalyticsGraphTest
     StringBuilder a = new StringBuilder(), b = new StringBuilder(), c = new StringBuilder(),
         d = new StringBuilder();
     g.pageRankPrep(a, b, c, d, "P");
-    assertEquals(Arrays.asList(E, null, null, null, null, "P"), binds("opg_apis.pr_prep("));
+    assertEquals(Arrays.asList(E, null, null, null, null, "P"), only("opg_apis.pr_prep(").binds);
     g.pageRank(new StringBuilder("PR"), new StringBuilder("NPR"), new StringBuilder("DEG"),
         new StringBuilder("DL"), 0.85f, 10, 0.01f, 4, "TBS", "O");
     assertEquals(Arrays.asList(E, 0.85f, 10, 0.01f, 4, "PR", "NPR", "DEG", "DL", "TBS",
-        ",REUSE_TAB=T,PDML=T,O", null), binds("opg_apis.pr(:1"));
+        ",REUSE_TAB=T,PDML=T,O", null), only("opg_apis.pr(:1").binds);
     g.pageRankCleanup(new StringBuilder("PR"), new StringBuilder("NPR"), new StringBuilder("DEG"),
         new StringBuilder("DL"), null);
-    assertEquals(Arrays.asList(E, "PR", "NPR", "DEG", "DL", null), binds("opg_apis.pr_cleanup("));
+    assertEquals(Arrays.asList(E, "PR", "NPR", "DEG", "DL", null), only("opg_apis.pr_cleanup(").binds);
     try {
       g.pageRank(new StringBuilder("PR"), new StringBuilder("NPR"), new StringBuilder("DEG"),
           null, 0.85f, 10, 0.01f, 4, null, "");
@@ -151,27 +146,27 @@ public class SQLAnalyticsGraphTest
     OraclePropertyGraph g = TestGraphs.open("G");
     g.sparsifyGraphPrep(new StringBuilder(), new StringBuilder(), new StringBuilder(),
         new StringBuilder(), "P");
-    assertEquals(Arrays.asList(E, null, null, null, null, "P"), binds("sparsify_graph_prep("));
+    assertEquals(Arrays.asList(E, null, null, null, null, "P"), only("sparsify_graph_prep(").binds);
     g.sparsifyGraph(0.5f, 3, 2, new StringBuilder("O"), new StringBuilder("U"),
         new StringBuilder("H"), null, "TBS", "S");
     assertEquals(Arrays.asList(E, 0.5f, 3, 2, "O", "U", "H", "", "TBS", "S"),
-        binds("opg_apis.sparsify_graph(:1"));
+        only("opg_apis.sparsify_graph(:1").binds);
     g.sparsifyGraphCleanup(new StringBuilder("O"), new StringBuilder("U"), new StringBuilder("H"),
         new StringBuilder("M"), null);
-    assertEquals(Arrays.asList(E, "O", "U", "H", "M", null), binds("sparsify_graph_cleanup("));
+    assertEquals(Arrays.asList(E, "O", "U", "H", "M", null), only("sparsify_graph_cleanup(").binds);
 
     g.findClusterPrep(new StringBuilder(), new StringBuilder(), new StringBuilder(),
         new StringBuilder(), new StringBuilder(), "P");
     assertEquals(Arrays.asList(E, null, null, null, null, null, "P"),
-        binds("find_clusters_prep("));
+        only("find_clusters_prep(").binds);
     g.findCluster(new StringBuilder("CL"), new StringBuilder("UN"), new StringBuilder("CA"),
         new StringBuilder("NA"), new StringBuilder("DL"), 4, null, "F");
     assertEquals(Arrays.asList(E, "CL", "UN", "CA", "NA", "DL", 4, 0, null, ",PDML=T,F"),
-        binds("find_cc_mapping_based("));
+        only("find_cc_mapping_based(").binds);
     g.findClusterCleanup(new StringBuilder("CL"), new StringBuilder("UN"), new StringBuilder("CA"),
         new StringBuilder("NA"), new StringBuilder("DL"), null);
     assertEquals(Arrays.asList(E, "CL", "UN", "CA", "NA", "DL", null),
-        binds("find_clusters_cleanup("));
+        only("find_clusters_cleanup(").binds);
   }
 
   @Test
@@ -183,12 +178,12 @@ public class SQLAnalyticsGraphTest
       sb[i] = new StringBuilder("W" + i);
     g.collaborativeFilteringPrep("GGE$", sb[0], sb[1], sb[2], sb[3], sb[4], sb[5], sb[6], "P");
     assertEquals(Arrays.asList("GGE$", null, null, null, null, null, null, null, "P"),
-        binds("opg_apis.cf_prep("));
+        only("opg_apis.cf_prep(").binds);
     for (int i = 0; i < sb.length; i++)
       sb[i] = new StringBuilder("W" + i);
     g.collaborativeFiltering("GGE$", "rating", null, 5, 0.001, 3, 0.02, 0.9, 0.1, 2,
         sb[0], sb[1], sb[2], sb[3], sb[4], sb[5], sb[6], "TBS", "O");
-    List<Object> cf = binds("opg_apis.cf(:1");
+    List<Object> cf = only("opg_apis.cf(:1").binds;
     assertEquals(Arrays.asList("GGE$", "rating", "", 5, 0.001, 3, 0.02, 0.9, 0.1, 2),
         cf.subList(0, 10));
     assertEquals(Arrays.asList("TBS", ",PDML=T,O"), cf.subList(17, 19));
@@ -206,7 +201,7 @@ public class SQLAnalyticsGraphTest
     assertTrue(szSql, szSql.contains("FROM GGE$ E, W0 L, W1 R") && szSql.contains("L.C = 7 and R.P = 9"));
 
     g.collaborativeFilteringCleanup("GGE$", sb[0], sb[1], sb[2], sb[3], sb[4], sb[5], sb[6], "C");
-    assertEquals("C", binds("opg_apis.cf_cleanup(").get(8));
+    assertEquals("C", only("opg_apis.cf_cleanup(").binds.get(8));
   }
 
   @Test

@@ -1,15 +1,23 @@
 package oracle.pg.rdbms;
 
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Array;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.jdbc.pool.StandInDatabase;
 
 /** Opens graphs on the stand-in database and reads back what was sent to it. */
-final class TestGraphs
+public final class TestGraphs
 {
-  static final String URL = "jdbc:oracle:thin:@localhost:1521/orcl";
+  public static final String URL = "jdbc:oracle:thin:@localhost:1521/orcl";
+
+  /** The columns a vertex or edge query of the graph tables answers. */
+  public static final String[] VCOLS = {"VID", "VL", "K", "T", "V", "VN", "VT", "VTS", "VTE"};
+  public static final String[] ECOLS = {"EID", "SVID", "DVID", "EL", "K", "T", "V", "VN", "VT", "VTS", "VTE"};
 
   private TestGraphs() {}
 
@@ -19,7 +27,7 @@ final class TestGraphs
   }
 
   /** Opens the graph and forgets the statements that opening it sent. */
-  static OraclePropertyGraph open(String szGraphName) throws SQLException
+  public static OraclePropertyGraph open(String szGraphName) throws SQLException
   {
     StandInDatabase.clear();
     OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle(), szGraphName);
@@ -28,7 +36,7 @@ final class TestGraphs
   }
 
   /** The executed statements whose SQL contains the fragment, in order. */
-  static List<StandInDatabase.Executed> sent(String szFragment)
+  public static List<StandInDatabase.Executed> sent(String szFragment)
   {
     List<StandInDatabase.Executed> list = new ArrayList<StandInDatabase.Executed>();
     for (StandInDatabase.Executed e : StandInDatabase.executed()) {
@@ -37,5 +45,26 @@ final class TestGraphs
       }
     }
     return list;
+  }
+
+  /** The next n queries for the partition count of a graph table answer iCount. */
+  public static void partitions(int iCount, int n)
+  {
+    for (int i = 0; i < n; i++)
+      StandInDatabase.queueRows("all_tab_partitions", new String[] {"COUNT(1)"}, new Object[] {iCount});
+  }
+
+  /** The one executed statement whose SQL contains the fragment. */
+  static StandInDatabase.Executed only(String szFragment)
+  {
+    List<StandInDatabase.Executed> list = sent(szFragment);
+    assertEquals(szFragment, 1, list.size());
+    return list.get(0);
+  }
+
+  /** The elements of a bound array. */
+  static List<Object> elements(Object bind) throws SQLException
+  {
+    return Arrays.asList((Object[]) ((Array) bind).getArray());
   }
 }

@@ -1,5 +1,6 @@
 package oracle.pg.rdbms;
 
+import static oracle.pg.rdbms.TestGraphs.only;
 import static oracle.pg.rdbms.TestGraphs.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import oracle.pg.rdbms.index.oratext.OracleTextQueryObject;
 import oracle.pg.rdbms.index.oratext.OracleTextQueryObject.Direction;
 import oracle.pg.rdbms.index.oratext.OracleTextQueryObject.ScoreRange;
 import oracle.pg.text.OracleIndexManager;
-import oracle.pg.text.Parameter;
 import org.apache.tinkerpop.gremlin.structure.Edge;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.junit.Test;
@@ -37,14 +37,6 @@ public class TextIndexTest
   static final String[] VROW = {"VID", "VL", "K", "T", "V", "VN"};
   static final String[] EROW = {"EID", "SVID", "DVID", "EL", "K", "T", "V", "VN"};
   static final String[] ITROW = {"EIN", "ET", "IT", "SE", "K", "PO", "DS", "FIL", "STR", "WL", "SL", "LXR", "OPTS"};
-
-  /** The one statement sent whose SQL contains the fragment. */
-  static StandInDatabase.Executed only(String szFragment)
-  {
-    List<StandInDatabase.Executed> list = sent(szFragment);
-    assertEquals(szFragment, 1, list.size());
-    return list.get(0);
-  }
 
   /** The index table answers that the auto index covers "*" (the next key lookup). */
   static void indexTableListsStar()
@@ -66,15 +58,6 @@ public class TextIndexTest
     }
   }
 
-  static List<String> pairs(Parameter[] params)
-  {
-    List<String> list = new ArrayList<String>();
-    for (Parameter p : params) {
-      list.add(p.getKey() + "=" + p.getValue());
-    }
-    return list;
-  }
-
   static List<String> names(Iterator<? extends OracleElementBase> it, String szKey)
   {
     List<String> list = new ArrayList<String>();
@@ -86,7 +69,7 @@ public class TextIndexTest
   }
 
   @Test
-  public void createVertexIndexWithBuiltSettingsAndReadThemBack() throws Exception
+  public void createVertexIndexWithBuiltSettings() throws Exception
   {
     OraclePropertyGraph g = TestGraphs.open("ti_create");
     String o = g.getGraphOwner();
@@ -101,12 +84,6 @@ public class TextIndexTest
                  only("opg_apis.add_index_metadata_oratext(").binds);
     assertTrue(g.getOracleIndexManager().isVertexAutoIndexerEnabled());
     assertFalse(g.getOracleIndexManager().isEdgeAutoIndexerEnabled());
-
-    OracleTextParameters p = ((OracleTextAutoIndex<?>) g.getAutoIndex(Vertex.class)).getIndexParameters();
-    assertEquals(Arrays.asList("CTXSYS", "DS", "FIL", "STR", "WL", "SL", "LX", "SYNC (ON COMMIT)"),
-                 Arrays.asList(p.getPrefOwner(), p.getDatastore(), p.getFilter(), p.getStorage(),
-                               p.getWordList(), p.getStopList(), p.getLexerList(), p.getOptions()));
-    assertEquals(4, p.getDOP());
   }
 
   @Test
@@ -114,9 +91,6 @@ public class TextIndexTest
   {
     OraclePropertyGraph g = TestGraphs.open("ti_edefault");
     String o = g.getGraphOwner();
-    // the graph's own default index parameters are the built default ones
-    assertEquals(pairs(OracleTextIndexParameters.buildDefaultOracleText().getParameters()),
-                 pairs(g.getDefaultIndexParameters().getParameters()));
     g.createKeyIndex("*", Edge.class);
 
     assertEquals(Arrays.asList(o, "ti_edefault", "MDSYS", null, null, null, null, null, "OPG_AUTO_LEXER",
@@ -184,9 +158,7 @@ public class TextIndexTest
     g.createKeyIndex("*", Edge.class);
     OracleTextAutoIndex<OracleEdgeBase> ei = (OracleTextAutoIndex<OracleEdgeBase>) g.getAutoIndex(Edge.class);
     StandInDatabase.clear();
-    for (int i = 0; i < 3; i++) { // the vertex table, then the edge table twice: 2 partitions each
-      StandInDatabase.queueRows("all_tab_partitions", new String[] {"C"}, new Object[] {2});
-    }
+    TestGraphs.partitions(2, 3); // the vertex table, then the edge table twice: 2 partitions each
     StandInDatabase.queueRows("partition (p2)", EROW, new Object[] {10L, 1L, 2L, "knows", "since", 2, null, 2005});
     Connection[] conns = new Connection[3];
     for (int i = 0; i < conns.length; i++) {

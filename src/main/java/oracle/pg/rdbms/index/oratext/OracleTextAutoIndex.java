@@ -236,7 +236,8 @@ public abstract class OracleTextAutoIndex<T extends OracleElementBase>
     @Deprecated
     public final CloseableIterator<T> query(String key, Object value) 
     {
-      // The wildcard default comes from the global ParametersBase (off).
+      // The wildcard default is read from the global ParametersBase on every call, so changing
+      // that setting affects later queries.
       return query(key,value, ParametersBase.getInstance().getUseWildcards());
     }
 

@@ -16,7 +16,8 @@ public class OracleTextQueryObject
   }
 
   /**
-   * Order of the results by score. A null direction leaves the order to the database.
+   * Order of the results by score. A null direction adds no direction, so the database's default
+   * (ascending) applies.
    */
   public enum Direction
   {

@@ -1,5 +1,11 @@
 package oracle.pg.rdbms.exporter.ffiles;
 
+import static oracle.pg.rdbms.TestGraphs.ECOLS;
+import static oracle.pg.rdbms.TestGraphs.URL;
+import static oracle.pg.rdbms.TestGraphs.VCOLS;
+import static oracle.pg.rdbms.TestGraphs.open;
+import static oracle.pg.rdbms.TestGraphs.partitions;
+import static oracle.pg.rdbms.TestGraphs.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,7 +27,6 @@ import oracle.pg.common.OraclePropertyGraphBase;
 import oracle.pg.common.OraclePropertyGraphException;
 import oracle.pg.common.loader.EdgeLoader;
 import oracle.pg.common.loader.VertexLoader;
-import oracle.pg.rdbms.Oracle;
 import oracle.pg.rdbms.OraclePropertyGraph;
 import oracle.pg.rdbms.OraclePropertyGraphUtils;
 
@@ -30,24 +35,12 @@ import org.junit.Test;
 /** Export of the vertex and edge tables to flat files, on the stand-in database. */
 public class ExporterTest
 {
-  static final String URL = "jdbc:oracle:thin:@localhost:1521/orcl";
-  static final String[] VCOLS = {"VID", "VL", "K", "T", "V", "VN", "VT", "VTS", "VTE"};
-  static final String[] ECOLS = {"EID", "SVID", "DVID", "EL", "K", "T", "V", "VN", "VT", "VTS", "VTE"};
   static final Timestamp BORN = Timestamp.valueOf("2020-01-02 03:04:05.678");
-
-  static OraclePropertyGraph open(String szGraph) throws SQLException
-  {
-    StandInDatabase.clear();
-    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(new Oracle(URL, "scott", "tiger"), szGraph);
-    StandInDatabase.clear();
-    return opg;
-  }
 
   /** Every partition count asked for answers iCount; vertices in p1 and p3, edges in p1 and p2. */
   static void queueGraph(String szGraph, int iCount)
   {
-    for (int i = 0; i < 20; i++)
-      StandInDatabase.queueRows("all_tab_partitions", new String[] {"COUNT(1)"}, new Object[] {iCount});
+    partitions(iCount, 20);
     StandInDatabase.queueRows(szGraph + "VT$ partition (p1)", VCOLS,
         new Object[] {1L, "person", "name", 1, "Ann, 50%", null, null, null, null},
         new Object[] {1L, "person", "age", 2, null, 30, null, null, null},
@@ -166,8 +159,7 @@ public class ExporterTest
   public void dopFallbackStreamClosingAndFailedQuery() throws Exception
   {
     OraclePropertyGraph opg = open("g");
-    for (int i = 0; i < 20; i++)
-      StandInDatabase.queueRows("all_tab_partitions", new String[] {"COUNT(1)"}, new Object[] {5});
+    partitions(5, 20);
     final boolean[] closed = {false};
     ByteArrayOutputStream os = new ByteArrayOutputStream() {
       public void close() { closed[0] = true; }
@@ -194,14 +186,5 @@ public class ExporterTest
     if (value instanceof java.util.Date)
       return "Date " + ((java.util.Date) value).getTime();
     return value == null ? "null" : value.getClass().getSimpleName() + " " + value;
-  }
-
-  static List<StandInDatabase.Executed> sent(String szFragment)
-  {
-    List<StandInDatabase.Executed> list = new ArrayList<StandInDatabase.Executed>();
-    for (StandInDatabase.Executed e : StandInDatabase.executed())
-      if (e.sql.contains(szFragment))
-        list.add(e);
-    return list;
   }
 }
