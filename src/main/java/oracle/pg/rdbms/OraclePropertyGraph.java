@@ -5704,9 +5704,6 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
         
         maintainQueue( (OracleVertex)vertex, OraclePropertyGraphConstants.QueueAction.REMOVE );
         
-        // remove vertex from cache
-        m_vertexCache.remove( (OracleVertex)vertex );
-        
         // Adjacent edges in both directions are only evicted from the edge cache here. They are
         // not queued for removal by this method.
         Iterator<OracleEdgeBase> iter = ((OracleVertex)vertex).edgesNoFlush( Direction.BOTH, null, (String[]) null );
@@ -5714,13 +5711,16 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
         // remove invalid oracle edges from cache
         if (null == iter) {
             ms_log.debug("removeVertex: no adjacent edges found");
-            return;
+        }
+        else {
+            ms_log.debug("removeVertex: remove adjacent edges from cache");
+            while( iter.hasNext() ) {
+                m_edgeCache.remove( (OracleEdge)iter.next() );
+            }
         }
         
-        ms_log.debug("removeVertex: remove adjacent edges from cache");
-        while( iter.hasNext() ) {
-            m_edgeCache.remove( (OracleEdge)iter.next() );
-        }
+        // remove vertex from cache after the edge walk, which stores the end vertices again
+        m_vertexCache.remove( (OracleVertex)vertex );
     }
 
     /* global data structure */

@@ -253,12 +253,15 @@ public class GraphCoreTest
     OracleVertex v = (OracleVertex) opg.getVertexInstance(1L, true, false);
     OracleEdgeBase e = opg.getEdgeInstance(v, opg.getVertexInstance(2L, true, false), "knows", 10L, true, false);
     opg.removeEdge(e);
+    // the edge walk of removeVertex builds the end vertices again; the removed one stays out
+    StandInDatabase.queueRows("(DVID=? or SVID=?)", ECOLS, erow(11L, 2L, 1L, "knows", null, 0, null, null));
     opg.removeVertex(v);
     opg.removeVertex(null);                             // no-op
     opg.commit();
     assertEquals(Arrays.asList(10L), TestGraphs.sent("where eid = :1").get(0).binds);
     assertEquals(Arrays.asList(1L), TestGraphs.sent("where VID = n").get(0).binds);
     assertNull(OracleVertex.getInstance(opg, 1L, false));   // gone from the cache
+    assertNull(opg.getVertex(1L));
   }
 
   @Test
