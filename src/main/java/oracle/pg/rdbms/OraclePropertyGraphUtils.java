@@ -3104,7 +3104,7 @@ public static void cloneGraph(Connection conn,
                                    // Each value is bound through setArgumentForStmt, so property
                                    // values are limited to the Java types it accepts.
                                    for (String key:  m_propertyKeys) {
-				      Object val = v.property(key).value();
+				      Object val = v.property(key).orElse(null);
                                       setArgumentForStmt(m_stmt, idx++, val);
 				   }
 			           m_stmt.addBatch();
@@ -3192,7 +3192,7 @@ public static void cloneGraph(Connection conn,
                                    Object dvid = getValueBasedOnPropertyType(m_vertexIDType, e.inVertex().id());
                                    setArgumentForStmt(m_stmt, idx++, dvid);
                                    for (String key:  m_propertyKeys) {
-				       Object val = e.property(key).value();
+				       Object val = e.property(key).orElse(null);
                                        setArgumentForStmt(m_stmt, idx++, val);
                                    }
 			           m_stmt.addBatch();

@@ -217,8 +217,7 @@ public class OraclePropertyGraphUtilsTest
     a.property("NAME", "Ann");
     a.property("SEEN", ts);
     OracleVertexBase b = g.addVertexById(2L);
-    b.property("NAME", "Bob");
-    b.property("SEEN", ts);
+    b.property("NAME", "Bob");                         // no SEEN: its row binds a null
     // an edge whose id is a string, as a two-tables graph may have
     OracleEdgeBase e = new OracleEdge(g, a, b, "knows", 10L) {
       @Override
@@ -244,14 +243,16 @@ public class OraclePropertyGraphUtilsTest
     boolean bNameFirst = szSql.indexOf("\"NAME\"") < szSql.indexOf("\"SEEN\"");
     assertEquals(bNameFirst ? Arrays.asList(1L, "Ann", ts) : Arrays.asList(1L, ts, "Ann"), ann);
     assertEquals(Timestamp.class, ann.get(bNameFirst ? 2 : 1).getClass());
+    List<Object> bob = rows.get(rows.get(0).binds.get(0).equals(2L) ? 0 : 1).binds;
+    assertEquals(bNameFirst ? Arrays.asList(2L, "Bob", null) : Arrays.asList(2L, null, "Bob"), bob);
 
     StandInDatabase.clear();
-    StandInDatabase.queueRows("\"PE\" where rownum <= 1", new String[] {"EID", "EL", "SVID", "DVID", "W"});
+    StandInDatabase.queueRows("\"PE\" where rownum <= 1", new String[] {"EID", "EL", "SVID", "DVID", "W", "X"});
     @SuppressWarnings("unchecked")
     Iterable<OracleEdgeBase>[] edges = new Iterable[] {Arrays.asList(e)};
     OraclePropertyGraphUtils.writeTwoTablesGraphEdgeAndProperties(conns, null, "PE", 10, edges,
         null, IdType.STRING, IdType.LONG, true);
-    assertEquals(Arrays.asList("e10", "knows", 1L, 2L, 0.5), only("insert into \"PE\"").binds);
+    assertEquals(Arrays.asList("e10", "knows", 1L, 2L, 0.5, null), only("insert into \"PE\"").binds);
     try {
       OraclePropertyGraphUtils.writeTwoTablesGraphEdgeAndProperties(conns, null, "PE", 10,
           new Iterable[0]);
