@@ -8,9 +8,12 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import oracle.pg.common.OracleEdgeBase;
 import oracle.pg.common.OracleElementBase;
+import oracle.pg.common.OraclePropertyGraphException;
 import oracle.pg.common.OraclePropertyGraphBase;
 import oracle.pg.common.OracleVertexBase;
 import oracle.pg.common.SimpleLog;
+import oracle.pg.common.messages.Message;
+import oracle.pg.rdbms.index.oratext.OracleTextAutoIndex;
 
 /**
  * The indexes of one property graph: one auto index for vertices and one for edges, each with
@@ -27,6 +30,8 @@ public abstract class OracleIndexManager
    */
   private static final String ms_szVertexAutoIndexName = "VERTEX_AUTO_INDEX";
   private static final String ms_szEdgeAutoIndexName = "EDGE_AUTO_INDEX";
+
+  static final Message MSG_ERR_ORA_TEXT_INVALID_KEY = new Message("ERR_ORA_TEXT_INVALID_KEY");
 
   protected OraclePropertyGraphBase m_opg;
 
@@ -202,7 +207,8 @@ public abstract class OracleIndexManager
    * Starts auto indexing the key for the element class (vertex or edge): builds a new auto index
    * from the parameters (null or empty: the graph's default index parameters), builds it in the
    * store, stores its metadata and enables the auto indexer. An earlier auto index object of the
-   * class is replaced.
+   * class is replaced. A text index takes only the key "*", the one key it can drop, and refuses
+   * any other before anything is sent.
    * @param szPropertyName
    * @param elementClass
    * @param params
@@ -215,6 +221,7 @@ public abstract class OracleIndexManager
     {
       ms_log.debug("startAutoIndexingProperty: build vertex auto index");
       OracleAutoIndex<OracleVertexBase> index = getVertexAutoIndexFromPG(params, false);
+      refuseKeyOfTextIndex(index, szPropertyName);
       index.reindexElements(szPropertyName);
       addIndexMetadata(index, szPropertyName);
       m_vertexAutoIndex = index;
@@ -224,10 +231,19 @@ public abstract class OracleIndexManager
     {
       ms_log.debug("startAutoIndexingProperty: build edge auto index");
       OracleAutoIndex<OracleEdgeBase> index = getEdgeAutoIndexFromPG(params, false);
+      refuseKeyOfTextIndex(index, szPropertyName);
       index.reindexElements(szPropertyName);
       addIndexMetadata(index, szPropertyName);
       m_edgeAutoIndex = index;
       enableEdgeAutoIndexer();
+    }
+  }
+
+  private static void refuseKeyOfTextIndex(OracleAutoIndex<?> index, String szPropertyName)
+  {
+    if (index instanceof OracleTextAutoIndex && !"*".equals(szPropertyName))
+    {
+      throw new OraclePropertyGraphException(MSG_ERR_ORA_TEXT_INVALID_KEY.toString());
     }
   }
 

@@ -263,6 +263,17 @@ public class TextIndexTest
     }
     assertTrue(sent("opg_apis.").isEmpty());
 
+    // a text index takes only the key "*", which it can drop: any other is refused with nothing sent
+    for (String szKey : new String[] {"name", null}) {
+      try {
+        g.createKeyIndex(szKey, Vertex.class);
+        fail("key " + szKey + " indexed");
+      } catch (OraclePropertyGraphException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("only the key *"));
+      }
+    }
+    assertTrue(sent("opg_apis.").isEmpty());
+
     // a data type with no type code, and a value that is no text query
     indexTableListsStar();
     try {
