@@ -25,9 +25,9 @@ import org.apache.tinkerpop.gremlin.structure.Vertex;
  * (yyyy-MM-dd'T'HH:mm:ss.SSS+hh:mm), everything else to V as text. An element
  * without properties gives one line with the key %20 and the value fields
  * empty. The vertex label is written only when the vertex has one other than
- * the default. In keys, edge labels and text values % is written as %25, the
- * comma as %2C, CR as %0D, LF as %0A, space as %20 and TAB as %09. The vertex
- * label is written as it is: the loaders' SQL decodes K, V and EL but not VL.
+ * the default. In keys, labels and text values % is written as %25, the
+ * comma as %2C, CR as %0D, LF as %0A, space as %20 and TAB as %09, so that a
+ * line keeps its fields.
  */
 public class OraclePropertyGraphFlatFileExporter {
 
@@ -80,7 +80,7 @@ public class OraclePropertyGraphFlatFileExporter {
       if (m_bVertex) {
         String szLabel = element.label();
         if (szLabel != null && !szLabel.isEmpty() && !Vertex.DEFAULT_LABEL.equals(szLabel)) {
-          szSuffix = "," + szLabel;
+          szSuffix = "," + escape(szLabel);
         }
       } else {
         Edge edge = (Edge) element;

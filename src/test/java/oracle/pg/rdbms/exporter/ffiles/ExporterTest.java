@@ -48,7 +48,7 @@ public class ExporterTest
         new Object[] {1L, "person", "born", 5, null, null, BORN, null, null},
         new Object[] {2L, null, " ", null, null, null, null, null, null});
     StandInDatabase.queueRows(szGraph + "VT$ partition (p3)", VCOLS,
-        new Object[] {3L, "big city", "flag", 6, "Y", null, null, null, null});
+        new Object[] {3L, "big,city", "flag", 6, "Y", null, null, null, null});
     StandInDatabase.queueRows(szGraph + "GE$ partition (p1)", ECOLS,
         new Object[] {10L, 1L, 2L, "knows", "since", 7, null, 2005L, null, null, null},
         new Object[] {10L, 1L, 2L, "knows", "w", 3, null, 0.5f, null, null, null});
@@ -57,7 +57,7 @@ public class ExporterTest
   }
 
   static final List<String> VLINES = Arrays.asList("1,name,1,Ann%2C%2050%25,,,person", "1,age,2,,30,,person",
-      "1,score,4,,1.5,,person", "2,%20,,,,", "3,flag,6,Y,,,big city");
+      "1,score,4,,1.5,,person", "2,%20,,,,", "3,flag,6,Y,,,big%2Ccity");
   static final List<String> ELINES = Arrays.asList("10,1,2,knows,since,7,,2005,", "10,1,2,knows,w,3,,0.5,",
       "11,2,3,works%20at,%20,,,,");
 
@@ -135,10 +135,10 @@ public class ExporterTest
       protected void commit() {}
       protected void rollback() {}
     }.call();
-    // Keys, text values and edge labels stay escaped: the database decodes them (escaped=1).
+    // Keys, text values and labels stay escaped: the database decodes them (escaped=1).
     assertEquals(sorted(Arrays.asList("1|person|name|String Ann%2C%2050%25", "1|person|age|Integer 30",
         "1|person|score|Double 1.5", "1|person|born|Date " + BORN.getTime(), "2|null|%20|null",
-        "3|big city|flag|Boolean true")), sorted(read));
+        "3|big%2Ccity|flag|Boolean true")), sorted(read));
 
     read.clear();
     new EdgeLoader(0, new ByteArrayInputStream(osE.toByteArray()), null, null) {
