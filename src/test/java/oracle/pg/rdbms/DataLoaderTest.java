@@ -435,6 +435,20 @@ public class DataLoaderTest
       }
       assertEquals(0, edgeRows().size());
     }
+
+    // with dop 2 the caller sees the bad line's own failure, not that of the task it stopped
+    fresh();
+    StringBuilder sb = new StringBuilder("1,age,2,,31,\n7,age,2,,,\n");
+    for (int i = 0; i < 4000; i++)
+      sb.append("1,age,2,,31,\n");
+    String szFile = tmp.newFile().getPath();
+    Files.write(new File(szFile).toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+    try {
+      loader.loadData(opg, szFile, e, 2, OraclePropertyGraphDataLoader.PIPEDSTREAM, 1000, true, OPTIONS);
+      fail();
+    } catch (NullPointerException ex) {
+      // the integer of the bad line has no number
+    }
   }
 
   private static List<Class<?>> numberTypes()

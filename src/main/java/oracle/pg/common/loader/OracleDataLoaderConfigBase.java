@@ -33,6 +33,7 @@ public abstract class OracleDataLoaderConfigBase {
    * same load reads it and stops.
    */
   private volatile boolean m_bTaskFailed = false;
+  private Exception m_firstFailure = null;
 
   protected OracleDataLoaderConfigBase() {
   }
@@ -132,5 +133,20 @@ public abstract class OracleDataLoaderConfigBase {
 
   void setTaskFailed(boolean bTaskFailed) {
     m_bTaskFailed = bTaskFailed;
+    if (!bTaskFailed) {
+      m_firstFailure = null;
+    }
+  }
+
+  /**
+   * Sets the failure flag; the failure that sets it is kept.
+   * @return the kept failure, which the tasks that it stopped throw in place of their own
+   */
+  synchronized Exception keepFirstFailure(Exception ex) {
+    if (!m_bTaskFailed) {
+      m_bTaskFailed = true;
+      m_firstFailure = ex;
+    }
+    return (m_firstFailure != null) ? m_firstFailure : ex;
   }
 }

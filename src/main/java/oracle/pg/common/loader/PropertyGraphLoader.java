@@ -133,9 +133,9 @@ public abstract class PropertyGraphLoader<T extends OracleElementBase> implement
       return lLine;
     } catch (Exception ex) {
       // The flag is set before the stream is closed, so the writer of the stream sees the failure
-      // and not a closed pipe.
+      // and not a closed pipe. A task stopped by the flag throws the failure that set it.
       if (config != null) {
-        config.setTaskFailed(true);
+        ex = config.keepFirstFailure(ex);
       }
       try {
         rollback();
