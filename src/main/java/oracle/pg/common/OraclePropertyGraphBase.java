@@ -346,6 +346,7 @@ public abstract class OraclePropertyGraphBase implements Graph {
     if (ms_log.isDebugEnabled()) {
       ms_log.debug("flushUpdates: queued elements ", Integer.valueOf(m_vecElements.size()));
     }
+    int iHandled = 0;
     try {
       for (OracleElementBase e : m_vecElements) {
         boolean bRemove = OraclePropertyGraphConstants.QueueAction.REMOVE.equals(e.m_queueAction);
@@ -368,10 +369,18 @@ public abstract class OraclePropertyGraphBase implements Graph {
         e.m_queueAction = null;
         e.m_iQueuePos = -1;
         e.clearChangedKeys();
+        iHandled++;
       }
     }
     catch (IOException ioe) {
       throw new OraclePropertyGraphException(ioe);
+    }
+    finally {
+      // drop the elements already handed on and renumber the ones still queued
+      m_vecElements.subList(0, iHandled).clear();
+      for (int i = 0; i < m_vecElements.size(); i++) {
+        m_vecElements.get(i).m_iQueuePos = i;
+      }
     }
     m_vecElements.clear();
   }

@@ -262,6 +262,21 @@ public class GraphCoreTest
     assertEquals(Arrays.asList(1L), TestGraphs.sent("where VID = n").get(0).binds);
     assertNull(OracleVertex.getInstance(opg, 1L, false));   // gone from the cache
     assertNull(opg.getVertex(1L));
+
+    // a commit that fails after the removal of vertex 3 was handed on keeps only what is left
+    opg.removeVertex(opg.getVertexInstance(3L, true, false));
+    OracleVertexBase w = opg.addVertexById(4L);
+    w.property("k", new Object());
+    try {
+      opg.commit();
+      fail();
+    } catch (OraclePropertyGraphException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("unsupported type"));
+    }
+    w.property("k", "v");
+    StandInDatabase.clear();
+    opg.commit();
+    assertEquals(1, TestGraphs.sent("vertextab := :2").size());
   }
 
   @Test
