@@ -26,9 +26,11 @@ public class EdgeChangeIteratorImpl extends OracleCommonIteratorImpl
 	}
 	
 	/**
-	 * Does nothing. The result set is only closed inside next() when reading fails.
+	 * Closes the result set and asks the DB to do the deregistration if needed.
 	 */
 	public void close() {
+		safeCloseAndDeregisterIfNeeded(rs);
+		rs = null;
 	}
 	
 	Message MSG_ERR_NO_ELEM_TO_BE_CONSUMED = new Message ("ERR_NO_ELEM_TO_BE_CONSUMED");
