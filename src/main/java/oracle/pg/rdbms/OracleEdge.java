@@ -189,7 +189,7 @@ public class OracleEdge extends OracleEdgeBase
 
     if ( ms_log.isDebugEnabled() ) ms_log.debug("getInstance: start with outVertex " + outVertex.id() + ", inVertex " + inVertex.id() + ", edgeLabel " + edgeLabel + ", eid " + eid);
     EdgeCache ec = opg.getEdgeCache();
-    OracleEdge ov = (OracleEdge)ec.get(eid);
+    OracleEdge ov = (ec!=null) ? (OracleEdge)ec.get(eid) : null;
     if (ov!=null) {
       ov.m_szEdgeLabel = edgeLabel;
       ov.m_vOut = (OracleVertex)outVertex;
@@ -200,7 +200,7 @@ public class OracleEdge extends OracleEdgeBase
         if ( bCreateIfAbsentFromCache )
         {
             ov = new OracleEdge(opg, outVertex, inVertex, edgeLabel, eid);
-            if(bSkipStoreToCache == false)
+            if(ec!=null && bSkipStoreToCache == false)
                ec.put(ov);
         }
         else {
@@ -218,7 +218,7 @@ public class OracleEdge extends OracleEdgeBase
    * A single instance is created lazily and returned to every caller, so callers must not store
    * per-edge state in it.
    */
-  public static OracleEdge getEmptyInstance() {
+  public static synchronized OracleEdge getEmptyInstance() {
       if(ms_emptyEdge == null){
           ms_emptyEdge = new OracleEdge();
           ms_emptyEdge.setCreatedWithOptFlag(true);
