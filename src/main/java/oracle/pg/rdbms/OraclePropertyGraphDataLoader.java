@@ -569,7 +569,7 @@ public class OraclePropertyGraphDataLoader {
     // happen in loadData(config).
     JdbcDataLoaderConfig config = JdbcDataLoaderConfig.getInstance(lVertexSrcOffsetlines,
         lEdgeSrcOffsetlines, lVertexSrcMaxlines, lEdgeSrcMaxlines, lVertexIDOffset, lEdgeIDOffset,
-        iDop, iPartitions, iOffset, null, splitterFlag, szPrefix, bRebuildIndex, szTbs, szOption);
+        iDop, iPartitions, iOffset, dll, splitterFlag, szPrefix, bRebuildIndex, szTbs, szOption);
     loadData(opg, oaV, oaE, config);
 
   }
@@ -1590,7 +1590,7 @@ public class OraclePropertyGraphDataLoader {
 
     JdbcDataLoaderConfig config = JdbcDataLoaderConfig.getInstance(lVertexSrcOffsetlines,
         lEdgeSrcOffsetlines, lVertexSrcMaxlines, lEdgeSrcMaxlines, lVertexIDOffset, lEdgeIDOffset,
-        iDop, iPartitions, iOffset, null, splitterFlag, szPrefix, bRebuildIndex, szTbs, szOption);
+        iDop, iPartitions, iOffset, dll, splitterFlag, szPrefix, bRebuildIndex, szTbs, szOption);
     // Builds the same JDBC-based config as the load path. The merge flag is set only later, inside
     // mergeData(config).
     mergeData(opg, oaV, oaE, config);
