@@ -93,8 +93,8 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase
     } finally {
       quietlyClose(vis);
       quietlyClose(eis);
-      quietlyClose(psVertexOutput);
-      quietlyClose(psEdgeOutput);
+      if (psVertexOutput != null) psVertexOutput.flush();
+      if (psEdgeOutput != null) psEdgeOutput.flush();
     }
   }
   
@@ -865,10 +865,22 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase
                                      String edgeFileName) throws java.sql.SQLException, IOException, FileNotFoundException 
   { 
     Oracle oracleConn = new Oracle(jdbcUrl, user, password);
-    OraclePropertyGraph pg = OraclePropertyGraph.getInstance(oracleConn, propertyGraphName);
-    exportFlatFiles(pg, new java.io.FileOutputStream(vertexFileName), new java.io.FileOutputStream(edgeFileName), Parameters.getInstance().getDOP(), false);
-    pg.close();
-    oracleConn.dispose();
+    OraclePropertyGraph pg = null;
+    java.io.FileOutputStream osVertex = null;
+    java.io.FileOutputStream osEdge = null;
+    try {
+      pg = OraclePropertyGraph.getInstance(oracleConn, propertyGraphName);
+      osVertex = new java.io.FileOutputStream(vertexFileName);
+      osEdge = new java.io.FileOutputStream(edgeFileName);
+      exportFlatFiles(pg, osVertex, osEdge, Parameters.getInstance().getDOP(), false);
+    } finally {
+      IOUtils.closeQuietly(osVertex);
+      IOUtils.closeQuietly(osEdge);
+      if (pg != null) {
+        pg.close();
+      }
+      oracleConn.dispose();
+    }
  }
 
 
@@ -1109,9 +1121,11 @@ public static void cloneGraph(Connection conn,
         try {       
             String szTableName = szGraphName + "SS$";
             String enquotedTableName = Util.enquoteNameSQLName(conn,szTableName);
-            Util.enquoteNameSQLName(conn,tableOwner); 
+            if (tableOwner != null) {
+              Util.enquoteNameSQLName(conn,tableOwner); 
+            }
             // table does use default tablespace
-            if (!existsTable(szTableName, tableOwner, conn)) {
+            if (!existsTable(szTableName, (tableOwner != null) ? tableOwner : conn.getMetaData().getUserName(), conn)) {
               // create table
               createSnapshotTable(szGraphName, tableOwner, conn, dop, "", "", true /* nologging */);
             }
@@ -1505,7 +1519,9 @@ public static void cloneGraph(Connection conn,
                idx++;
              } catch(SQLException e) {
                    ms_log.error("readTwoTablesGraphVertexAndProperties:[PX] ", e);
-                   OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx], stmtArray[idx]);  
+                   for (int idxClose = 0; idxClose <= idx; idxClose++) {
+                     OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idxClose], stmtArray[idxClose]);
+                   }
                    throw new OraclePropertyGraphException(e);
              }
          }
@@ -1685,7 +1701,9 @@ public static void cloneGraph(Connection conn,
                idx++;
             } catch(SQLException e) {
                ms_log.error("readTwoTablesGraphEdgeAndProperties:[PX] ", e);
-               OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx], stmtArray[idx]);  
+               for (int idxClose = 0; idxClose <= idx; idxClose++) {
+                 OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idxClose], stmtArray[idxClose]);
+               }
                throw new OraclePropertyGraphException(e);
             }
          }
@@ -1887,6 +1905,7 @@ public static void cloneGraph(Connection conn,
                }
             }
             int idxVIter = 0;
+            final Throwable[] loaderError = new Throwable[1];
           
             for (int i=0; i < invokeNum; ++i)  
             {
@@ -1911,6 +1930,7 @@ public static void cloneGraph(Connection conn,
                  TwoTablesVertexLoader ttvlWorker =  new TwoTablesVertexLoader( vertices[idxVIter++], idx1, pss[idx1], batchSize, propertyKeys, vertexIDPType);
               
                  threads[idx1] = new Thread(ttvlWorker, ttvlWorker.getName());
+                 threads[idx1].setUncaughtExceptionHandler((th, err) -> recordLoaderError(loaderError, err));
                  threads[idx1].start();   
                  if( ms_bShowProgress ) {
                         ms_log.info("writeTwoTablesGraphVertexAndProperties: start  thread " + idx1);
@@ -1928,6 +1948,7 @@ public static void cloneGraph(Connection conn,
                         }
                      }
                }
+               failOnLoaderError(loaderError, pss, conns);
            }
 
            // The loaders only execute batches. The data becomes permanent here, with one commit
@@ -2199,6 +2220,7 @@ public static void cloneGraph(Connection conn,
                }
             }
             int idxEIter = 0;
+            final Throwable[] loaderError = new Throwable[1];
           
             for (int i=0; i < invokeNum; ++i)  
             {
@@ -2217,6 +2239,7 @@ public static void cloneGraph(Connection conn,
                  TwoTablesEdgeLoader ttvlWorker =  new TwoTablesEdgeLoader( edges[idxEIter++], idx1, pss[idx1], batchSize, 
                                                                              propertyKeys, edgeIDPType, vertexIDPType, hasEdgeId, hasEdgeLabel);
                  threads[idx1] = new Thread(ttvlWorker, ttvlWorker.getName());
+                 threads[idx1].setUncaughtExceptionHandler((th, err) -> recordLoaderError(loaderError, err));
                  threads[idx1].start();   
                  if( ms_bShowProgress ) {
                         ms_log.info("writeTwoTablesGraphEdgeAndProperties: start  thread " + idx1);
@@ -2232,6 +2255,7 @@ public static void cloneGraph(Connection conn,
                          }
                      }
                }
+               failOnLoaderError(loaderError, pss, conns);
          }
 
          for (int idx1=0; idx1< conns.length; idx1++) {
@@ -2252,6 +2276,39 @@ public static void cloneGraph(Connection conn,
      }
   } 
    
+  private static void recordLoaderError(Throwable[] holder, Throwable error) {
+    synchronized (holder) {
+      if (holder[0] == null) {
+        holder[0] = error;
+      }
+    }
+  }
+
+  private static void failOnLoaderError(Throwable[] holder, OraclePreparedStatement[] pss, Connection[] conns) {
+    Throwable error;
+    synchronized (holder) {
+      error = holder[0];
+    }
+    if (error == null) {
+      return;
+    }
+    for (int idx = 0; idx < conns.length; idx++) {
+      OracleElementIteratorImpl.quietlyCloseStmt(pss[idx]);
+      try {
+        conns[idx].rollback();
+      } catch (SQLException e) {
+        ms_log.error("failOnLoaderError: rollback failed. Exception is", e);
+      }
+    }
+    if (error instanceof RuntimeException) {
+      throw (RuntimeException) error;
+    }
+    if (error instanceof Error) {
+      throw (Error) error;
+    }
+    throw new OraclePropertyGraphException(error.toString());
+  }
+
   /**
    * Builds the element column list in the fixed order EID, EL, SVID, DVID, dropping EID and EL
    * when their flag is false. Example, with no mapping and both flags set: EID, EL, SVID and DVID,
@@ -2388,7 +2445,7 @@ public static void cloneGraph(Connection conn,
     } catch(java.sql.SQLException ex) {
       throw new OraclePropertyGraphException(ex);
     } finally {
-      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs);
+      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, stmt);
     }
     return allFields;
  } 

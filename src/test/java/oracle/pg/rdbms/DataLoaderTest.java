@@ -2,7 +2,9 @@ package oracle.pg.rdbms;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -388,6 +390,24 @@ public class DataLoaderTest
     assertEquals(Arrays.asList("ex0_V0.dat"), TestGraphs.elements(ddl.get(0).binds.get(4)));
     assertEquals("XDIR", ddl.get(1).binds.get(1));
     assertEquals(Arrays.asList("ex0_E0.dat"), TestGraphs.elements(ddl.get(1).binds.get(4)));
+  }
+
+  @Test
+  public void validatesFlatFiles() throws Exception
+  {
+    // the report goes to standard error, which stays open for later output
+    PrintStream saved = System.err;
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(err, true));
+    try {
+      OraclePropertyGraphUtils.validatePGFlatFiles(write("bad.opv", "1,name,1,Ann,,", "x,name,1,Bob,,"), e, true);
+      System.err.print("after");
+      assertFalse(System.err.checkError());
+    } finally {
+      System.setErr(saved);
+    }
+    assertEquals("validateVertexLine: line 2, vid => [x], invalid long value" + System.lineSeparator() + "after",
+                 err.toString());
   }
 
   @Test

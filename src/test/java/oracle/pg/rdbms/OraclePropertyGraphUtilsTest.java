@@ -140,6 +140,12 @@ public class OraclePropertyGraphUtilsTest
     StandInDatabase.queueRows("select SSID from \"GSS$\"", new String[] {"SSID"}, new Object[] {5L});
     assertTrue(OraclePropertyGraphUtils.checkSnapshotExist("G", null, conn, 5L));
     assertFalse(OraclePropertyGraphUtils.checkSnapshotExist("G", null, conn, 5L));
+
+    // a null owner is the connection's user, and the table name stays unqualified
+    StandInDatabase.clear();
+    OraclePropertyGraphUtils.storeBinaryInMemGraphSnapshot("G", null, conn, is, 6L, 1000L, 2);
+    assertEquals(Arrays.asList("GSS$", "SCOTT"), only("where table_name = ? and owner=?").binds);
+    assertEquals(6L, only("merge into \"GSS$\"").binds.get(1));
   }
 
   @Test
@@ -259,6 +265,15 @@ public class OraclePropertyGraphUtilsTest
       fail();
     } catch (OraclePropertyGraphException ex) {
       assertTrue(ex.getMessage().contains("cannot be null"));
+    }
+    // a thread that fails on a value it cannot bind fails the write
+    b.property("NAME", (short) 7);
+    StandInDatabase.queueRows("\"PV\" where rownum <= 1", new String[] {"VID", "NAME"});
+    try {
+      OraclePropertyGraphUtils.writeTwoTablesGraphVertexAndProperties(conns, null, "PV", 10, vertices);
+      fail();
+    } catch (OraclePropertyGraphException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("unsupported type"));
     }
   }
 
