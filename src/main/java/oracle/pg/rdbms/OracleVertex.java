@@ -295,7 +295,7 @@ public class OracleVertex extends OracleVertexBase {
     }
     catch (SQLException e) {
       ms_log.error("edges:", e);
-      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs);
+      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
       throw new oracle.pg.common.OraclePropertyGraphException(e);
     }
     finally {
@@ -555,7 +555,7 @@ public class OracleVertex extends OracleVertexBase {
     }
     finally {
       // Runs on the success path too, after the count has been read.
-      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs);
+      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
       ms_log.debug("degree: done ________");
     }
 
@@ -567,7 +567,7 @@ public class OracleVertex extends OracleVertexBase {
    * Every caller gets this same object. It has no graph, id or label, and is marked as created
    * under an optimization flag.
    */
-  public static OracleVertex getEmptyInstance() {
+  public static synchronized OracleVertex getEmptyInstance() {
     if( ms_emptyVertex == null ) {
       ms_emptyVertex = new OracleVertex();
       ms_emptyVertex.setCreatedWithOptFlag(true);
