@@ -170,6 +170,8 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts
 		// The cached manual indexes are copied to an array and committed while the lock is held.
 		// The auto indexes are committed after both locks are released.
 		m_vertexIndexCacheLock.lock();
+		try
+		{
 
 		if (m_vertexIndices != null && !m_vertexIndices.isEmpty())
 		{
@@ -194,13 +196,18 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts
 			}
 		}
 
-		m_vertexIndexCacheLock.unlock();
+		} finally
+		{
+			m_vertexIndexCacheLock.unlock();
+		}
 
 		if (ms_bDebug)
 		{
 			ms_log.debug("commitIndices: get lock for manual edge indices cache");
 		}
 		m_edgeIndexCacheLock.lock();
+		try
+		{
 
 		if (m_edgeIndices != null && !m_edgeIndices.isEmpty())
 		{
@@ -225,7 +232,10 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts
 			}
 		}
 
-		m_edgeIndexCacheLock.unlock();
+		} finally
+		{
+			m_edgeIndexCacheLock.unlock();
+		}
 
 		// m_vertexAutoIndex is used directly once getVertexAutoIndexer returns non-null.
 		if (getVertexAutoIndexer(new Parameter[] {}) != null)
