@@ -176,6 +176,8 @@ public class RdbmsFlatFileExporter extends OraclePropertyGraphFlatFileExporter
       }   
     } catch( InterruptedException e ) {
       ms_log.error( "exportFlatFiles: operation not completed, exception is ", e );
+      Thread.currentThread().interrupt();
+      throw new OraclePropertyGraphException( e );
     } catch ( Exception e ) {
       ms_log.error( "exportFlatFiles: operation not completed, exception is ", e );
       // Any other failure is wrapped and rethrown; connections are closed in the finally block
@@ -329,6 +331,8 @@ public class RdbmsFlatFileExporter extends OraclePropertyGraphFlatFileExporter
       }
     } catch( InterruptedException e ) {
       ms_log.error( "exportFlatFiles: operation not completed, exception is ", e );
+      Thread.currentThread().interrupt();
+      throw new OraclePropertyGraphException( e );
     } catch ( Exception e ) {
       ms_log.error( "exportFlatFiles: operation not completed, exception is ", e );
       e.printStackTrace();
