@@ -107,6 +107,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
     {
       // Counts distinct edge ids, so an edge with several matching rows counts once.
       sbQuery = new StringBuilder().append("select count(distinct ").append(getDocIdentifier()).append(")")
+                                   .append(" from (select ").append(getDocIdentifier())
                                    .append(" from ").append(opg.getEdgeTabName());
 
       if (otqo != null)
@@ -160,6 +161,8 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
         }
         sbQuery.append(" order by ").append(getDocIdentifier());
       }
+
+      sbQuery.append(")");
 
       if (ms_bShowProgress)
       {
@@ -659,7 +662,10 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
                 sbQuery.append(" < 0");
               }
 
-              sbQuery.append(" and K = ? ");
+              if (otqo.getKey() != null)
+              {
+                sbQuery.append(" and K = ? ");
+              }
 
               if (otqo.getDatatypeClass() != null)
               {
@@ -719,7 +725,10 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
                 sbQuery.append(" < 0");
               }
 
-              sbQuery.append(" and K = ? ");
+              if (otqo.getKey() != null)
+              {
+                sbQuery.append(" and K = ? ");
+              }
 
               if (otqo.getDatatypeClass() != null)
               {
@@ -800,9 +809,12 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
         catch (SQLException e)
         {
           ms_log.error("getPartitioned: ", e);
-          // Only the statement and result set of the failing slice are closed before the exception
-          // is wrapped.
-          OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx], stmtArray[idx]);
+          // The statements and result sets of the failing slice and all earlier slices are closed
+          // before the exception is wrapped.
+          for (int i = 0; i <= idx; i++)
+          {
+            OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[i], stmtArray[i]);
+          }
           throw new OraclePropertyGraphException(e);
         }
       }
@@ -1073,7 +1085,10 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<OracleEdge
         catch (SQLException e)
         {
           ms_log.error("getPartitioned ", e);
-          OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx], stmtArray[idx]);
+          for (int i = 0; i <= idx; i++)
+          {
+            OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[i], stmtArray[i]);
+          }
           throw new OraclePropertyGraphException(e);
         }
       }
