@@ -98,6 +98,7 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
       //append on end of string
       StringBuilder sbQuery = new StringBuilder().append("select count(distinct ")
                                                          .append(getDocIdentifier()).append(")")
+                                                         .append(" from (select ").append(getDocIdentifier())
                                                          .append(" from ").append(opg.getVertexTabName());
       
       if (otqo != null)
@@ -134,6 +135,8 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
           sbQuery.append(" and T = ? ");
         sbQuery.append(" order by ").append(getDocIdentifier());
       }
+
+      sbQuery.append(")");
 
       if(ms_bShowProgress)
       {
@@ -179,7 +182,9 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
       rs = ps.executeQuery();
 
       // An empty result yields 0, and the count is read as an int.
-      return (!(rs != null && rs.next()) ? 0 : rs.getInt(1));
+      int iCount = (!(rs != null && rs.next()) ? 0 : rs.getInt(1));
+      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
+      return iCount;
     }
     catch (SQLException e)
     {
@@ -534,7 +539,8 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
               else
                 sbQuery.append(" < 0");
 
-              sbQuery.append(" and K = ? ");
+              if (otqo.getKey() != null)
+                sbQuery.append(" and K = ? ");
               if (otqo.getDatatypeClass() != null)
                 sbQuery.append(" and T = ? ");
 
@@ -571,7 +577,8 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
               else
                 sbQuery.append(" < 0");
 
-              sbQuery.append(" and K = ? ");
+              if (otqo.getKey() != null)
+                sbQuery.append(" and K = ? ");
               if (otqo.getDatatypeClass() != null)
                 sbQuery.append(" and T = ? ");
 
@@ -640,10 +647,11 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
         catch (SQLException e)
         {
           ms_log.error("getPartitioned: ", e);
-          // Only this slot's result set and statement are closed here before the exception is
-          // rethrown.
-          OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx],
-            stmtArray[idx]);
+          // The result sets and statements of this slot and all earlier slots are closed here
+          // before the exception is rethrown.
+          for (int j = 0; j <= idx; j++)
+            OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[j],
+              stmtArray[j]);
           throw new OraclePropertyGraphException(e);
         }
       }//end for
@@ -865,7 +873,8 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
         catch (SQLException e)
         {
           ms_log.error("getPartitioned ", e);
-          OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx], stmtArray[idx]);
+          for (int j = 0; j <= idx; j++)
+            OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[j], stmtArray[j]);
           throw new OraclePropertyGraphException(e);
         }
       }//end for
