@@ -224,7 +224,7 @@ public class RdbmsFlatFileGraphLoader<T extends OracleElementBase> extends Oracl
             }
           } else {
             // If mkfifo failed but the path exists, it is reused as is. If it does not exist, the
-            // failure is only logged and no exception is thrown.
+            // failure is logged and an IOException is thrown.
             File fPipe = new File(FilenameUtils.normalize(filePathNames[i]));
 
             if (fPipe.exists()) {
@@ -235,6 +235,7 @@ public class RdbmsFlatFileGraphLoader<T extends OracleElementBase> extends Oracl
               if (ms_log.isDebugEnabled()) {
                 ms_log.debug("prepareStreams: creating named pipe " + szFileName + ": failed, exit value = " + iExitValue);
               }              
+              throw new IOException("Creating named pipe " + szFileName + " failed, exit value = " + iExitValue);
             }
           }
         } else {
