@@ -82,6 +82,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     m_szTbsSet = opg.getTablespaceSet();
     szWorkDir = Parameters.getInstance().getTmpWorkDir();
     connection = opg.getOracle().cloneConnection();
+    try {
     try (PreparedStatement stmt = (PreparedStatement)connection.prepareStatement("begin  execute immediate 'alter session set events ''10046 trace name context forever, level 12'''; end; ")) {
       stmt.executeUpdate();
     }
@@ -93,6 +94,14 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     distTabsSupported = SQLUtils.DbFeature.DISTINCT_PG_TABLES.isSupported(dbMajorVersion, opgVersion);
     maxStrSize32k = SQLUtils.isMaxStringSizeExtended(connection) ? 1:0;
     isEE = SQLUtils.isEnterpriseEditionDB(connection) ? 1:0;
+    } catch (SQLException e) {
+      try {
+        connection.close();
+      } catch (SQLException closeEx) {
+        e.addSuppressed(closeEx);
+      }
+      throw e;
+    }
   }
 
   /**
