@@ -409,6 +409,12 @@ public abstract class RdbmsGraphMerger <T extends OracleElementBase>  extends Rd
                 handlePDML(dop, options);
             }
         }
+        else {
+            Statement stmt = rs.getStatement();
+            rs.close();
+            if (stmt != null)
+                stmt.close();
+        }
     }
 
     protected void removeRowsWithDupIDandEmpKey (final String szTabName,  
@@ -1085,7 +1091,7 @@ public abstract class RdbmsGraphMerger <T extends OracleElementBase>  extends Rd
             stmt.setString(2, szCloneTabName2);
             stmt.setString(3, szCloneTabName);
             stmt.setInt(4, dop);
-            stmt.setString(5, m_szTbs);
+            stmt.setString(5, (m_szTbs == null || m_szTbs.trim().length() <= 0) ? null : m_szTbs);
             stmt.setInt(6, isEE);
 
             setActiveStatement(stmt, "  declare \n sourcetab1 varchar2(128); sourcetab2 varchar2(128); desttab varchar2(128); dop number; tbs varchar2(128);\n " +
@@ -1158,7 +1164,7 @@ public abstract class RdbmsGraphMerger <T extends OracleElementBase>  extends Rd
             stmt.setString(3, szCloneTabName3);
             stmt.setString(4, szCloneTabName);
             stmt.setInt(5, dop);
-            stmt.setString(6, m_szTbs);
+            stmt.setString(6, (m_szTbs == null || m_szTbs.trim().length() <= 0) ? null : m_szTbs);
             stmt.setInt(7, isEE);
 
             setActiveStatement(stmt, "  declare \n sourcetab1 varchar2(128); sourcetab2 varchar2(128); sourcetab3 varchar2(128); desttab varchar2(128); dop number; tbs varchar2(128);\n " +
