@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import oracle.pg.common.OracleEdgeBase;
@@ -61,16 +63,37 @@ public class RdbmsExternalTableGraphLoader<T extends OracleElementBase> extends 
 
   protected void closeResources() throws SQLException
   {
-    super.closeResources();
-    // The leading comma keeps a null options value from throwing: it becomes ",NULL", which does
-    // not match. The check ignores case and matches by substring, so "keep_tmp_files=true" also
-    // keeps the files.
-    if (!("," + options).toUpperCase().contains("KEEP_TMP_FILES=T"))
+    String szDBDirPath = null;
+    try
     {
-      // The log and bad file names are resolved against /tmp here.
-      String szDBDirPath = "/tmp";
+      // The leading comma keeps a null options value from throwing: it becomes ",NULL", which does
+      // not match. The check ignores case and matches by substring, so "keep_tmp_files=true" also
+      // keeps the files.
+      if (!("," + options).toUpperCase().contains("KEEP_TMP_FILES=T"))
+        szDBDirPath = getDirectoryPath();
+    }
+    finally
+    {
+      super.closeResources();
+    }
+    if (szDBDirPath != null)
+    {
+      // The log and bad file names are resolved against the path of the configured directory.
       deleteFile(szDBDirPath + "/" + getLogFileName());
       deleteFile(szDBDirPath + "/" + getBadFileName());
+    }
+  }
+
+  private String getDirectoryPath() throws SQLException
+  {
+    try (PreparedStatement stmt = connection.prepareStatement(
+      "select directory_path from all_directories where directory_name = ?"))
+    {
+      stmt.setString(1, directory.toUpperCase());
+      try (ResultSet rs = stmt.executeQuery())
+      {
+        return rs.next() ? rs.getString(1) : null;
+      }
     }
   }
 
