@@ -224,6 +224,10 @@ public abstract class OracleIndexManager
       refuseKeyOfTextIndex(index, szPropertyName);
       index.reindexElements(szPropertyName);
       addIndexMetadata(index, szPropertyName);
+      if (m_vertexAutoIndex != null && m_vertexAutoIndex != index)
+      {
+        m_vertexAutoIndex.close();
+      }
       m_vertexAutoIndex = index;
       enableVertexAutoIndexer();
     }
@@ -234,6 +238,10 @@ public abstract class OracleIndexManager
       refuseKeyOfTextIndex(index, szPropertyName);
       index.reindexElements(szPropertyName);
       addIndexMetadata(index, szPropertyName);
+      if (m_edgeAutoIndex != null && m_edgeAutoIndex != index)
+      {
+        m_edgeAutoIndex.close();
+      }
       m_edgeAutoIndex = index;
       enableEdgeAutoIndexer();
     }
@@ -377,6 +385,7 @@ public abstract class OracleIndexManager
     if (m_vertexAutoIndex != null)
     {
       m_vertexAutoIndex.dropIndex();
+      m_vertexAutoIndex.close();
       m_vertexAutoIndex = null;
     }
     disableVertexAutoIndexer();
@@ -384,6 +393,7 @@ public abstract class OracleIndexManager
     if (m_edgeAutoIndex != null)
     {
       m_edgeAutoIndex.dropIndex();
+      m_edgeAutoIndex.close();
       m_edgeAutoIndex = null;
     }
     disableEdgeAutoIndexer();
