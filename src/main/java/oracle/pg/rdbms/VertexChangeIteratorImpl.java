@@ -30,10 +30,12 @@ public class VertexChangeIteratorImpl extends OracleCommonIteratorImpl implement
 // ---------------------  public interface  ---------------------------------------------------
 
   /**
-   * Does nothing.
+   * Closes the result set and asks the DB to do the deregistration if needed.
    */
   public void close()
   {
+    safeCloseAndDeregisterIfNeeded(rs);
+    rs = null;
   }
 
   /**
