@@ -4241,9 +4241,11 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
 
         } catch (SQLException e) {
           ms_log.debug("getEdges:", e);
-          // Closes only this slot's statement and ResultSet; iterators already built for earlier
-          // slots are returned to no one.
-          OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx], stmtArray[idx]);
+          // Closes the statements and ResultSets of this slot and of the earlier slots, whose
+          // iterators are returned to no one.
+          for (int i = 0; i <= idx; i++) {
+            OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[i], stmtArray[i]);
+          }
           throw new oracle.pg.common.OraclePropertyGraphException(e);
         }
       }
@@ -5327,9 +5329,11 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
                     
                 } catch (SQLException e) {
                     ms_log.debug("getVertices:[PX] ", e);
-                    // Only this partition's result set and statement are closed before the wrapped
-                    // exception is thrown.
-                    OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[idx], stmtArray[idx]);
+                    // The result sets and statements of this partition and of the earlier ones are
+                    // closed before the wrapped exception is thrown.
+                    for (int i = 0; i <= idx; i++) {
+                        OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rsArray[i], stmtArray[i]);
+                    }
                     throw new OraclePropertyGraphException(e);
                 }
             }  // for
@@ -7116,7 +7120,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
           supportVertexLabels());
     } catch (SQLException ex) {
       // Close the result set together with its statement
-      OraclePropertyGraphUtils.quietlyCloseResultSetAndStmt(rs);
+      OraclePropertyGraphUtils.quietlyCloseResultSetAndStmt(rs, psGetVertexChanges);
 
       // This may indicate that the caller's lower limit SCN snapshot
       // is no longer available.
@@ -7542,6 +7546,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
       itChanges =  
               new EdgeChangeIteratorImpl(rs, getTreatTimestampTzAsStr());
     } catch (SQLException ex) {
+      OraclePropertyGraphUtils.quietlyCloseResultSetAndStmt(rs, psGetEdgeChanges);
       // Invalid lower snapshot and invalid SCN errors are logged and rethrown, so the caller sees
       // them.
       if (ex.getErrorCode() == 30052) {
