@@ -3165,7 +3165,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
         label = v.label();
       cs.setString (idx, label);
       // bind the label in the national character set form
-      cs.setFormOfUse (idx++, (short) 2);
+      cs.setFormOfUse (idx++, OraclePreparedStatement.FORM_NCHAR);
     cs.setString (idx++, getNumberToCharSqlFormatString ());
     cs.setString (idx++, getTimeToCharSqlFormatString ());
     cs.setDate (idx++, getVTS ());
@@ -3189,7 +3189,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
     }
     cs.setString (idx, szEdgeLabel);
     // bind the label in the national character set form
-    cs.setFormOfUse (idx++, (short) 2);
+    cs.setFormOfUse (idx++, OraclePreparedStatement.FORM_NCHAR);
     cs.setString (idx++, getNumberToCharSqlFormatString ());
     cs.setString (idx++, getTimeToCharSqlFormatString ());
     cs.setDate (idx++, getVTS ());
@@ -3952,7 +3952,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
             for (int i = 0; i < propertyNames.length; i++) 
             {
               // Form of use 2 binds the value as a national character string.
-              opstmt.setFormOfUse(i + 2, (short)2); // bind property names as NCHAR
+              opstmt.setFormOfUse(i + 2, OraclePreparedStatement.FORM_NCHAR); // bind property names as NCHAR
               stmtArray[idx].setString(i + 2, propertyNames[i]);
             }
           }
@@ -5109,7 +5109,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
           if ((propertyNames != null) && (propertyNames.length > 0))
             for (int i = 0; i < propertyNames.length; i++)
             {
-              ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(i + 1, (short)2);
+              ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(i + 1, OraclePreparedStatement.FORM_NCHAR);
               stmtArray[idx].setString(i + 1, propertyNames[i]);
             }
         }

@@ -3085,7 +3085,7 @@ public static void cloneGraph(Connection conn,
      if ( val instanceof String ) {
       ms_log.debug("setArgumentForStmt: TYPE_DT_STRING");
       stmt.setString(idx, (String)val);
-      stmt.setFormOfUse(idx, (short) 2);
+      stmt.setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
     } else if ( val instanceof Float) {
       ms_log.debug("setArgumentForStmt: TYPE_DT_FLOAT");
       stmt.setFloat(idx, ((Float)val).floatValue());

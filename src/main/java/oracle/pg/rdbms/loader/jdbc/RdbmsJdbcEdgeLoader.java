@@ -70,8 +70,8 @@ public class RdbmsJdbcEdgeLoader extends EdgeLoader
     // NullPointerException.
     ps = (OraclePreparedStatement) connection.prepareStatement(EDGE_TABLE_INSERT_STMT);
     // label and value are national character parameters
-    ps.setFormOfUse(6, (short) 2);
-    ps.setFormOfUse(9, (short) 2);
+    ps.setFormOfUse(6, OraclePreparedStatement.FORM_NCHAR);
+    ps.setFormOfUse(9, OraclePreparedStatement.FORM_NCHAR);
   }
 
   @Override
@@ -96,7 +96,7 @@ public class RdbmsJdbcEdgeLoader extends EdgeLoader
       ps.setLong(idx++, eid);
       ps.setLong(idx++, svid);
       ps.setLong(idx++, dvid);
-      ps.setFormOfUse(idx, (short) 2);
+      ps.setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
       if (label != null && !label.isEmpty())
       {
         ps.setString(idx++, label);
@@ -117,7 +117,7 @@ public class RdbmsJdbcEdgeLoader extends EdgeLoader
       }
       else 
       {
-        ps.setFormOfUse(idx, (short) 2);
+        ps.setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
         ps.setString(idx++, propertyKey);
         int propertyType = OraclePropertyGraphUtils
             .getPropertyType(propertyValue);
@@ -131,7 +131,7 @@ public class RdbmsJdbcEdgeLoader extends EdgeLoader
         }
         else if (OraclePropertyGraphUtils.isDateValue(propertyType)) 
         {
-          ps.setFormOfUse(idx, (short) 2);
+          ps.setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
           // sdf must produce the 'YYYY-MM-DD"T"HH24:MI:SS.FF3TZR' form that the block parses for
           // type 5.
           ps.setString(idx++, sdf.format((Date) propertyValue)); // iso time
@@ -141,7 +141,7 @@ public class RdbmsJdbcEdgeLoader extends EdgeLoader
         {
           String strVal = OraclePropertyGraphUtils
               .getPropertyValueAsStr(propertyValue);
-          ps.setFormOfUse(idx, (short) 2);
+          ps.setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
           ps.setString(idx++, strVal);
           ps.setNull(idx, java.sql.Types.DOUBLE);
         }
