@@ -4226,7 +4226,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
           // Keys are bound as NCHAR in the same order as the placeholders, at positions 1 to n.
           if(propertyNames !=null && propertyNames.length>0) {
             for(int i=0; i<propertyNames.length; i++) {
-                ((OraclePreparedStatement) stmtArray[idx]).setFormOfUse(i + 1, (short) OraclePreparedStatement.FORM_NCHAR);
+                ((OraclePreparedStatement) stmtArray[idx]).setFormOfUse(i + 1, OraclePreparedStatement.FORM_NCHAR);
                 stmtArray[idx].setString(i+1, propertyNames[i]);
             }
 
@@ -4423,7 +4423,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
 
       if(propertyNames !=null && propertyNames.length>0) {
         for(int i=0; i<propertyNames.length; i++) {
-            ((OraclePreparedStatement) stmt).setFormOfUse(i + 1, (short) OraclePreparedStatement.FORM_NCHAR);
+            ((OraclePreparedStatement) stmt).setFormOfUse(i + 1, OraclePreparedStatement.FORM_NCHAR);
             stmt.setString(i+1, propertyNames[i]);
         }
 
@@ -4498,7 +4498,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
   private void setStmtArgumentForGet(PreparedStatement ps, Object value, int iPos, String szMarker) throws SQLException, IOException {
 
     if(value instanceof String) {
-      ((OraclePreparedStatement) ps).setFormOfUse(iPos, (short) OraclePreparedStatement.FORM_NCHAR);
+      ((OraclePreparedStatement) ps).setFormOfUse(iPos, OraclePreparedStatement.FORM_NCHAR);
       ps.setString(iPos, (String)value);
     } else if(value instanceof Float) {
       ps.setFloat(iPos, (Float)value);
@@ -4519,16 +4519,16 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
     } else if(value instanceof Boolean) {
       ps.setString(iPos, ((Boolean)value).booleanValue()?"Y":"N");
     } else if(value instanceof oracle.pg.common.SimpleSpatialDataWrapper) {
-        ((OraclePreparedStatement) ps).setFormOfUse(iPos, (short) OraclePreparedStatement.FORM_NCHAR);
+        ((OraclePreparedStatement) ps).setFormOfUse(iPos, OraclePreparedStatement.FORM_NCHAR);
         ps.setString(iPos, ((SimpleSpatialDataWrapper)value).serialize());
     } else if(value instanceof oracle.pg.common.SimpleJsonDataWrapper) {
-        ((OraclePreparedStatement) ps).setFormOfUse(iPos, (short) OraclePreparedStatement.FORM_NCHAR);
+        ((OraclePreparedStatement) ps).setFormOfUse(iPos, OraclePreparedStatement.FORM_NCHAR);
         ps.setString(iPos, ((SimpleJsonDataWrapper)value).serialize());
     } else if(value instanceof oracle.pg.common.SimpleRdfDataWrapper) {
-        ((OraclePreparedStatement) ps).setFormOfUse(iPos, (short) OraclePreparedStatement.FORM_NCHAR);
+        ((OraclePreparedStatement) ps).setFormOfUse(iPos, OraclePreparedStatement.FORM_NCHAR);
         ps.setString(iPos, ((SimpleRdfDataWrapper)value).serialize());
     } else if(value instanceof Serializable) {
-        ((OraclePreparedStatement) ps).setFormOfUse(iPos, (short) OraclePreparedStatement.FORM_NCHAR);
+        ((OraclePreparedStatement) ps).setFormOfUse(iPos, OraclePreparedStatement.FORM_NCHAR);
         ps.setString(iPos, serializableToStr((Serializable)value));
     } else {
         throw new oracle.pg.common.OraclePropertyGraphException(szMarker+": TODO  unsupported type. " + value.getClass().getName());
@@ -4609,7 +4609,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
     try {
 
       ps =m_oracle.getConnection().prepareStatement(sbQuery.toString());
-      ((OraclePreparedStatement) ps).setFormOfUse(1, (short) OraclePreparedStatement.FORM_NCHAR);
+      ((OraclePreparedStatement) ps).setFormOfUse(1, OraclePreparedStatement.FORM_NCHAR);
       ps.setString(1,key);
       if( value!=null) {
         if(ms_bDebug) {

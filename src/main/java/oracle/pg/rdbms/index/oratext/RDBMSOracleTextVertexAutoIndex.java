@@ -158,13 +158,13 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
       if (otqo != null)
       {
         if(!bSkipFormNCharSetting) {
-          ((OraclePreparedStatement) ps).setFormOfUse(idx, (short) OraclePreparedStatement.FORM_NCHAR);
+          ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
         }
         ps.setString(idx++, otqo.getQueryBody());
       }
 
       if(!bSkipFormNCharSetting) {
-        ((OraclePreparedStatement) ps).setFormOfUse(idx, (short) OraclePreparedStatement.FORM_NCHAR);
+        ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
       }
       ps.setString(idx++, key);
 
@@ -292,12 +292,12 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
       if (otqo != null)
       {
         if(!bSkipFormNCharSetting) {
-          ((OraclePreparedStatement) ps).setFormOfUse(idx, (short) OraclePreparedStatement.FORM_NCHAR);
+          ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
         }
         ps.setString(idx++, otqo.getQueryBody());
 
         if(!bSkipFormNCharSetting) {
-          ((OraclePreparedStatement) ps).setFormOfUse(idx, (short) OraclePreparedStatement.FORM_NCHAR);
+          ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
         }
         ps.setString(idx++, otqo.getKey());
 
@@ -411,13 +411,13 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
       if (otqo != null)
       {
         if(!bSkipFormNCharSetting) {
-          ((OraclePreparedStatement) ps).setFormOfUse(idx, (short) OraclePreparedStatement.FORM_NCHAR);
+          ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
         }
         ps.setString(idx++, otqo.getQueryBody());
       }
 
       if(!bSkipFormNCharSetting) {
-        ((OraclePreparedStatement) ps).setFormOfUse(idx, (short) OraclePreparedStatement.FORM_NCHAR);
+        ((OraclePreparedStatement) ps).setFormOfUse(idx, OraclePreparedStatement.FORM_NCHAR);
       }
       ps.setString(idx++, key);
 
@@ -628,13 +628,12 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
           if (otqo != null)
           {
             if(!bSkipFormNCharSetting) {
-              ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(idxStmt, (short)
-                  OraclePreparedStatement.FORM_NCHAR);
+              ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(idxStmt, OraclePreparedStatement.FORM_NCHAR);
             }
             stmtArray[idx].setString(idxStmt++, otqo.getQueryBody());
             if (otqo.getKey() != null) {
               if(!bSkipFormNCharSetting) {
-                ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(idxStmt, (short) OraclePreparedStatement.FORM_NCHAR);
+                ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(idxStmt, OraclePreparedStatement.FORM_NCHAR);
               }
               stmtArray[idx].setString(idxStmt++, otqo.getKey());
             }
@@ -847,14 +846,14 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<OracleVe
           {
             if(!bSkipFormNCharSetting) {
               ((OraclePreparedStatement)stmtArray[idx])
-                .setFormOfUse(idxStmt, (short)OraclePreparedStatement.FORM_NCHAR);
+                .setFormOfUse(idxStmt, OraclePreparedStatement.FORM_NCHAR);
             }
             stmtArray[idx].setString(idxStmt++, otqo.getQueryBody());
           }
 
           if(!bSkipFormNCharSetting) {
             ((OraclePreparedStatement)stmtArray[idx])
-              .setFormOfUse(idxStmt, (short) OraclePreparedStatement.FORM_NCHAR);
+              .setFormOfUse(idxStmt, OraclePreparedStatement.FORM_NCHAR);
           }
           stmtArray[idx].setString(idxStmt++, key);
 
