@@ -189,19 +189,19 @@ public class OracleEdge extends OracleEdgeBase
 
     if ( ms_log.isDebugEnabled() ) ms_log.debug("getInstance: start with outVertex " + outVertex.id() + ", inVertex " + inVertex.id() + ", edgeLabel " + edgeLabel + ", eid " + eid);
     EdgeCache ec = opg.getEdgeCache();
-    OracleEdge ov = (ec!=null) ? (OracleEdge)ec.get(eid) : null;
-    if (ov!=null) {
-      ov.m_szEdgeLabel = edgeLabel;
-      ov.m_vOut = (OracleVertex)outVertex;
-      ov.m_vIn = (OracleVertex)inVertex;
+    OracleEdge oe = (ec!=null) ? (OracleEdge)ec.get(eid) : null;
+    if (oe!=null) {
+      oe.m_szEdgeLabel = edgeLabel;
+      oe.m_vOut = (OracleVertex)outVertex;
+      oe.m_vIn = (OracleVertex)inVertex;
     }
     else {
 
         if ( bCreateIfAbsentFromCache )
         {
-            ov = new OracleEdge(opg, outVertex, inVertex, edgeLabel, eid);
+            oe = new OracleEdge(opg, outVertex, inVertex, edgeLabel, eid);
             if(ec!=null && bSkipStoreToCache == false)
-               ec.put(ov);
+               ec.put(oe);
         }
         else {
           ms_log.debug("getInstance: return NULL per bCreateIfAbsentFromCache");
@@ -209,7 +209,7 @@ public class OracleEdge extends OracleEdgeBase
 
     }
 
-    return ov;
+    return oe;
   }
   
   private static OracleEdge ms_emptyEdge = null;
