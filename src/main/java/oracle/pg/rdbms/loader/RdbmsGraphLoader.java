@@ -83,7 +83,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     szWorkDir = Parameters.getInstance().getTmpWorkDir();
     connection = opg.getOracle().cloneConnection();
     try {
-    try (PreparedStatement stmt = (PreparedStatement)connection.prepareStatement("begin  execute immediate 'alter session set events ''10046 trace name context forever, level 12'''; end; ")) {
+    try (PreparedStatement stmt = connection.prepareStatement("begin  execute immediate 'alter session set events ''10046 trace name context forever, level 12'''; end; ")) {
       stmt.executeUpdate();
     }
     int dbMajorVersion = SQLUtils.getDatabaseMajorVersion(connection);
@@ -291,7 +291,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     String szGraphName = ((OraclePropertyGraph)opg).getGraphName();
     String szTabName = null;
     try {
-      try(CallableStatement stmt = (CallableStatement)((OraclePropertyGraph)opg).getOracle().getConnection().prepareCall(
+      try(CallableStatement stmt = ((OraclePropertyGraph)opg).getOracle().getConnection().prepareCall(
         "\n {? = call opg_apis.GENERATE_GRAPH_TMP_WORK_TAB(?, ?)}"
         ))
       {
@@ -351,7 +351,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
 
     try
     {
-      try(CallableStatement stmt = (CallableStatement)connection.prepareCall(
+      try(CallableStatement stmt = connection.prepareCall(
           "\n declare tablename varchar2(128); vtable varchar2(128);\n" +
           "begin \n tablename :=?; \n" +
           " vtable := sys.dbms_assert.enquote_name(trim(sys.dbms_assert.qualified_sql_name(tablename))); \n" +
@@ -414,7 +414,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
         ms_log.debug("handlePDML: alter session force parallel dml parallel " + dop);
       }
       try {
-        try (CallableStatement stmt = (CallableStatement)connection.prepareCall(
+        try (CallableStatement stmt = connection.prepareCall(
             "alter session enable parallel dml"
         )) {
           setActiveStatement(stmt, "alter session enable parallel dml");
@@ -439,7 +439,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     String strStmt =  "alter session force parallel dml parallel " + dop;
     ms_log.debug("handlePDML: stmt = ", strStmt);
     try {
-      try (CallableStatement stmt = (CallableStatement)connection.prepareCall(
+      try (CallableStatement stmt = connection.prepareCall(
           strStmt
       )) {
         setActiveStatement(stmt,  strStmt);
@@ -462,7 +462,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
       String strStmt =  "alter session force parallel ddl parallel " + dop;
       ms_log.debug("handlePDDL: stmt = ", strStmt);
       try {
-        try (CallableStatement stmt = (CallableStatement)connection.prepareCall(
+        try (CallableStatement stmt = connection.prepareCall(
             strStmt
         )) {
           setActiveStatement(stmt,  strStmt);
@@ -1086,7 +1086,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     }
           
     try {
-      try(CallableStatement stmt = (CallableStatement)connection.prepareCall(
+      try(CallableStatement stmt = connection.prepareCall(
         insertStmt)) {
         if (ms_bDebug || ms_bShowProgress) {
           ms_log.debug("insertIntoGraphTab: insert table stmt:", insertStmt);
@@ -1253,7 +1253,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     // when the create fails.
     SQLUtils.setEventForPartitioning(connection, 1);
     try {
-      try(CallableStatement stmt = (CallableStatement)connection.prepareCall(createStmt)) {
+      try(CallableStatement stmt = connection.prepareCall(createStmt)) {
         if (ms_bDebug || ms_bShowProgress) {
           ms_log.debug("createIntermediateTable: create intermediate edge table stmt:", createStmt);
           ms_log.debug("createIntermediateTable: source tab: ", szSourceTabName);
@@ -1355,7 +1355,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     }
     ms_log.debug("insertDistinctTab: started for ", isVertexTable ? "vertices" : "edges");
     try {
-      try(CallableStatement stmt = (CallableStatement)connection.prepareCall(
+      try(CallableStatement stmt = connection.prepareCall(
         szStmt
         )) {
         if (ms_bShowProgress || ms_bDebug) {
@@ -1402,7 +1402,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
    */
   protected void disableGatherStats(Connection conn) throws SQLException {
     try {
-      try(CallableStatement stmt = (CallableStatement)connection.prepareCall(
+      try(CallableStatement stmt = connection.prepareCall(
           "alter session set \"_optimizer_gather_stats_on_load\"=false")) {
         if (ms_bDebug)
         {
@@ -1424,7 +1424,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
     boolean bClean = false;
     try
     {
-      try(CallableStatement stmt = (CallableStatement)connection.prepareCall(
+      try(CallableStatement stmt = connection.prepareCall(
         "  declare \n" +
         "  tablename varchar2(128); dop number; o_cursor sys_refcursor; vtable varchar2(128); query_str varchar2(32000); \n" +
         " begin \n" +
@@ -1551,7 +1551,7 @@ public abstract class RdbmsGraphLoader<T extends OracleElementBase> extends Orac
 
     try
     {
-      try(CallableStatement stmt = (CallableStatement)connection.prepareCall(strStmt))
+      try(CallableStatement stmt = connection.prepareCall(strStmt))
       {
         if (ms_bDebug)
         {
