@@ -207,8 +207,8 @@ public abstract class OracleIndexManager
    * Starts auto indexing the key for the element class (vertex or edge): builds a new auto index
    * from the parameters (null or empty: the graph's default index parameters), builds it in the
    * store, stores its metadata and enables the auto indexer. An earlier auto index object of the
-   * class is replaced. A text index takes only the key "*", the one key it can drop, and refuses
-   * any other before anything is sent.
+   * class is closed and replaced. A text index takes only the key "*", the one key it can drop,
+   * and refuses any other before anything is sent.
    * @param szPropertyName
    * @param elementClass
    * @param params
