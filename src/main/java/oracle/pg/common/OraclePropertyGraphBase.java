@@ -382,7 +382,6 @@ public abstract class OraclePropertyGraphBase implements Graph {
         m_vecElements.get(i).m_iQueuePos = i;
       }
     }
-    m_vecElements.clear();
   }
 
   // ---------------------------------------------------------------------
