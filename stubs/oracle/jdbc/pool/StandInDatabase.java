@@ -1,6 +1,6 @@
 // Stand-in for the database server behind the vendor's JDBC driver: an in-process database that
-// accepts every statement, keeps each executed SQL text with its bound values, and answers
-// queries with rows queued by a caller. It parses and evaluates no SQL and opens no socket.
+// accepts every statement that no caller queued an error for, keeps each executed SQL text with
+// its bound values, and answers queries with rows queued by a caller. It parses and evaluates no SQL and opens no socket.
 // This class is its control API (static, thread-safe, used by tests).
 package oracle.jdbc.pool;
 
@@ -59,6 +59,7 @@ public final class StandInDatabase
   private static final List<Executed> ms_executed = new ArrayList<>();
   private static final List<Queued>   ms_queued   = new ArrayList<>();
   private static final List<Queued>   ms_outs     = new ArrayList<>();
+  private static final List<Queued>   ms_errors   = new ArrayList<>();
 
   private StandInDatabase()
   {
@@ -75,7 +76,7 @@ public final class StandInDatabase
   }
 
   /**
-   * Forgets the executed statements, the queued rows and the queued OUT values.
+   * Forgets the executed statements, the queued rows, OUT values and errors.
    */
   public static void clear()
   {
@@ -83,6 +84,7 @@ public final class StandInDatabase
       ms_executed.clear();
       ms_queued.clear();
       ms_outs.clear();
+      ms_errors.clear();
     }
   }
 
@@ -109,6 +111,27 @@ public final class StandInDatabase
     synchronized (ms_lock) {
       ms_outs.add(new Queued(szSqlFragment, null, Collections.singletonList(values.clone())));
     }
+  }
+
+  /**
+   * The next execution of a statement whose SQL text contains szSqlFragment fails with ex, once,
+   * as the database refuses it.
+   */
+  public static void queueError(String szSqlFragment, SQLException ex)
+  {
+    synchronized (ms_lock) {
+      ms_errors.add(new Queued(szSqlFragment, null, Collections.singletonList(new Object[] {ex})));
+    }
+  }
+
+  /**
+   * Throws the first error queued for a fragment that the SQL text contains, if any.
+   */
+  static void throwQueuedError(String szSql) throws SQLException
+  {
+    Queued q = take(ms_errors, szSql);
+    if (q != null)
+      throw (SQLException) q.m_rows.get(0)[0];
   }
 
   /**

@@ -42,6 +42,8 @@ final class StandInStatement implements InvocationHandler
     int n = (args == null) ? 0 : args.length;
     String szName = m.getName();
     String szSql = (n > 0 && args[0] instanceof String) ? (String) args[0] : m_szSql;
+    if (szName.startsWith("execute"))
+      StandInDatabase.throwQueuedError(szSql);
     switch (szName) {
     case "executeQuery":
       execute(szSql, n > 0);
