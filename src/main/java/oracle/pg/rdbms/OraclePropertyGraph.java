@@ -1663,9 +1663,11 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
 					ps.execute();
 				} catch (SQLException sqle) {
 					// On error code 14086, the rebuild falls back to rebuilding the index
-					// partition by partition.
+					// partition by partition. Any other error fails the rebuild.
 					if (sqle.getErrorCode() == 14086) {
 						rebuildAllIndexPartitions(szIdx, dop);
+					} else {
+						throw sqle;
 					}
 				} finally {
 					if (ps != null) {
@@ -1858,6 +1860,8 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
                     // a partitioned index cannot be rebuilt as a whole; rebuild it partition by partition
                     if(sqle.getErrorCode() == 14086)
                         rebuildAllIndexPartitions(szIdx, dop);
+                    else
+                        throw sqle;
                 }
                 finally {
                     if (ps != null) {ps.close(); ps = null;}
@@ -3828,9 +3832,13 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
                 .append(" */ ").append(szProjectedVars)
                 .append(" from ")
                 .append(" ( select * from ").append(getEdgeTabName())
-                .append(" partition (p").append(partitionId).append(") ")
-                .append(" where user = ? and ( K in (");
+                .append(" partition (p").append(partitionId).append(") ");
 
+              // if user wants scn based query, add "as of scn" clause.
+              if (longEndSCN != null)
+                sbQuery.append(" as of scn ").append(longEndSCN);
+
+              sbQuery.append(" where user = ? and ( K in (");
               for (int i = 0; i < propertyNames.length; i++) 
               {
                 sbQuery.append(" ? ");
@@ -3838,10 +3846,6 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
                   sbQuery.append(" , ");
               }
               sbQuery.append(" ) )  ");
-
-              // if user wants scn based query, add "as of scn" clause.
-              if (longEndSCN != null)
-                sbQuery.append(" as of scn ").append(longEndSCN);
 
               sbQuery.append(" ) t ");
             }
@@ -4059,6 +4063,7 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
   {
     private PreparedStatement ps = null;
     private ResultSet rs = null;
+    private SQLException ex = null;
 
     public QueryWorker(PreparedStatement ps) 
     { 
@@ -4070,19 +4075,20 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
     {
       try
       {
-        // An exception thrown here ends only this worker thread. join does not rethrow it, and
-        // getResultSet then returns null for this slot.
+        // A failure is kept for getResultSet, which the caller reads after join.
         rs = ps.executeQuery();
       } 
       catch (SQLException e) 
       {
         ms_log.debug("QueryWorker run: hit SQLException ", e);
-        throw new oracle.pg.common.OraclePropertyGraphException(e);
+        ex = e;
       }    
     }
 
     public ResultSet getResultSet()
     {
+      if (ex != null)
+        throw new oracle.pg.common.OraclePropertyGraphException(ex);
       return this.rs;
     }
   }
@@ -5078,7 +5084,11 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
             // p3. Unlike the mod path, only rows whose K is in the list are kept.
             sbQuery = new StringBuilder().append("select /*+ INDEX(t ").append(indexName).append(") ").append(" parallel(").append(dopPtn).append(") ").append(" */ ").append(szProjectedVars).append(" from ")
               .append(" ( select * from ")
-              .append(getVertexTabName()).append(" partition (p").append(idx + 1 + iStartPartitionID).append(") ").append(" where ( K in (");
+              .append(getVertexTabName()).append(" partition (p").append(idx + 1 + iStartPartitionID).append(") ");
+            if (longEndSCN != null) {
+              sbQuery.append(" as of scn ").append(longEndSCN);
+            }
+            sbQuery.append(" where ( K in (");
 
             for (int i = 0; i < propertyNames.length; i++)
             {
@@ -5088,9 +5098,6 @@ public class OraclePropertyGraph extends SQLAnalyticsGraph
               }
             }
             sbQuery.append(" ) ) ");
-            if (longEndSCN != null) {
-              sbQuery.append(" as of scn ").append(longEndSCN);
-            }
             sbQuery.append(" ) t ");
           }
           else

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,6 +115,19 @@ public class GraphMaintenanceTest
     assertTrue(only("Create Unique Index").sql.contains("g1XQV$ On \"SCOTT\".g1VT$\n( VID, K) local PARALLEL 4"));
     only("Alter Index \"G1XKV$\" Rebuild PARALLEL 4");
     assertEquals(Arrays.asList("G1XKV$"), indices);
+    // an index that fails to rebuild for another reason than its partitions fails the rebuild
+    for (String szIdx : new String[] {"G1XKV$", "G1XKG$"}) {
+      StandInDatabase.queueError("Rebuild", new SQLException("ORA-01652", "HY000", 1652));
+      try {
+        if (szIdx.endsWith("V$"))
+          g.rebuildVertexTableIndices(new ArrayList<String>(Arrays.asList(szIdx)), 4, true, null);
+        else
+          g.rebuildEdgeTableIndices(new ArrayList<String>(Arrays.asList(szIdx)), 4, true, null);
+        fail();
+      } catch (SQLException ex) {
+        assertEquals(1652, ex.getErrorCode());
+      }
+    }
 
     // edges: the UQ, SDE and DSE indices of the skeleton table are dropped and recreated
     StandInDatabase.clear();
