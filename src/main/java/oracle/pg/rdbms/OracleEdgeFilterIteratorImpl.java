@@ -16,7 +16,7 @@ import oracle.pg.common.messages.Message;
 
 public class OracleEdgeFilterIteratorImpl  implements CloseableIterator<OracleEdgeBase> ,MesgConsts
 {
-  private static final OracleEdge EMPTY_EDGE = null; 
+  private static final OracleEdge EMPTY_EDGE = OracleEdge.getEmptyInstance(); 
   private  OracleEdgeIteratorImpl      m_eIter =  null;
   private EdgeFilterCallback   m_efc = null;
   private boolean              m_bClosed = false;

@@ -312,6 +312,12 @@ public class GraphCoreTest
     assertEquals(Arrays.asList("w"), TestGraphs.sent("order by svid").get(0).binds);
     assertEquals(1, es.size());
     assertEquals(1.5d, es.get(0).property("w").value());
+
+    // a filter that creates no objects hands out the shared empty edge
+    partitions(8, 1);
+    StandInDatabase.queueRows("order by svid", ECOLS, erow(10L, 1L, 2L, "knows", "w", 4, null, 0.5d));
+    assertSame(OracleEdge.getEmptyInstance(),
+               opg.edgesByPropertyKey(null, ed -> true, OptimizationFlag.DO_NOT_CREATE_OBJECT).next());
   }
 
   @Test
@@ -329,6 +335,24 @@ public class GraphCoreTest
     assertEquals(2L, all(its[0]).get(0).id());
     assertEquals(2, all(its[1]).size());
     assertEquals(Arrays.asList("k"), TestGraphs.sent("partition (p2)").get(0).binds);
+
+    // as of an SCN, with property names: the flashback clause follows the partition
+    StandInDatabase.clear();
+    partitions(2, 8);
+    opg.verticesPartitioned(conns, 77L, new String[] {"k"});
+    opg.edgesPartitioned(conns, true, 77L, new String[] {"k"});
+    assertEquals(4, TestGraphs.sent("as of scn 77 where").size());
+
+    // a failing partition query fails the read
+    StandInDatabase.clear();
+    partitions(2, 3);
+    StandInDatabase.queueError("partition (p2)", new SQLException("ORA-00942", "42000", 942));
+    try {
+      opg.verticesPartitioned(conns, false, 0);
+      fail();
+    } catch (OraclePropertyGraphException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("ORA-00942"));
+    }
 
     StandInDatabase.clear();
     partitions(0, 1);                                    // no partitions: split by mod(eid)
