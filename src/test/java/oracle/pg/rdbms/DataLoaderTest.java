@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /** Bulk load and merge of flat files (OraclePropertyGraphDataLoader) on the stand-in database. */
 public class DataLoaderTest
@@ -34,6 +36,8 @@ public class DataLoaderTest
   static final String MERGE_OPTIONS = ",pdml=t,pddl=t,USE_NEW_VAL_FOR_DUP_KEY=T,";
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  /** A load whose sqlldr blocks on a pipe fails here instead of hanging. */
+  @Rule public Timeout timeout = Timeout.seconds(60);
 
   private final OraclePropertyGraphDataLoader loader = OraclePropertyGraphDataLoader.getInstance();
   private String m_szSavedWorkDir;
@@ -149,7 +153,8 @@ public class DataLoaderTest
   }
 
   /**
-   * A sqlldr that records its arguments, its control file and its data file in the folder rec,
+   * A sqlldr that records the password on its standard input, its arguments, its control file and
+   * its data file in the folder rec, writes more than a pipe holds to standard output and error,
    * then runs the stand-in bulk-load client by its path.
    */
   private String sqlldr() throws Exception
@@ -158,6 +163,8 @@ public class DataLoaderTest
     File script = new File(rec, "sqlldr");
     Files.write(script.toPath(), ("#!/bin/sh\n"
       + "out=" + rec + "/call.$$\n"
+      + "read -r pw; echo \"stdin=$pw\" >> $out\n"
+      + "head -c 200000 /dev/zero; head -c 200000 /dev/zero >&2\n"
       + "for a in \"$@\"; do\n"
       + "  case \"$a\" in\n"
       + "    control=*) echo \"$a\" >> $out; cat \"${a#control=}\" >> $out; echo >> $out ;;\n"
@@ -225,10 +232,10 @@ public class DataLoaderTest
   static final String V_COLUMNS = "(VID, K char(3100), T, V char(15000), VN, VT, VL char(4000))";
   static final String E_COLUMNS = "(EID, SVID, DVID, EL char(4000), K char(3100), T, V char(15000), VN, VT)";
 
-  /** What a sqlldr run is handed: credentials, control file and its text, data file and its lines. */
+  /** What a sqlldr run is handed: password, user, control file and its text, data file and its lines. */
   private static String sqlldrCall(String szCtl, String szTab, String szColumns, String szData, String... lines)
   {
-    StringBuilder sb = new StringBuilder("userid=scott/tiger@orcl\ncontrol=WORK/" + szCtl + ".ctl\n"
+    StringBuilder sb = new StringBuilder("stdin=tiger\nuserid=scott@orcl\ncontrol=WORK/" + szCtl + ".ctl\n"
         + "UNRECOVERABLE\nLOAD DATA\nCHARACTERSET AL32UTF8\nAPPEND\nINTO TABLE " + szTab
         + "\nFIELDS TERMINATED BY ','\nTRAILING NULLCOLS\n" + szColumns + "\ndata=WORK/" + szData + ".dat\n");
     for (String szLine : lines)
@@ -334,7 +341,7 @@ public class DataLoaderTest
   {
     // a failing sqlldr run fails the vertex phase; no edges are loaded
     File failing = tmp.newFile("failing-sqlldr");
-    Files.write(failing.toPath(), "#!/bin/sh\necho ORA-01017 >&2\nexit 1\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(failing.toPath(), "#!/bin/sh\nread -r pw\necho ORA-01017 >&2\nexit 1\n".getBytes(StandardCharsets.UTF_8));
     assertTrue(failing.setExecutable(true));
     try {
       loader.loadDataWithSqlLdr(opg, "scott", "tiger", "orcl", v, e, 2, false, failing.getPath(), true, OPTIONS);
@@ -343,6 +350,27 @@ public class DataLoaderTest
       assertTrue(ex.getMessage(), ex.getMessage().contains("exit value = 1") && ex.getMessage().contains("ORA-01017"));
     }
     assertNull(workTab("$TWDLTE"));
+
+    // so does a run that rejects rows
+    fresh();
+    Files.write(failing.toPath(), "#!/bin/sh\nread -r pw\nexit 2\n".getBytes(StandardCharsets.UTF_8));
+    try {
+      loader.loadDataWithSqlLdr(opg, "scott", "tiger", "orcl", v, e, 2, false, failing.getPath(), true, OPTIONS);
+      fail();
+    } catch (OraclePropertyGraphException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("exit value = 2"));
+    }
+    assertNull(workTab("$TWDLTE"));
+
+    // a JDBC batch that stops at a too long value fails the load: the rows after it are not sent
+    fresh();
+    StandInDatabase.queueError(VERTEX_INSERT, new SQLException("ORA-01461", "72000", 1461));
+    try {
+      loader.loadData(opg, v, e, 2, OraclePropertyGraphDataLoader.REGULARFILE, 1000, true, OPTIONS);
+      fail();
+    } catch (OraclePropertyGraphException ex) {
+      assertEquals(1461, ((SQLException) ex.getCause()).getErrorCode());
+    }
 
     // a merge refuses an edge id that the new rows map to two (SVID, DVID)
     fresh();

@@ -15,6 +15,7 @@ import oracle.pg.common.SimpleLog;
 import oracle.pg.common.loader.OracleDataLoaderConfigBase;
 import oracle.pg.common.loader.VertexLoader;
 import oracle.pg.rdbms.OraclePropertyGraph;
+import oracle.pg.rdbms.OraclePropertyGraphException;
 import oracle.pg.rdbms.OraclePropertyGraphUtils;
 import oracle.pg.rdbms.Parameters;
 
@@ -315,11 +316,17 @@ public class RdbmsJdbcVertexLoader extends VertexLoader
   {
     try
     {
-      // The same two error codes are swallowed here, so commit() also continues past them.
+      // For a batch of one row, the same two error codes are swallowed here, so commit() also
+      // continues past them.
       ps.executeBatch();
     }
     catch(SQLException ex)
     {
+      // A batch stops at its failing row and drops the rows after it, so only a batch of one row
+      // goes on past the two errors below.
+      if (iBatchSize > 1 && (ex.getErrorCode() == ORA_CAN_BIND_LONG_VALUE_ONLY_FOR_INSERT_INTO_LONG_COL
+          || ex.getErrorCode() == ORA_BUFFER_TOO_SMALL_FOR_CLOB_TO_CHAR_OR_BLOB_TO_RAW_CONVERSION))
+        throw new OraclePropertyGraphException("executeBatch: rows of a batch of " + iBatchSize + " are not loaded", ex);
       if (ex.getErrorCode() == ORA_CAN_BIND_LONG_VALUE_ONLY_FOR_INSERT_INTO_LONG_COL)
       {
          ms_log.debug("executeBatch: hit ORA_CAN_BIND_LONG_VALUE_ONLY_FOR_INSERT_INTO_LONG_COL exception. Continue");

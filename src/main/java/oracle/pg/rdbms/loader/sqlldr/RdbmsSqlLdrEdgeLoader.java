@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 
@@ -115,18 +116,20 @@ public class RdbmsSqlLdrEdgeLoader extends EdgeLoader
     // failure here skips the finally block.
     generateCtlFile();
     try {
-      String szCmd;
+      String[] szCmd;
       Process proc;
       
-      // Direct-path parallel load of the data file into the work table.
-      szCmd = sqlLdrPath + " userid=" 
-                         + user + "/" + szPassword + "@" + dbId
-                         + " control=" + FilenameUtils.normalize(getControlFileName())
-                         + " data=" + inFileName
-                         + " log=" + getLogFileName()
-                         + " bad=" + getBadFileName()
-                         + " discard=" + getDiscardFileName()
-                         + " parallel=true direct=true";
+      // Direct-path parallel load of the data file into the work table. The arguments go to the
+      // process as a list. The password is no argument, which other local users could read in the
+      // process list: sqlldr prompts for it on standard input.
+      szCmd = new String[] { sqlLdrPath,
+                             "userid=" + user + "@" + dbId,
+                             "control=" + FilenameUtils.normalize(getControlFileName()),
+                             "data=" + inFileName,
+                             "log=" + getLogFileName(),
+                             "bad=" + getBadFileName(),
+                             "discard=" + getDiscardFileName(),
+                             "parallel=true", "direct=true" };
 
       // The same command without userid, so credentials never reach the log.
       String szLogCmd = sqlLdrPath + " control=" + FilenameUtils.normalize(getControlFileName())
@@ -139,31 +142,35 @@ public class RdbmsSqlLdrEdgeLoader extends EdgeLoader
       {
         ms_log.debug("run: command = ", szLogCmd);
       }
-      proc = Runtime.getRuntime().exec(szCmd);
+      // Standard output is discarded and stderr is read to its end before the wait, so the process
+      // never blocks on a full pipe.
+      proc = new ProcessBuilder(szCmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      try (OutputStream os = proc.getOutputStream())
+      {
+        os.write((szPassword + "\n").getBytes());
+      }
+      String error = getErrorTraceFromProcess(proc);
       // Waiting first is required, because exitValue throws IllegalThreadStateException while the
       // process is still running.
       proc.waitFor();
       
       int iExitValue = proc.exitValue();
-      // Exit codes 1 and 3 fail the task. Code 2 (rows rejected or discarded) and unknown codes
-      // are only logged, and the task still returns 1.
+      // Exit codes 1, 2 (rows rejected or discarded) and 3 fail the task. Unknown codes are only
+      // logged, and the task still returns 1.
       if (iExitValue == 0)
       {
         ms_log.debug("run: sql loader loading: exit value = 0, all rows loaded successfully");
       }
       else if (iExitValue == 1)
       {
-        String error = getErrorTraceFromProcess(proc);
         throw new OraclePropertyGraphException("run: sql loader loading: exit value = 1, command line/syntax errors, or Oracle errors. Error is " + error);
       }
       else if (iExitValue == 2)
       {
-        String error = getErrorTraceFromProcess(proc);
-        ms_log.debug("run: sql loader loading: exit value = 2, all/some rows rejected/discarded, or discontinued load. Error is " + error);
+        throw new OraclePropertyGraphException("run: sql loader loading: exit value = 2, all/some rows rejected/discarded, or discontinued load. Error is " + error);
       }
       else if (iExitValue == 3)
       {
-        String error = getErrorTraceFromProcess(proc);
         throw new OraclePropertyGraphException("run: sql loader loading: exit value = 3, OS related errors(file open/close, environment variables, etc. ). Error is " + error);
       }
       else

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 
@@ -104,10 +105,11 @@ public class RdbmsSqlLdrVertexLoader extends VertexLoader {
 
     try {
       // An argument array is passed to exec, so no shell splits or expands the values. The load
-      // uses the direct path in parallel mode.
+      // uses the direct path in parallel mode. The password is no argument, which other local
+      // users could read in the process list: SQL*Loader prompts for it on standard input.
       String[]       szCmd = new String[] {
             sqlLdrPath,
-            "userid=" + user + "/" + szPassword + "@" + dbId,
+            "userid=" + user + "@" + dbId,
             "control=" + FilenameUtils.normalize(getControlFileName()),
             "data=" + inFileName,
             "log=" + getLogFileName(),
@@ -125,26 +127,28 @@ public class RdbmsSqlLdrVertexLoader extends VertexLoader {
         ms_log.debug("run: command = ", szLogCmd);
       }
 
-      Process        proc = Runtime.getRuntime().exec(szCmd);
+      // Standard output is discarded and standard error is read to its end before the wait, so
+      // the process never blocks on a full pipe.
+      Process        proc = new ProcessBuilder(szCmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      try (OutputStream os = proc.getOutputStream()) {
+        os.write((szPassword + "\n").getBytes());
+      }
+      String error = getErrorTraceFromProcess(proc);
       // exitValue throws if the process is still running, so wait for it first.
       proc.waitFor();
 
       int iExitValue = proc.exitValue();
       {
-        // Exit codes 1 and 3 fail the task. Code 2, meaning rows were rejected or discarded, is
-        // only logged, and the task still counts as done.
+        // Exit codes 1, 2 (rows were rejected or discarded) and 3 fail the task.
         if (0 == iExitValue) {
           ms_log.debug("run: sql loader loading: exit value = 0, all rows loaded successfully");  
         } else if (1 ==  iExitValue) {
-          String error = getErrorTraceFromProcess(proc);
           throw new OraclePropertyGraphException("run: sql loader loading: exit value = 1, command line/syntax errors, or Oracle errors. " +
               "Error is " + error);   
         } else if (2 ==  iExitValue) {
-          String error = getErrorTraceFromProcess(proc);
-          ms_log.debug("run: sql loader loading: exit value = 2, all/some rows rejected/discarded, or discontinued load. " +
+          throw new OraclePropertyGraphException("run: sql loader loading: exit value = 2, all/some rows rejected/discarded, or discontinued load. " +
               "Error is " + error);   
         } else if (3 ==  iExitValue) {
-          String error = getErrorTraceFromProcess(proc);
           throw new OraclePropertyGraphException("run: sql loader loading: exit value = 3, OS related errors(file open/close, environment variables, etc. ). " +
               "Error is " + error);
         } else {
