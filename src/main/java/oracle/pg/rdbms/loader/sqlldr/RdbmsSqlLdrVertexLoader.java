@@ -104,7 +104,7 @@ public class RdbmsSqlLdrVertexLoader extends VertexLoader {
     generateCtlFile() ;
 
     try {
-      // An argument array is passed to exec, so no shell splits or expands the values. The load
+      // An argument array starts the process, so no shell splits or expands the values. The load
       // uses the direct path in parallel mode. The password is no argument, which other local
       // users could read in the process list: SQL*Loader prompts for it on standard input.
       String[]       szCmd = new String[] {
