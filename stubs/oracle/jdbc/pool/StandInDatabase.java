@@ -1,6 +1,7 @@
 // Stand-in for the database server behind the vendor's JDBC driver: an in-process database that
 // accepts every statement that no caller queued an error for, keeps each executed SQL text with
-// its bound values, and answers queries with rows queued by a caller. It parses and evaluates no SQL and opens no socket.
+// its bound values, and answers queries with rows queued by a caller. It parses and evaluates no
+// SQL and opens no socket.
 // This class is its control API (static, thread-safe, used by tests).
 package oracle.jdbc.pool;
 
